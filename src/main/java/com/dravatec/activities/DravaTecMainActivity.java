@@ -266,7 +266,7 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
                             readWriteDb.updatePurchaseOrderItemsReceivedCount(md.getFacilityID(), txn.dbConn());
                             readWriteDb.updateSupplyItemsReceivedCount(md.getFacilityID(), txn.dbConn());
                         }
-                        dv.setDatabaseVersion(31);
+                        dv.setDatabaseVersion(31.0);
                         dv.setSyncType("EDIT");
                         readWriteDb.updateDatabaseVersion(dv, txn.dbConn());
                     } finally {

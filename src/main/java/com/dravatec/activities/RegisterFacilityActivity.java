@@ -383,7 +383,7 @@ public class RegisterFacilityActivity extends DravaTecBaseActivity
                         // Update the local database version:
                         DatabaseVersion dv = db.getDatabaseVersion(facilityId, txn.dbConn());
                         // The local version is set to 31 with sync type EDIT for the new facility.
-                        dv.setDatabaseVersion(31);
+                        dv.setDatabaseVersion(31.0);
                         dv.setSyncType("EDIT");
                         db.updateDatabaseVersion(dv, txn.dbConn());
                         // The finally block calls end() again, so on success it runs twice.

@@ -173,13 +173,14 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 		}
 		final int trackedDays = tempTracked;
 		
-		GraphViewSeriesStyle style = new GraphViewSeriesStyle(Color.parseColor("#9BCC23"), 3);
+		GraphViewSeriesStyle style = new GraphViewSeriesStyle(Color.parseColor("#9BCC23"), 3, 0f);
 		GraphViewSeries exampleSeries = new GraphViewSeries("", style, data);
 		mGraphView.removeAllSeries();
 		mGraphView.addSeries(exampleSeries);
 		mGraphView.getGraphViewStyle().setHorizontalLabelsColor(Color.BLACK);
 		mGraphView.getGraphViewStyle().setVerticalLabelsColor(Color.BLACK);
-		mGraphView.getGraphViewStyle().setGridColor(Color.parseColor("#CCCCCC"));
+		mGraphView.getGraphViewStyle().setGridXColor(Color.parseColor("#CCCCCC"));
+		mGraphView.getGraphViewStyle().setGridYColor(Color.parseColor("#CCCCCC"));
 		// The week and "all" choices both show 7 labels.
 		if (daysTracked == 7) {
 			mGraphView.getGraphViewStyle().setNumHorizontalLabels(7);

@@ -1,0 +1,102 @@
+package com.dravatec.utilities;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oauth.signpost.OAuthConsumer;
+
+/**
+ * Reads XML documents from the bundled raw resources and from the sync server, and reads element
+ * values out of them. Documents are parsed without namespaces, so elements go by their plain tag
+ * names.
+ */
+public class XMLParser {
+
+    public XMLParser() {
+    }
+
+    /**
+     * Parses a raw resource, e.g. R.raw.countries. The resources ship with the app, so a resource
+     * that cannot be read or parsed throws RuntimeException.
+     */
+    public Document getXmlDocFromResources(Resources r, int rawResId) {
+        InputStream in = r.openRawResource(rawResId);
+        try {
+            return parse(in);
+        } catch (Exception e) {
+            throw new RuntimeException("Cannot parse raw XML resource " + rawResId, e);
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    /**
+     * Fetches the URL with an HTTP GET and parses the response body, whatever the HTTP status, so
+     * the server's own error document reaches the caller. The request is signed by the consumer
+     * when it is not null. Returns null when the request fails or the body is empty or not XML.
+     */
+    public Document getXmlDocFromUrlSigned(String url, OAuthConsumer consumer) {
+        CloseableHttpClient client = HttpClients.createDefault();
+        try {
+            HttpGet get = new HttpGet(url);
+            if (consumer != null) {
+                consumer.sign(get);
+            }
+            CloseableHttpResponse response = client.execute(get);
+            try {
+                HttpEntity entity = response.getEntity();
+                if (entity == null) {
+                    return null;
+                }
+                InputStream in = entity.getContent();
+                try {
+                    return parse(in);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                response.close();
+            }
+        } catch (Exception e) {
+            Log.e("DravaTec.XMLParser", "GET " + url + " failed", e);
+            return null;
+        } finally {
+            try {
+                client.close();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    /**
+     * Text of the first element named tagName below item, or null when there is none. An empty
+     * element gives "".
+     */
+    public String getValue(Element item, String tagName) {
+        NodeList nodes = item.getElementsByTagName(tagName);
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+        return nodes.item(0).getTextContent();
+    }
+
+    private Document parse(InputStream in) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    }
+}
