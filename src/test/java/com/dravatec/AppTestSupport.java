@@ -9,6 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravatec.activities.SyncActivity;
+import com.dravatec.classes.AdminUser;
+import com.dravatec.classes.AppUser;
+import com.dravatec.classes.Country;
+import com.dravatec.classes.DatabaseVersion;
+import com.dravatec.classes.Facility;
+import com.dravatec.classes.Metadata;
+import com.dravatec.database.DatabaseHandler;
+import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.dravatec.utilities.PublicProcs;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +43,53 @@ public final class AppTestSupport {
         System.setProperty(PublicProcs.SERVER_PROPERTY, sServer.baseUrl());
         PublicProcs.server_address = sServer.baseUrl();
         return sServer;
+    }
+
+    /** Drops the database singletons and the cart, so each test starts on its own new database. */
+    public static void resetApp() {
+        DatabaseHandler.clearInstances();
+        ReadOnlyDatabaseHandler.clearInstances();
+        PublicProcs.shoppingCartList.clear();
+    }
+
+    /**
+     * The state first-run setup leaves (J1 to J6), written straight to the database: countries and
+     * facility types seeded from res/raw, an administrator (admin@shop.test, PIN 1234), a facility
+     * in Kenya with its unit names and database version 31, and an app user "cashier" with PIN 4321.
+     * The metadata names the admin and the facility; nobody is logged in.
+     */
+    public static Facility.Id setUpShop() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        DatabaseHandler.Transaction txn = db.new Transaction();
+        Facility.Id facilityId = new Facility.Id(7);
+        try {
+            SyncActivity sy = new SyncActivity(app);
+            sy.SyncCountries(app.getResources(), db, txn.dbConn());
+            sy.SyncFacilityTypes(app.getResources(), db, txn.dbConn());
+            Country kenya = null;
+            for (Country c : db.getAllCountries(txn.dbConn())) {
+                if ("KE".equals(c.getCode())) kenya = c;
+            }
+            AdminUser.Id adminId = new AdminUser.Id(3);
+            db.addAdminUser(new AdminUser(adminId, "admin@shop.test", "0712345678", "admin", "1234", null), txn.dbConn());
+            db.addFacility(new Facility(facilityId, "Corner Shop", db.getAllFacilityTypes(txn.dbConn()).get(0).getId(),
+                    36.82, -1.29, 10.0, 1700.0, 0.0, "0712345678", "00100", "Moi Avenue", kenya.getId(), "", "",
+                    adminId, null, false), txn.dbConn());
+            db.populateUnitNames(facilityId, txn.dbConn());
+            DatabaseVersion dv = db.getDatabaseVersion(facilityId, txn.dbConn());
+            dv.setDatabaseVersion(31.0);
+            db.updateDatabaseVersion(dv, txn.dbConn());
+            db.addAppUserDuringSync(new AppUser(new AppUser.Id(1), "cashier", "4321", facilityId, null, false), txn.dbConn());
+            Metadata md = Metadata.getInstance(db, new android.database.sqlite.SQLiteDatabase[] { txn.dbConn() });
+            md.setAdminUserID(adminId);
+            md.setFacilityID(facilityId);
+            md.setCountryID(kenya.getId());
+            db.saveMetadata(md, txn.dbConn());
+        } finally {
+            txn.end();
+        }
+        return facilityId;
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */

@@ -1,13 +1,12 @@
 package com.dravatec.utilities;
 
 import android.content.res.Resources;
+import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -50,37 +49,34 @@ public class XMLParser {
      * Fetches the URL with an HTTP GET and parses the response body, whatever the HTTP status, so
      * the server's own error document reaches the caller. The request is signed by the consumer
      * when it is not null. Returns null when the request fails or the body is empty or not XML.
+     * The request goes through the same client as SyncActivity's POSTs (AndroidHttpClient, on
+     * Apache httpclient 4.5), which also makes https work next to the platform's own
+     * org.apache.http classes.
      */
     public Document getXmlDocFromUrlSigned(String url, OAuthConsumer consumer) {
-        CloseableHttpClient client = HttpClients.createDefault();
+        AndroidHttpClient client = AndroidHttpClient.newInstance("DravaTec.Android");
         try {
             HttpGet get = new HttpGet(url);
             if (consumer != null) {
                 consumer.sign(get);
             }
-            CloseableHttpResponse response = client.execute(get);
+            HttpResponse response = client.execute(get);
+            HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                return null;
+            }
+            InputStream in = entity.getContent();
             try {
-                HttpEntity entity = response.getEntity();
-                if (entity == null) {
-                    return null;
-                }
-                InputStream in = entity.getContent();
-                try {
-                    return parse(in);
-                } finally {
-                    in.close();
-                }
+                return parse(in);
             } finally {
-                response.close();
+                in.close();
             }
         } catch (Exception e) {
             Log.e("DravaTec.XMLParser", "GET " + url + " failed", e);
             return null;
         } finally {
-            try {
-                client.close();
-            } catch (Exception ignore) {
-            }
+            // The body has been read in full above, so the connection can go.
+            client.close();
         }
     }
 
