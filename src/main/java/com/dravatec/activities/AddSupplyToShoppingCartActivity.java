@@ -3,7 +3,6 @@ package com.dravatec.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,12 +38,6 @@ import com.dravatec.utilities.Util;
 public class AddSupplyToShoppingCartActivity extends
 		SherlockFragmentActivity
 {
-	/**
-	 * Static because the static checkFields reads it for its confirmation strings. It is only
-	 * valid once onResume has run.
-	 */
-	private static Context context;
-
 	private EditText txtSupplyName = null;
 	private EditText txtSupplyDescription = null;
 	private EditText txtSupplyUnitPrice = null;
@@ -76,7 +69,6 @@ public class AddSupplyToShoppingCartActivity extends
 		// freshly inflated each time, the appended suffixes do not pile up.
 		setContentView(R.layout.add_supplies_to_shopping_cart);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		context = this;
 
 		txtSupplyName = (EditText) findViewById(R.id.txtCheckOutSupplyName);
 		txtSupplyDescription = (EditText) findViewById(R.id.txtCheckOutSupplyDescription);
@@ -335,12 +327,12 @@ public class AddSupplyToShoppingCartActivity extends
 
 			try
 			{
-				// Only the first space-separated token is used, e.g. "5 tablets" gives 5. A
-				// non-integer token or a missing extra skips the rest of this block, leaving unit
+				// Only the first space-separated token is used, e.g. "1.5 kgs" gives 1.5. A
+				// non-numeric token or a missing extra skips the rest of this block, leaving unit
 				// price and total unset.
 				String[] sq = in.getStringExtra("supply_quantity").split(" ");
 				txtSupplyQuantity.setText(sq[0]);
-				int quantity = Integer.parseInt(sq[0]);
+				double quantity = Util.parseDouble(sq[0]);
 				// In update mode the unit price comes from the stored supply, not from an extra.
 				double price = supply.getPrice();
 				txtSupplyUnitPrice.setText(String.format("%.2f", price).replace(",", "."));
@@ -506,12 +498,12 @@ public class AddSupplyToShoppingCartActivity extends
 			{
 				// Taking the entire remaining stock needs an explicit "Yes" before moving to the
 				// next order.
-				if ((Util.parseDouble(txtSupplyQuantity.getText().toString().trim())) == (PublicProcs.getItemQuantityAfterShoppingCart(supply.getId(),
+				if (Util.doubleEquals(Util.parseDouble(txtSupplyQuantity.getText().toString().trim()), PublicProcs.getItemQuantityAfterShoppingCart(supply.getId(),
 						supply.getQuantity())))
 				{
 					new AlertDialog.Builder(activity)
-							.setTitle(context.getString(R.string.quantity_confirm_msg_title))
-							.setMessage(String.format(context.getString(R.string.quantity_confirm_msg_description), supply.getName(),
+							.setTitle(activity.getString(R.string.quantity_confirm_msg_title))
+							.setMessage(String.format(activity.getString(R.string.quantity_confirm_msg_description), supply.getName(),
 									txtSupplyQuantity.getText().toString().trim(), PublicProcs.getItemQuantityAfterShoppingCart(supply.getId(),
 											supply.getQuantity()).toString())).setIcon(android.R.drawable.ic_dialog_alert)
 							.setPositiveButton("Yes", new DialogInterface.OnClickListener()

@@ -161,9 +161,11 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 				
 				// Credit path, taken only when the creditor fields are showing and a name was
 				// typed. AddCreditor runs before AddSale so the creditor id it assigns is written
-				// into every sale.
+				// into every sale; when it refuses the creditor's fields nothing is recorded.
 				if(txtCreditorName.getText().toString().trim().length() > 0 && txtCreditorName.getVisibility() == View.VISIBLE){
-					AddCreditor();
+					if (!AddCreditor()) {
+						return;
+					}
 					
 					AddSale();
 					
@@ -188,7 +190,7 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 				
 				// Cash path, taken when the amount given covers the total. If the creditor fields
 				// are visible but the name is empty, neither branch runs and nothing is recorded.
-				if(txtCreditorName.getVisibility() == View.GONE)
+				else if(txtCreditorName.getVisibility() == View.GONE)
 				{
 					AddSale();
 				
@@ -302,8 +304,9 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 	/**
 	 * Recomputes the credit from the last space-separated token of the total label. "TOTAL DUE:
 	 * <code>  45,50" gives 45.50, and a given amount of 30 gives a creditor amount of 15.50.
+	 * @return false when the name or phone is missing and no creditor was stored
 	 */
-	private void AddCreditor(){
+	private boolean AddCreditor(){
     	md = Metadata.getInstance(db);
 	   	
 	   	String[] totalDue = txtTotalDue.getText().toString().split(" ");
@@ -326,11 +329,13 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 			alert.showAlertDialog(this, "Invalid Input!",
 					"Please enter a name for the creditor", AlertDialogManager.AlertIconType.FAIL);
 			txtCreditorName.requestFocus();
+			return false;
 		} else {
 			if(creditor_phone_num == null || creditor_phone_num.isEmpty()){
 				alert.showAlertDialog(this, "Invalid Input!",
 						"Please enter a phone number for the creditor", AlertDialogManager.AlertIconType.FAIL);
 				txtCreditorMobile.requestFocus();
+				return false;
 			} else {
 			
 				Creditor c = new Creditor(creditor_id, creditor_name, creditor_phone_num,
@@ -341,6 +346,7 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 				creditor_id = c.getId();
 			}
 		}
+		return true;
     }
 	
     /**

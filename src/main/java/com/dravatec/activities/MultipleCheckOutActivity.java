@@ -102,7 +102,7 @@ public class MultipleCheckOutActivity extends DravaTecBaseActivity implements To
                                                                        item_id,
                                                                        item_name,
                                                                        Util.parseDouble(item_quantity),
-                                                                       (double)0,
+                                                                       Util.parseDouble(holder.txtSupplyDiscount.getText().toString().trim()),
                                                                        Util.parseDouble(item_unit_price),
                                                                        Util.parseDouble(item_total_price),
                                                                        null,

@@ -26,6 +26,7 @@ import com.dravatec.classes.SupplyItem;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.dravatec.utilities.PublicProcs;
+import com.dravatec.utilities.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,13 +191,14 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
                     Intent i = new Intent(getApplicationContext(), AddSupplyToShoppingCartActivity.class);
                     Object tagObj = view.getTag();
                     // A discount is sent only when the row tag is a ViewHolder whose checkbox tag
-                    // is a ShoppingCartItem. Otherwise there is no supply_discount extra.
+                    // is a ShoppingCartItem. Otherwise there is no supply_discount extra. It is sent
+                    // as the text the edit screen puts in its discount field, e.g. 10.0 as "10".
                     if (tagObj.getClass().isAssignableFrom(ShoppingCartAdapter.ViewHolder.class)){
 						Class<ShoppingCartItem> c = ShoppingCartItem.class;
             		    ShoppingCartAdapter.ViewHolder vh  = (ShoppingCartAdapter.ViewHolder) tagObj;
             		    tagObj = vh.chkInventoryItem.getTag();
             		    if (c.isInstance(tagObj)) {
-            		    		i.putExtra("supply_discount", ((ShoppingCartItem) tagObj).getItemDiscount());
+            		    		i.putExtra("supply_discount", Util.quantityAsString(((ShoppingCartItem) tagObj).getItemDiscount()));
                  		}
                     }
                     i.putExtra("supply_id", supplyid);
@@ -438,11 +440,12 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
 
         public void onDestroyActionMode(ActionMode mode)
         {
-                // However the action mode ends, adapter selections are removed and the static flag
-                // is cleared.
+                // However the action mode ends, adapter selections are removed and the static flags
+                // are cleared.
                 adapter.removeSelection();
                 adapter.notifyDataSetChanged();
                 ShoppingCartSupplyListActivity.actionModeCheck = false;
+                ShoppingCartSupplyListActivity.selectAllItems = false;
                 if(mode == actionMode)
                 {
 

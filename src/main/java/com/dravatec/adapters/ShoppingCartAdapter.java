@@ -190,8 +190,8 @@ public class ShoppingCartAdapter extends ArrayAdapter<ShoppingCartItem> implemen
 		holder.chkInventoryItem.setTag(sc);
 
 		holder.supply_id.setText(sc.getItemId().toString());
-		holder.supply_name.setText("Supply Name: " + sc.getItemName() + " "
-				+ sp.getStrength());
+		// The cart entry's name already holds the strength (set by the add screens).
+		holder.supply_name.setText("Supply Name: " + sc.getItemName());
 		holder.supply_quantity.setText("Quantity To Be Sold: " + Util.quantityAsString(sc.getQuantity())
 				+ "  " + qLabel);
 		holder.supply_unit_price.setText("Unit Price: "
