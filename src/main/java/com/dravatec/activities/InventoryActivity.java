@@ -11,19 +11,15 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dravatec.R;
 import com.dravatec.adapters.InventoryAdapter;
-import com.dravatec.adapters.MitiArrayAdapter;
 import com.dravatec.classes.SupplyItem;
-import com.dravatec.database.DatabaseHandler;
 import com.dravatec.loaders.SupplyItemsLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.raltalor.clinic.android.utilities.App;
@@ -31,9 +27,8 @@ import org.raltalor.clinic.android.utilities.App;
 /**
  * The inventory hub: lists the facility's supply items with a search box and leads to the
  * inventory screens. Tapping a row edits that item; the buttons add an item, manage suppliers,
- * manage unit names, import inventory from a CSV file and list the purchase orders. Ticking rows
- * opens an action mode that selects all rows or deletes the ticked items. The list is reloaded
- * from the database whenever one of those screens returns.
+ * manage unit names, import inventory from a CSV file and list the purchase orders. The list is
+ * read again from the database whenever one of those screens returns.
  */
 public class InventoryActivity extends DravaTecBaseActivity {
 
@@ -42,14 +37,10 @@ public class InventoryActivity extends DravaTecBaseActivity {
 	 * and close it only when open.
 	 */
 	public static boolean actionModeCheck = false;
-	private boolean selectAllItems = false;
-	private int selected = 0;
 	private ActionMode actionMode = null;
 	private ListView list;
 	private EditText txtSearchInventory;
 	private InventoryAdapter mAdapter;
-	private List<SupplyItem> mSuppliesList = null;
-	private SupplyItemsLoader mSupplyItemsLoader;
 
 	/**
 	 * Every screen started from here uses this request code; any return reloads the list.
@@ -66,7 +57,6 @@ public class InventoryActivity extends DravaTecBaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				closeActionMode();
 				Intent i = new Intent(getApplicationContext(), AddNewSupplyActivity.class);
 				i.putExtra("activity_type", "edit");
 				i.putExtra("supply_id", mAdapter.getItem(position).getId().toString());
@@ -77,7 +67,7 @@ public class InventoryActivity extends DravaTecBaseActivity {
 		txtSearchInventory = (EditText) findViewById(R.id.txtSearchInventory);
 		txtSearchInventory.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The list may still be loading; prepareListView applies the text once it is there.
+				// The list may still be loading; showList applies the text once it is there.
 				if (mAdapter != null) {
 					mAdapter.getFilter().filter(s);
 				}
@@ -90,21 +80,15 @@ public class InventoryActivity extends DravaTecBaseActivity {
 			}
 		});
 
-		// The check box shows or hides the action buttons.
-		final int[] actionButtonIds = { R.id.btnViewReorders, R.id.btnViewSuppliers, R.id.btnAddItems,
-				R.id.btnEditQuantityLabel, R.id.btnImportInventoryData };
-		CheckBox chkShowInventoryActions = (CheckBox) findViewById(R.id.chkShowInventoryActions);
-		chkShowInventoryActions.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				for (int buttonId : actionButtonIds) {
-					findViewById(buttonId).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-				}
-			}
-		});
-		for (int buttonId : actionButtonIds) {
-			findViewById(buttonId).setVisibility(chkShowInventoryActions.isChecked() ? View.VISIBLE : View.GONE);
-		}
+		// The check box shows or hides layoutInventory, which holds the buttons.
+		final View layoutInventory = findViewById(R.id.layoutInventory);
+		((CheckBox) findViewById(R.id.chkShowInventoryActions)).setOnCheckedChangeListener(
+				new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						layoutInventory.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					}
+				});
 
 		setButtonTarget(R.id.btnAddItems, AddNewSupplyActivity.class).putExtra("activity_type", "save");
 		setButtonTarget(R.id.btnViewSuppliers, SupplierManagementActivity.class);
@@ -112,20 +96,16 @@ public class InventoryActivity extends DravaTecBaseActivity {
 		setButtonTarget(R.id.btnImportInventoryData, ImportInventoryDataActivity.class);
 		setButtonTarget(R.id.btnViewReorders, PurchaseOrderListActivity.class);
 
-		// The list comes, in this order, from the saved state, from the intent that
-		// DravaTecMainActivity filled, from the list App holds, or from the database. The purchase
-		// orders DravaTecMainActivity also passes are not used here: PurchaseOrderListActivity
-		// loads its own.
-		Intent intent = getIntent();
-		if (savedInstanceState != null && savedInstanceState.containsKey(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS)) {
-			mSuppliesList = savedInstanceState.getParcelableArrayList(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
-			prepareList(false);
-		} else if (intent.getBooleanExtra(DravaTecMainActivity.EXTRA_HAS_SUPPLY_ITEMS, false)) {
-			mSuppliesList = intent.getParcelableArrayListExtra(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
-			prepareList(false);
-		} else if (((App) App.getApp()).canUseSupplyItems()) {
-			mSuppliesList = new ArrayList<SupplyItem>(((App) App.getApp()).getSupplyItems());
-			prepareList(false);
+		// DravaTecMainActivity puts its list in the intent, or in App when it is long. After a
+		// write to the supply items (the dirty flag) that list is stale, as it is in
+		// DravaTecMainActivity, so it is read from the database instead. The purchase orders it
+		// also passes are not used: PurchaseOrderListActivity loads its own.
+		App app = (App) App.getApp();
+		if (!app.supplyItemsAreDirty() && getIntent().getBooleanExtra(DravaTecMainActivity.EXTRA_HAS_SUPPLY_ITEMS, false)) {
+			List<SupplyItem> items = getIntent().getParcelableArrayListExtra(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
+			showList(items);
+		} else if (app.canUseSupplyItems()) {
+			showList(app.getSupplyItems());
 		} else {
 			loadSupplyListFromDb();
 		}
@@ -140,7 +120,6 @@ public class InventoryActivity extends DravaTecBaseActivity {
 		findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				closeActionMode();
 				startActivityForResult(i, REQUEST_INVENTORY_SCREEN);
 			}
 		});
@@ -157,68 +136,26 @@ public class InventoryActivity extends DravaTecBaseActivity {
 	}
 
 	private void loadSupplyListFromDb() {
-		if (mSupplyItemsLoader != null) {
-			mSupplyItemsLoader.stopLoading();
-		}
-		mSupplyItemsLoader = new SupplyItemsLoader(this);
-		mSupplyItemsLoader.registerListener(0, new Loader.OnLoadCompleteListener<List<SupplyItem>>() {
+		SupplyItemsLoader loader = new SupplyItemsLoader(this);
+		loader.registerListener(0, new Loader.OnLoadCompleteListener<List<SupplyItem>>() {
 			@Override
 			public void onLoadComplete(Loader<List<SupplyItem>> loader, List<SupplyItem> supplyList) {
-				mSuppliesList = supplyList;
-				prepareList(false);
+				showList(supplyList);
 			}
 		});
-		mSupplyItemsLoader.startLoading();
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (mSupplyItemsLoader != null) {
-			mSupplyItemsLoader.stopLoading();
-		}
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		closeActionMode();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (mSuppliesList != null) {
-			outState.putParcelableArrayList(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS, new ArrayList<SupplyItem>(mSuppliesList));
-		}
+		loader.startLoading();
 	}
 
 	/**
-	 * Rebuilds mSuppliesList from clones of the items not marked DELETE, each selected or not,
-	 * and shows it.
+	 * Shows the items (the database leaves out deleted ones) with the search text applied; a
+	 * selection on the old list ends with it.
 	 */
-	private void prepareList(boolean isSelected) {
-		ArrayList<SupplyItem> supply = new ArrayList<SupplyItem>(mSuppliesList);
-		mSuppliesList = new ArrayList<SupplyItem>();
-		for (SupplyItem supplyItem : supply) {
-			if ("DELETE".equalsIgnoreCase(supplyItem.getSyncType())) {
-				continue;
-			}
-			SupplyItem sps = supplyItem.clone();
-			sps.setSelected(isSelected);
-			mSuppliesList.add(sps);
-		}
-		prepareListView();
-	}
-
-	private void prepareListView() {
-		mAdapter = new InventoryAdapter(this, R.layout.inventory_list_row, mSuppliesList, this,
+	private void showList(List<SupplyItem> items) {
+		closeActionMode();
+		mAdapter = new InventoryAdapter(this, R.layout.inventory_list_row, items, this,
 				"Inventory", InventoryActivity.class.getName());
 		list.setAdapter(mAdapter);
-		// Keeps the search typed before a (re)load.
-		if (txtSearchInventory.length() > 0) {
-			((MitiArrayAdapter.ArrayFilter) mAdapter.getFilter()).filterSynchronous(txtSearchInventory.getText());
-		}
+		mAdapter.getFilter().filter(txtSearchInventory.getText());
 	}
 
 	public void showActionMode() {
@@ -230,7 +167,6 @@ public class InventoryActivity extends DravaTecBaseActivity {
 	 * A count of 0 leaves the title unchanged.
 	 */
 	public void updateActionBarTitle(int selected) {
-		this.selected = selected;
 		if (actionMode != null) {
 			if (selected > 1) {
 				actionMode.setTitle(selected + " supplies selected");
@@ -243,82 +179,33 @@ public class InventoryActivity extends DravaTecBaseActivity {
 
 	public void closeActionMode() {
 		if (actionMode != null) {
-			actionModeCheck = false;
 			actionMode.finish();
 		}
 	}
 
+	/**
+	 * The mode only shows how many items are ticked; no job acts on the ticked items here, so it
+	 * has no menu. Ending it clears the ticks.
+	 */
 	final class ActionModeCallback implements ActionMode.Callback {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			mode.getMenuInflater().inflate(R.menu.contextmenu, menu);
 			return true;
 		}
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			if (mode != null) {
-				mode.setTitle(selected + " supply selected");
-			}
-			// Returning false reports that the menu was not changed.
 			return false;
 		}
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			boolean result = true;
-
-			switch (item.getItemId()) {
-			case R.id.menu_select_all:
-				// A second press ends the mode, and onDestroyActionMode then clears the selection.
-				if (selectAllItems) {
-					selectAllItems = false;
-					item.setTitle("Select All");
-					mode.finish();
-				} else {
-					selectAllItems = true;
-					item.setTitle("   Deselect All");
-					// Only the rows that the search filter shows are selected.
-					for (int i = 0; i < mAdapter.getCount(); i++) {
-						mAdapter.getItem(i).setSelected(true);
-					}
-					mAdapter.notifyDataSetChanged();
-					updateActionBarTitle(mAdapter.getCount());
-				}
-				break;
-
-			case R.id.menu_delete:
-				// Each ticked item that the search filter shows is read again from the database
-				// and updated with sync type DELETE, which the database handler stores as deleted.
-				DatabaseHandler db = DatabaseHandler.getInstance(InventoryActivity.this);
-				int deleted = 0;
-				for (int i = 0; i < mAdapter.getCount(); i++) {
-					SupplyItem supply = mAdapter.getItem(i);
-					if (supply.getSelected()) {
-						SupplyItem supplyToDelete = db.getSupplyItem(supply.getId());
-						supplyToDelete.setSyncType("DELETE");
-						db.updateSupplyItem(supplyToDelete);
-						deleted++;
-					}
-				}
-				mode.finish();
-				loadSupplyListFromDb();
-				Toast.makeText(InventoryActivity.this, deleted + " supply item(s) deleted successfully.",
-						Toast.LENGTH_SHORT).show();
-				break;
-
-			default:
-				result = false;
-				break;
-			}
-
-			return result;
+			return false;
 		}
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			selectAllItems = false;
 			mAdapter.removeSelection();
 			actionModeCheck = false;
 			actionMode = null;
