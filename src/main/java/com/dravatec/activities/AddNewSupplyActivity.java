@@ -65,7 +65,7 @@ public class AddNewSupplyActivity extends DravaTecBaseActivity {
     /**
      * The unit-name list is rebuilt from the database on every resume, replacing the adapter set
      * in onCreate. A fresh listener is attached that indexes the new id list, so positions and ids
-     * stay aligned.
+     * stay aligned, and the unit already chosen stays chosen.
      */
     @Override
     protected void onResume()
@@ -88,6 +88,11 @@ public class AddNewSupplyActivity extends DravaTecBaseActivity {
 
         dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnQuantityLabel.setAdapter(dataAdapter1);
+        // The new adapter starts at the first entry; the unit chosen before (e.g. before a
+        // barcode scan) is chosen again.
+        if (quantity_label_id != null) {
+            spnQuantityLabel.setSelection(quantityTypeIDS.indexOf(quantity_label_id));
+        }
 
         spnQuantityLabel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
