@@ -214,9 +214,6 @@ public class ImportInventoryDataActivity extends SherlockActivity
 			List<Supplier> suppliers = db.getAllSuppliers(md.getFacilityID());
 			List<UnitName> unitNames = db.getAllUnitNames(md.getFacilityID(), true);
 
-			db.deleteFromTable("dravatec_supply_items");
-			db.deleteFromTable("dravatec_supply_item_batches");
-
 			// Pass 1: count the number of records.
 			passLoop:
 			for (int pass = 1; pass <= 2; ++pass) {
@@ -225,6 +222,11 @@ public class ImportInventoryDataActivity extends SherlockActivity
 				// Each pass opens its own transaction, and the finally block ends it.
 				DatabaseHandler.Transaction txn = db.new Transaction();
 				try {
+					// The old items go only once pass 1 has accepted the whole file.
+					if (pass == 2) {
+						db.deleteFromTable("dravatec_supply_items", txn.dbConn());
+						db.deleteFromTable("dravatec_supply_item_batches", txn.dbConn());
+					}
 					// The stream is reopened on each pass because a parsed record set can only be
 					// iterated once.
 					stream = mActivity.getContentResolver().openInputStream(uris[0]);
