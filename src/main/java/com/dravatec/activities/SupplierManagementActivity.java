@@ -292,6 +292,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 					if (supplier.getSelected()) {
 						Supplier supplierToDelete = supplier.clone();
 						supplierToDelete.setSyncType("DELETE");
+						db.updateSupplier(supplierToDelete);
 						List<SupplierPersonalInfo> spis = db
 								.getAllSupplierPersonalInfosWithSupplierId(supplier
 										.getId());
