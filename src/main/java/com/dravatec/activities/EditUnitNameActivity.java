@@ -230,6 +230,15 @@ public class EditUnitNameActivity extends SherlockActivity{
 			UnitName unit;
 									
 		     int itemId = item.getItemId();
+		     if (itemId == R.id.menu_select_all) {
+		    	 // Ticks every row the search shows.
+		    	 for (int i = 0; i < adapter.getCount(); i++) {
+		    		 adapter.getItem(i).setSelected(true);
+		    	 }
+		    	 adapter.notifyDataSetChanged();
+		    	 updateActionBarTitle(adapter.getCount());
+		    	 ret = true;
+		     }
 		     if(itemId == R.id.menu_delete)
 		      {
 		    	  for (int i = 0; i < list.getAdapter().getCount(); i++) { //loop through listview rows
