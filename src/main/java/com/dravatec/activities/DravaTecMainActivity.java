@@ -455,6 +455,14 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
 
 			mAdapter.notifyDataSetChanged();
             mPullRefreshGridView.onRefreshComplete();
+            // The pull may have replaced the tables, so the lists are loaded again as in onCreate,
+            // with the grid hidden until they are.
+            mSupplyList = null;
+            mPurchaseOrderList = null;
+            mDataSetsLoaded = 0;
+            findViewById(R.id.main_layout).setVisibility(View.GONE);
+            findViewById(R.id.load_from_db_in_background_progress).setVisibility(View.VISIBLE);
+            preLoadData(null);
             if (result.equals("true")) {
                 AlertDialogManager alert = new AlertDialogManager();
                 alert.showAlertDialog(DravaTecMainActivity.this,
