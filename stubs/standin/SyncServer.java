@@ -175,6 +175,11 @@ public class SyncServer {
         return "http://localhost:" + getPort() + "/";
     }
 
+    /** A copy of the uploaded backups: title to the bytes of fileToUpload. */
+    public synchronized Map<String, byte[]> uploads() {
+        return new LinkedHashMap<String, byte[]>(uploads);
+    }
+
     public void stop() {
         server.stop(0);
     }

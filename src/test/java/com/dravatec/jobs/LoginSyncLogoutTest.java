@@ -1,0 +1,426 @@
+package com.dravatec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
+import com.dravatec.AppTestSupport;
+import com.dravatec.R;
+import com.dravatec.activities.DravaTecMainActivity;
+import com.dravatec.activities.FirstTimeEmailActivity;
+import com.dravatec.activities.SyncActivity;
+import com.dravatec.classes.AdminUser;
+import com.dravatec.classes.Facility;
+import com.dravatec.classes.Metadata;
+import com.dravatec.classes.Supplier;
+import com.dravatec.classes.SupplyItem;
+import com.dravatec.database.DatabaseHandler;
+import com.dravatec.database.ReadOnlyDatabaseHandler;
+import com.dravatec.utilities.PublicProcs;
+import com.dravatec.utilities.Util;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.zip.GZIPInputStream;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
+import org.raltalor.clinic.android.activities.PinLoginActivity;
+import org.raltalor.clinic.android.preferences.AppPreferencesActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J7 log in to the main grid, J8 About, J9 sync with the server, J32 log out the user, J33 log
+ * out the facility; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginSyncLogoutTest {
+
+    private static final String[] CELLS = {"Make a sale", "Receive and manage inventory", "Clinical tools",
+        "General reports", "Financial reports PIN required"};
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetApp();
+        AppTestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.resetApp();
+    }
+
+    // ---- jobs
+
+    @Test
+    public void j7_userLogsInWithPinToTheMainGrid() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity main = logIn("cashier", "4321");
+
+        assertEquals(DravaTecMainActivity.class, main.getClass());
+        GridView grid = grid(main);
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add((String) grid.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList(CELLS), labels);
+        String text = AppTestSupport.screenText(main.getWindow().getDecorView());
+        for (String cell : CELLS) {
+            assertTrue(text, text.contains(cell));
+        }
+        assertFalse(grid.getAdapter().isEnabled(2));
+        Metadata md = Metadata.getInstance(ReadOnlyDatabaseHandler.getInstance(main));
+        assertEquals(1L, (long) md.getUserID().val());
+    }
+
+    @Test
+    public void j8_aboutButtonShowsTheAboutPage() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
+        lock.findViewById(R.id.about_button).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        WebView web = (WebView) dialog.findViewById(R.id.about_web_view);
+        assertEquals("file:///android_asset/about.html", shadowOf(web).getLastLoadedUrl());
+        InputStream page = lock.getAssets().open("about.html");
+        assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("DravaTec"));
+    }
+
+    @Test
+    public void j9_pullToRefreshPushesTheNewItemAndAnotherDeviceOfTheFacilityPullsIt() throws Exception {
+        Facility.Id facilityId = AppTestSupport.setUpShop();
+        registerShopOnServer(facilityId);
+        Map<String, byte[]> uploadsBefore = AppTestSupport.server().uploads();
+
+        // Device A: a new item, then pull-to-refresh on the main grid.
+        Activity main = logIn("cashier", "4321");
+        addSupplyItem(facilityId, "Panadol");
+        pullToRefreshAndWait(main);
+        assertEquals("Sync finished", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        SupplyItem pushed = onlySupplyItem(facilityId);
+        assertNull(pushed.getSyncType());
+        assertTrue("a backup was uploaded", newUploadIsADatabase(uploadsBefore));
+        assertEquals("uploaded backups are removed", 0, backupFiles().size());
+
+        // Device B: a new database of the same facility gets the item on its own sync; the pull
+        // passes the etag check (the sync reports success).
+        newDevice();
+        AppTestSupport.setUpShop();
+        Activity mainB = logIn("cashier", "4321");
+        assertTrue(ReadOnlyDatabaseHandler.getInstance(mainB).getAllSupplyItems(facilityId, true, false).isEmpty());
+        pullToRefreshAndWait(mainB);
+        assertEquals("Sync finished", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        SupplyItem pulled = onlySupplyItem(facilityId);
+        assertEquals("Panadol", pulled.getName());
+        assertEquals(pushed.getId(), pulled.getId());
+        assertEquals(pushed.getPrice(), pulled.getPrice());
+        assertNull(pulled.getSyncType());
+        // and the sale screen opened from the grid lists it.
+        GridView grid = grid(mainB);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ArrayList<SupplyItem> forSale = AppTestSupport.waitForStarted(mainB)
+                .getParcelableArrayListExtra(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
+        assertEquals(1, forSale.size());
+        assertEquals("Panadol", forSale.get(0).getName());
+    }
+
+    @Test
+    public void j32_logOutUserFromTheMenuAsksForThePinAgain() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity main = logIn("cashier", "4321");
+        Intent restart = selectMenuItem(main, R.id.action_logout_user, "Log out user");
+        assertTrue(restart.getBooleanExtra("finishUser", false));
+
+        Activity finishing = AppTestSupport.launch(restart);
+        assertTrue(finishing.isFinishing());
+        Intent next = AppTestSupport.waitForStarted(finishing);
+        assertEquals(PinLoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity lock = AppTestSupport.launch(next);
+        assertNull(shadowOf(lock).getNextStartedActivity());
+        assertTrue(lock.findViewById(R.id.pin).isShown());
+        Metadata md = Metadata.getInstance(ReadOnlyDatabaseHandler.getInstance(lock));
+        assertEquals(0L, (long) md.getUserID().val());
+    }
+
+    @Test
+    public void j33_logOutFacilityBacksUpAndRemovesTheDatabaseAndStartsOver() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity main = logIn("cashier", "4321");
+        addSupplyItem(new Facility.Id(7), "Panadol");
+        Intent restart = selectMenuItem(main, R.id.action_logout_facility, "Log out facility");
+        assertTrue(restart.getBooleanExtra("finishFacility", false));
+
+        Activity finishing = AppTestSupport.launch(restart);
+        assertTrue(finishing.isFinishing());
+        List<File> backups = backupFiles();
+        assertEquals(1, backups.size());
+        SQLiteDatabase backup = SQLiteDatabase.openDatabase(backups.get(0).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(1L, DatabaseUtils.queryNumEntries(backup, "dravatec_supply_items"));
+        } finally {
+            backup.close();
+        }
+
+        Intent next = AppTestSupport.waitForStarted(finishing);
+        assertEquals(PinLoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity lock = AppTestSupport.launch(next);
+        Intent setup = AppTestSupport.waitForStarted(lock);
+        assertEquals(FirstTimeEmailActivity.class.getName(), setup.getComponent().getClassName());
+        ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(lock);
+        assertNull(db.getFacility(new Facility.Id(7)));
+        assertTrue(db.getAllSupplyItems(new Facility.Id(7), true, false).isEmpty());
+    }
+
+    // ---- rules
+
+    @Test
+    public void wrongPinIsRefused() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
+        ((EditText) lock.findViewById(R.id.username)).setText("cashier");
+        ((EditText) lock.findViewById(R.id.pin)).setText("1111");
+        lock.findViewById(R.id.go_button).performClick();
+
+        assertEquals("Incorrect Login!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(lock).getNextStartedActivity());
+        assertFalse(lock.isFinishing());
+    }
+
+    @Test
+    public void adminLogsInWithThePinTheServerSentAsABcryptHash() throws Exception {
+        AppTestSupport.setUpShop();
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        String hash = "$2y" + BCrypt.hashpw("1234", BCrypt.gensalt(4)).substring(3);
+        db.updateAdminUser(new AdminUser(new AdminUser.Id(3), "admin@shop.test", "0712345678", "admin", hash, "EDIT"));
+
+        logIn("admin", "1234");
+        Metadata saved = Metadata.getInstance(ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()), true);
+        assertTrue(saved.isUserAdmin());
+        assertEquals(new AdminUser.Id(3), saved.getUserID());
+    }
+
+    @Test
+    public void menuOpensSettingsAndUpClosesTheScreen() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity main = logIn("cashier", "4321");
+        Intent settings = selectMenuItem(main, R.id.action_app_settings, "Settings");
+        assertEquals(AppPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+
+        assertTrue(((SherlockActivity) main).onOptionsItemSelected(
+                new ActionMenuItem(main, 0, android.R.id.home, 0, 0, "Up")));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backgroundSyncIsScheduledEveryPeriodAndItsJobSyncs() throws Exception {
+        Facility.Id facilityId = AppTestSupport.setUpShop();
+        registerShopOnServer(facilityId);
+        Activity main = logIn("cashier", "4321");
+
+        Field field = Util.class.getDeclaredField("sBackgroundSync");
+        field.setAccessible(true);
+        ScheduledExecutorService executor = (ScheduledExecutorService) field.get(null);
+        assertNotNull("started by the main screen", executor);
+        assertFalse(executor.isShutdown());
+        // Its one thread waits out the period before the first run.
+        Thread worker = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("DravaTec background sync")) {
+                worker = t;
+            }
+        }
+        assertNotNull(worker);
+        assertTrue(worker.isDaemon());
+        assertEquals(Thread.State.TIMED_WAITING, worker.getState());
+
+        // The period is long, so the scheduled job's body runs here directly.
+        addSupplyItem(facilityId, "Panadol");
+        Method run = Util.class.getDeclaredMethod("runBackgroundSync", Context.class);
+        run.setAccessible(true);
+        run.invoke(null, main.getApplicationContext());
+        assertNull("the push was accepted", onlySupplyItem(facilityId).getSyncType());
+    }
+
+    @Test
+    public void syncWithoutTheServerShowsTheConnectionError() throws Exception {
+        AppTestSupport.setUpShop();
+        Activity main = logIn("cashier", "4321");
+        String saved = PublicProcs.server_address;
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        PublicProcs.server_address = "http://localhost:" + port + "/";
+        try {
+            addSupplyItem(new Facility.Id(7), "Panadol");
+            pullToRefreshAndWait(main);
+            assertEquals("Internet Connection Error!",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals("ADD", onlySupplyItem(new Facility.Id(7)).getSyncType());
+        } finally {
+            PublicProcs.server_address = saved;
+        }
+    }
+
+    // ---- helpers
+
+    /** The lock screen from the launcher, a username and PIN, then the main grid once loaded. */
+    private static Activity logIn(String user, String pin) throws Exception {
+        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
+        ((EditText) lock.findViewById(R.id.username)).setText(user);
+        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
+        lock.findViewById(R.id.go_button).performClick();
+        Activity main = AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
+        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    private static GridView grid(Activity main) {
+        return ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
+    }
+
+    /**
+     * The admin and the facility of setUpShop registered on the server with the app's own calls
+     * (admin registration as first-run setup posts it, the facility as RegisterFacility posts it).
+     */
+    private static void registerShopOnServer(Facility.Id facilityId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        FacilityRegistration sy = new FacilityRegistration(app);
+        try {
+            sy.CheckIfAdminUserExists("admin@shop.test");
+        } catch (SyncActivity.MitiServerErrorException notYet) {
+            SyncActivity.Result pending = sy.RegisterPendingAdminUser("admin@shop.test", "0712345678");
+            sy.RegisterAdminUser(pending.result, "admin@shop.test", "0712345678", "admin", "1234");
+        }
+        DatabaseHandler.Transaction txn = db.new Transaction();
+        try {
+            sy.register(db.getFacility(facilityId, txn.dbConn()), db, txn.dbConn());
+        } finally {
+            txn.end();
+        }
+    }
+
+    /** Reaches SyncActivity's protected facility registration. */
+    private static class FacilityRegistration extends SyncActivity {
+        FacilityRegistration(Context context) {
+            super(context);
+        }
+
+        void register(Facility facility, DatabaseHandler db, SQLiteDatabase txn) throws MitiServerErrorException {
+            RegisterFacility(facility, db, txn);
+        }
+    }
+
+    private static void addSupplyItem(Facility.Id facilityId, String name) {
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "500mg tablets", 10.0, 5.0, new DateTime(),
+                40.0, 12.5, Supplier.Id.NULL, "GSK", "Analgesic", "", facilityId,
+                db.getAllUnitNames(facilityId, false).get(0).getId(), "500mg", 8.0, "", "", false, 0L, "ADD", false);
+        db.addSupplyItem(item);
+    }
+
+    private static SupplyItem onlySupplyItem(Facility.Id facilityId) {
+        List<SupplyItem> items = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication())
+                .getAllSupplyItems(facilityId, true, false);
+        assertEquals(1, items.size());
+        return items.get(0);
+    }
+
+    /**
+     * A user's pull on the grid: down, a slow drag of 600 px, up; then waits for the sync's alert
+     * and the grid shown again.
+     */
+    private static void pullToRefreshAndWait(Activity main) {
+        PullToRefreshGridView ptr = (PullToRefreshGridView) main.findViewById(R.id.gridView1);
+        ShadowAlertDialog.reset();
+        long down = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f;
+        float y = 10f;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 10; dy <= 600; dy += 10) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(down, down + dy, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, x, y + 600, 0));
+        assertTrue("the pull started a refresh", ptr.isRefreshing());
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !ptr.isRefreshing()
+                && main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+    }
+
+    /** Throws the current database away, as on a second device: the next getInstance opens a new file. */
+    private static void newDevice() {
+        AppTestSupport.resetApp();
+        RuntimeEnvironment.getApplication().deleteDatabase("dravatec_db");
+    }
+
+    /** Backup copies waiting for upload in the databases directory. */
+    private static List<File> backupFiles() {
+        List<File> files = new ArrayList<File>();
+        File dir = RuntimeEnvironment.getApplication().getDatabasePath("dravatec_db").getParentFile();
+        for (File f : dir.listFiles()) {
+            if (f.getName().startsWith("dravatec_db-") && !f.getName().equals("dravatec_db-journal")) {
+                files.add(f);
+            }
+        }
+        return files;
+    }
+
+    /** True when the server holds an upload not there before whose content is a gzipped SQLite file. */
+    private static boolean newUploadIsADatabase(Map<String, byte[]> before) throws Exception {
+        for (Map.Entry<String, byte[]> upload : AppTestSupport.server().uploads().entrySet()) {
+            if (before.get(upload.getKey()) != upload.getValue() && upload.getKey().startsWith("dravatec_db-")) {
+                byte[] head = new GZIPInputStream(new ByteArrayInputStream(upload.getValue())).readNBytes(15);
+                return "SQLite format 3".equals(new String(head, StandardCharsets.US_ASCII));
+            }
+        }
+        return false;
+    }
+
+    /** Builds the screen's options menu as the app inflates it, selects the item, returns what it started. */
+    private static Intent selectMenuItem(Activity activity, int id, String title) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        ((SherlockActivity) activity).onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertEquals(title, item.getTitle().toString());
+        assertTrue(((SherlockActivity) activity).onOptionsItemSelected(item));
+        return AppTestSupport.waitForStarted(activity);
+    }
+}
