@@ -47,6 +47,13 @@ public final class AppTestSupport {
 
     /** Drops the database singletons and the cart, so each test starts on its own new database. */
     public static void resetApp() {
+        // SyncActivity builds its URLs from the server setting once per sandbox, so the server
+        // is started before any test can load that class.
+        try {
+            server();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         DatabaseHandler.clearInstances();
         ReadOnlyDatabaseHandler.clearInstances();
         PublicProcs.shoppingCartList.clear();
