@@ -103,15 +103,15 @@ public class PurchaseOrderPdfWriter {
 		V.textView(row, R.id.col_5)
 			.setText(unitNameMap.get(item.getSupplyItemSnapshot().getUnitNameId()).getSingleNotation());
 	    }
-	    // Compute item unit cost and default to the supply item preferred
-	    // supplier cost
+	    // Compute item unit cost and default to the line's reorder cost, the
+	    // cost set in step 2 that the total is also built from
 	    Double unitCost;
 	    // Unit cost is derived from the line total when both total and quantity are set, e.g.
 	    // 120.0 / 10 = 12.0. A zero quantity gives Infinity or NaN rather than an exception.
 	    if (item.getTotalCost() != null && item.getReorderQuantity() != null) {
 		unitCost = item.getTotalCost() / item.getReorderQuantity();
 	    } else {
-		unitCost = item.getSupplyItemSnapshot().getPreferredSupplierItemCost();
+		unitCost = item.getReorderCost();
 	    }
 	    if (unitCost == null)
 		unitCost = 0.0;
@@ -251,13 +251,13 @@ public class PurchaseOrderPdfWriter {
 		    // Keeps the column count at eight so later cells stay aligned under their headers.
 		    itemRecord.add("");
 		}
-		// Compute item unit cost and default to the supply item preferred
-		// supplier cost
+		// Compute item unit cost and default to the line's reorder cost, the
+		// cost set in step 2 that the total is also built from
 		Double unitCost;
 		if (item.getTotalCost() != null && item.getReorderQuantity() != null) {
 		    unitCost = item.getTotalCost() / item.getReorderQuantity();
 		} else {
-		    unitCost = item.getSupplyItemSnapshot().getPreferredSupplierItemCost();
+		    unitCost = item.getReorderCost();
 		}
 		if (unitCost == null)
 		    unitCost = 0.0;

@@ -173,7 +173,7 @@ public class CreatePurchaseOrderActivity2 extends DravaTecBaseActivity
 				for (UnitName unit : PurchaseOrderTemporaryStore.getInstance().getUnitNames()) {
 					unitNamesSingleNotations.add(unit.getSingleNotation());
 					// If no unit matches the item's unit id, the dialog opens on the first unit.
-					if (unit.getId() == getItem(position).getUnitNameId()) {
+					if (unit.getId().equals(getItem(position).getUnitNameId())) {
 						initialSelection = index;
 					}
 					index++;

@@ -1,0 +1,379 @@
+package com.dravatec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravatec.AppTestSupport;
+import com.dravatec.R;
+import com.dravatec.activities.CreatePurchaseOrderActivity1;
+import com.dravatec.activities.CreatePurchaseOrderActivity2;
+import com.dravatec.activities.CreatePurchaseOrderActivity3;
+import com.dravatec.activities.DravaTecMainActivity;
+import com.dravatec.activities.InventoryActivity;
+import com.dravatec.activities.PurchaseOrderListActivity;
+import com.dravatec.activities.ReceivePurchaseOrderActivity;
+import com.dravatec.classes.Facility;
+import com.dravatec.classes.PurchaseOrder;
+import com.dravatec.classes.PurchaseOrderItem;
+import com.dravatec.classes.PurchaseOrderTemporaryStore;
+import com.dravatec.classes.Supplier;
+import com.dravatec.classes.SupplyItem;
+import com.dravatec.classes.UnitName;
+import com.dravatec.database.DatabaseHandler;
+import com.dravatec.database.ReadOnlyDatabaseHandler;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J19 to J22: purchase orders, reached from the inventory hub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfDocumentStandIn.class)
+public class PurchaseOrderJobsTest {
+
+    private Facility.Id mFacility;
+    private DatabaseHandler mDb;
+    private Supplier mPharma;
+    private Supplier mWholesale;
+    private SupplyItem mPanadol;
+    private SupplyItem mAmoxil;
+    private SupplyItem mGloves;
+    private UnitName.Id mTablet;
+    private UnitName.Id mBottle;
+    private UnitName.Id mPiece;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.resetApp();
+        PurchaseOrderTemporaryStore.clearInstance();
+        mFacility = AppTestSupport.setUpShop();
+        mDb = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        for (UnitName u : mDb.getAllUnitNames(mFacility, false)) {
+            if (u.getSingleNotation().equals("tablet")) mTablet = u.getId();
+            if (u.getSingleNotation().equals("bottle")) mBottle = u.getId();
+            if (u.getSingleNotation().equals("piece")) mPiece = u.getId();
+        }
+        mPharma = addSupplier("Pharma Ltd", "orders@pharma.test");
+        mWholesale = addSupplier("Medi Wholesale", "sales@medi.test");
+        mPanadol = addItem("Panadol", "500mg", "GSK", 0.0, 10.0, mPharma, mTablet, 2.0);
+        mAmoxil = addItem("Amoxil", null, null, 4.0, 10.0, mPharma, mBottle, 100.0);
+        mGloves = addItem("Gloves", null, null, 50.0, 5.0, mWholesale, mPiece, 10.0);
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.resetApp();
+        PurchaseOrderTemporaryStore.clearInstance();
+    }
+
+    // ~ Jobs -----------------------------------------------------------------------------------
+
+    /** J19: the list shows the open orders, the closed ones on demand, and the search narrows it. */
+    @Test
+    public void browsePurchaseOrders() throws Exception {
+        placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        placeOrderInDb(mWholesale, "OPEN", mGloves, 30.0);
+        placeOrderInDb(mWholesale, "CLOSED", mAmoxil, 5.0);
+
+        Activity list = openPurchaseOrderList();
+        ListView orders = list.findViewById(R.id.purchase_order_list);
+        AppTestSupport.waitFor(() -> orders.getAdapter().getCount() == 2);
+        assertEquals("Medi Wholesale\nPharma Ltd", suppliersShown(orders));
+
+        ((EditText) list.findViewById(R.id.search)).setText("glo");
+        assertEquals("Medi Wholesale", suppliersShown(orders));
+        assertEquals("300.00", rowText(orders, 0, R.id.total_cost).replaceAll("[^0-9.]", ""));
+
+        ((EditText) list.findViewById(R.id.search)).setText("");
+        list.findViewById(R.id.view_closed_purchase_orders).performClick();
+        assertEquals(1, orders.getAdapter().getCount());
+        assertTrue(list.findViewById(R.id.view_closed_purchase_orders).isActivated());
+        assertEquals("Medi Wholesale", suppliersShown(orders));
+    }
+
+    /**
+     * J20: an order in three steps (pick, edit, preview) placed; then a second one placed and
+     * e-mailed, whose CSV and PDF are attached to the e-mail intent.
+     */
+    @Test
+    public void createPlaceAndEmailPurchaseOrders() throws Exception {
+        Activity list = openPurchaseOrderList();
+        Activity step1 = next(list, R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
+        ListView items = step1.findViewById(R.id.supply_list);
+        AppTestSupport.waitFor(() -> items.getAdapter().getCount() == 5);
+        step1.findViewById(R.id.select_items).performClick();
+        assertEquals("No items selected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(step1).getNextStartedActivity());
+
+        tick(items, "Panadol - 500mg - GSK");
+        tick(items, "Amoxil");
+        Activity step2 = next(step1, R.id.select_items, CreatePurchaseOrderActivity2.class);
+        ListView lines = step2.findViewById(R.id.supply_list);
+        assertEquals(2, lines.getAdapter().getCount());
+        int panadol = rowOf(lines, "Panadol - 500mg - GSK");
+        int amoxil = rowOf(lines, "Amoxil");
+        clickInRow(lines, panadol, R.id.supply_qty_to_order);
+        answerInputDialog("20");
+        clickInRow(lines, amoxil, R.id.supply_qty_to_order);
+        answerInputDialog("3");
+        clickInRow(lines, amoxil, R.id.supply_cost);
+        answerInputDialog("90");
+        clickInRow(lines, amoxil, R.id.supply_order_unit);
+        ListView units = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("bottle", units.getAdapter().getItem(units.getCheckedItemPosition()));
+        chooseInSpinnerDialog(indexOf(units.getAdapter(), "vial"));
+        assertEquals("vial", rowText(lines, amoxil, R.id.supply_order_unit));
+        assertEquals("TOTAL COST: KES 310.00", text(step2, R.id.total_cost));
+
+        Activity step3 = next(step2, R.id.preview_order, CreatePurchaseOrderActivity3.class);
+        AppTestSupport.waitFor(() -> text(step3, R.id.supplier_name).length() > 0);
+        assertEquals("Pharma Ltd", text(step3, R.id.supplier_name));
+        assertEquals("PO# 1", text(step3, R.id.purchase_order_id));
+        next(step3, R.id.place_order, PurchaseOrderListActivity.class);
+
+        List<PurchaseOrder> placed = mDb.getAllPurchaseOrders(mFacility);
+        assertEquals(1, placed.size());
+        PurchaseOrder first = placed.get(0);
+        assertEquals("OPEN", first.getStatus());
+        assertEquals(mPharma.getId(), first.getSupplierId());
+        assertEquals(310.0, first.getTotalPurchaseCost(), 0.001);
+        PurchaseOrderItem amoxilLine = lineFor(first, mAmoxil);
+        assertEquals(3.0, amoxilLine.getReorderQuantity(), 0.001);
+        assertEquals(90.0, amoxilLine.getReorderCost(), 0.001);
+        assertEquals("vial", unitName(amoxilLine.getUnitNameId()));
+        assertEquals(20.0, lineFor(first, mPanadol).getReorderQuantity(), 0.001);
+
+        // The second order: gloves from the other supplier at a new cost, placed and e-mailed.
+        step1 = next(list, R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
+        ListView items2 = step1.findViewById(R.id.supply_list);
+        AppTestSupport.waitFor(() -> items2.getAdapter().getCount() == 5);
+        tick(items2, "Gloves");
+        step2 = next(step1, R.id.select_items, CreatePurchaseOrderActivity2.class);
+        lines = step2.findViewById(R.id.supply_list);
+        clickInRow(lines, 0, R.id.supply_qty_to_order);
+        answerInputDialog("30");
+        clickInRow(lines, 0, R.id.supply_cost);
+        answerInputDialog("12.5");
+        android.widget.Spinner suppliers = step2.findViewById(R.id.supplier_spinner);
+        suppliers.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity step3b = next(step2, R.id.preview_order, CreatePurchaseOrderActivity3.class);
+        AppTestSupport.waitFor(() -> text(step3b, R.id.supplier_name).length() > 0);
+        assertEquals("Medi Wholesale", text(step3b, R.id.supplier_name));
+        step3b.findViewById(R.id.place_order_and_send_email).performClick();
+
+        PurchaseOrder second = mDb.getAllPurchaseOrders(mFacility).get(1);
+        assertEquals(375.0, second.getTotalPurchaseCost(), 0.001);
+        Intent chooser = shadowOf(step3b).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent list2 = shadowOf(step3b).getNextStartedActivity();
+        assertEquals(PurchaseOrderListActivity.class.getName(), list2.getComponent().getClassName());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals("sales@medi.test", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Medi Wholesale Purchase Order #" + second.getId(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        ArrayList<android.net.Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        String csv = readAttachment(uris.get(0), "purchase_order_" + second.getId() + ".csv");
+        assertTrue(csv, csv.contains("SUPPLIER NAME,Medi Wholesale,,CHEMIST NAME,Corner Shop"));
+        assertTrue(csv, csv.contains("\"\",Gloves,,,piece,12.50,30,375.00"));
+        assertTrue(csv, csv.contains(",,,,,,TOTAL,375.00"));
+        String pdf = readAttachment(uris.get(1), "purchase_order_" + second.getId() + ".pdf");
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Medi Wholesale)") && pdf.contains("(Gloves)"));
+        assertTrue(pdf, pdf.contains("(12.50) Tj T*\n(30) Tj T*\n(375.00)"));
+    }
+
+    // ~ Helpers --------------------------------------------------------------------------------
+
+    /** Clicks the view and launches the activity it starts, which must be of the given class. */
+    private static Activity next(Activity from, int viewId, Class<? extends Activity> expected) throws Exception {
+        from.findViewById(viewId).performClick();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", started);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return AppTestSupport.launch(started);
+    }
+
+    /** Ticks the box of the step-one row showing that name. */
+    private static void tick(ListView list, String name) {
+        View row = list.getAdapter().getView(rowOf(list, name), null, list);
+        ((android.widget.CheckBox) row.findViewById(R.id.supply_selected)).performClick();
+    }
+
+    /** The position of the item row whose supply_name shows that name. */
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null && name.equals(rowText(list, i, R.id.supply_name))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void clickInRow(ListView list, int position, int viewId) {
+        list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
+    }
+
+    /** Types the text into the latest input dialog and presses its OK button. */
+    private static void answerInputDialog(String value) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the row of the latest list dialog and presses its OK button. */
+    private static void chooseInSpinnerDialog(int position) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) shadowOf(dialog).getView()).setItemChecked(position, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static int indexOf(ListAdapter adapter, Object value) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (value.equals(adapter.getItem(i))) return i;
+        }
+        throw new AssertionError("no " + value);
+    }
+
+    private static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    private String unitName(UnitName.Id id) {
+        for (UnitName u : mDb.getAllUnitNames(mFacility, true)) {
+            if (u.getId().equals(id)) return u.getSingleNotation();
+        }
+        return null;
+    }
+
+    private static PurchaseOrderItem lineFor(PurchaseOrder po, SupplyItem item) {
+        for (PurchaseOrderItem poi : po.getChildren()) {
+            if (poi.getSupplyItemId().equals(item.getId())) return poi;
+        }
+        throw new AssertionError("no line for " + item.getName());
+    }
+
+    /**
+     * The attachment must be the app's FileProvider URI of that file in the attachments folder;
+     * returns the file's content as text.
+     */
+    private static String readAttachment(android.net.Uri uri, String name) throws Exception {
+        assertEquals("com.dravatec.fileprovider", uri.getAuthority());
+        assertEquals(name, uri.getLastPathSegment());
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "attachments/" + name);
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    private Supplier addSupplier(String name, String email) {
+        Supplier s = new Supplier(Supplier.Id.UNASSIGNED, name, "Nairobi", "0722000111", email, true, false,
+                "email", mFacility, "ADD", false);
+        mDb.addSupplier(s);
+        return s;
+    }
+
+    /** As AddNewSupplyActivity saves a new item: the item, then its opening stock. */
+    private SupplyItem addItem(String name, String strength, String brand, double qty, double reorderLevel,
+            Supplier supplier, UnitName.Id unit, double cost) {
+        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, reorderLevel, DateTime.now(), qty,
+                cost * 2, supplier.getId(), brand, "", "", mFacility, unit, strength, cost, "", "", null, null,
+                "ADD", false);
+        DatabaseHandler.Transaction txn = mDb.new Transaction();
+        try {
+            mDb.addSupplyItem(item, txn.dbConn());
+            if (qty > 0) {
+                mDb.modifySupplyInventory(mFacility, qty, item.getId(), null, null, null, null, null, true,
+                        txn.dbConn());
+            }
+        } finally {
+            txn.end();
+        }
+        return item;
+    }
+
+    /** As CreatePurchaseOrderActivity3 places an order: one line at the item's preferred cost. */
+    private PurchaseOrder placeOrderInDb(Supplier supplier, String status, SupplyItem item, double qty) {
+        PurchaseOrderItem poi = new PurchaseOrderItem(PurchaseOrderItem.Id.UNASSIGNED, PurchaseOrder.Id.UNASSIGNED,
+                0.0, qty, item.getId(), mDb.getSnapshotForSupplyItem(item.getId()).getId(), false, null,
+                DateTime.now().plusYears(1), supplier.getId(), mFacility, null, item.getPreferredSupplierItemCost(),
+                item.getUnitNameId(), 1.0, null, null, "ADD", false);
+        List<PurchaseOrderItem> children = new ArrayList<>();
+        children.add(poi);
+        PurchaseOrder po = new PurchaseOrder(PurchaseOrder.Id.UNASSIGNED, DateTime.now(), supplier.getId(), 1.0, 0.0,
+                qty * item.getPreferredSupplierItemCost(), null, status, mFacility, "ADD");
+        po.setChildren(children);
+        mDb.addPurchaseOrder(po);
+        return po;
+    }
+
+    /** Logs the cashier in, opens the inventory hub from the grid and its purchase order list. */
+    private Activity openPurchaseOrderList() throws Exception {
+        Activity inventory = openInventoryHub();
+        ((android.widget.CheckBox) inventory.findViewById(R.id.chkShowInventoryActions)).setChecked(true);
+        inventory.findViewById(R.id.btnViewReorders).performClick();
+        Intent next = AppTestSupport.waitForStarted(inventory);
+        assertEquals(PurchaseOrderListActivity.class.getName(), next.getComponent().getClassName());
+        return AppTestSupport.launch(next);
+    }
+
+    private Activity openInventoryHub() throws Exception {
+        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
+        ((EditText) lock.findViewById(R.id.username)).setText("cashier");
+        ((EditText) lock.findViewById(R.id.pin)).setText("4321");
+        lock.findViewById(R.id.go_button).performClick();
+        Intent next = AppTestSupport.waitForStarted(lock);
+        assertEquals(DravaTecMainActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = AppTestSupport.launch(next);
+        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
+        int cell = 0;
+        while (!"Receive and manage inventory".equals(grid.getAdapter().getItem(cell))) {
+            cell++;
+        }
+        grid.performItemClick(null, cell, cell);
+        Intent hub = AppTestSupport.waitForStarted(main);
+        assertEquals(InventoryActivity.class.getName(), hub.getComponent().getClassName());
+        return AppTestSupport.launch(hub);
+    }
+
+    private static String suppliersShown(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.append(i > 0 ? "\n" : "").append(rowText(list, i, R.id.po_supplier));
+        }
+        return names.toString();
+    }
+
+    private static String rowText(ListView list, int position, int viewId) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+}
