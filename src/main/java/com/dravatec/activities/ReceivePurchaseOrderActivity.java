@@ -191,6 +191,14 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                         }
                     }
 
+                    // A new row is stored first, so the batch and change log below get its id.
+                    if(oldPori == null && newQuantity > 0d) {
+                        if(finalize) {
+                            pori.setIsFinalized(true);
+                        }
+                        mDb.addPurchaseOrderReceivedItem(pori, txn.dbConn());
+                    }
+
                     // 2. Update the facility inventory using the difference between the new, and old PO received item quantity.
                     Double oldQuantity = 0.0d;
                     if(oldPori != null) {
@@ -227,12 +235,6 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                             pori.setIsFinalized(true);
                         }
                         mDb.updatePurchaseOrderReceivedItem(pori, txn.dbConn());
-                    }
-                    else if(newQuantity > 0d) {
-                        if(finalize) {
-                            pori.setIsFinalized(true);
-                        }
-                        mDb.addPurchaseOrderReceivedItem(pori, txn.dbConn());
                     }
                 }
 

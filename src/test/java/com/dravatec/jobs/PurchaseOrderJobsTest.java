@@ -210,7 +210,109 @@ public class PurchaseOrderJobsTest {
         assertTrue(pdf, pdf.contains("(12.50) Tj T*\n(30) Tj T*\n(375.00)"));
     }
 
+    /** J21: a placed order opened from the list, closed through its status button, and resent. */
+    @Test
+    public void viewChangeStatusAndResendPurchaseOrder() throws Exception {
+        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        Activity view = openPlacedOrder();
+        assertEquals("Submitted Purchase Order", text(view, R.id.title));
+        assertEquals(View.GONE, view.findViewById(R.id.place_order).getVisibility());
+        assertTrue(view.findViewById(R.id.receive_items).isEnabled());
+
+        view.findViewById(R.id.po_status).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Change PO Status", shadowOf(dialog).getTitle());
+        assertEquals(0, ((ListView) shadowOf(dialog).getView()).getCheckedItemPosition());
+        chooseInSpinnerDialog(1);
+        assertEquals("CLOSED", mDb.getPurchaseOrder(po.getId()).getStatus());
+        assertEquals("Closed", text(view, R.id.po_status));
+        assertFalse(view.findViewById(R.id.receive_items).isEnabled());
+
+        view.findViewById(R.id.resend_po).performClick();
+        Intent email = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("orders@pharma.test", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Pharma Ltd Purchase Order #" + po.getId(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        ArrayList<android.net.Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        String csv = readAttachment(uris.get(0), "purchase_order_" + po.getId() + ".csv");
+        assertTrue(csv, csv.contains("\"\",Panadol - 500mg - GSK,500mg,GSK,tablet,2.00,20,40.00"));
+    }
+
+    /**
+     * J22: part of an order received with its date, quantity, batch and expiry; Finish asks
+     * whether to close the order, and "Keep purchase order open" keeps it open.
+     */
+    @Test
+    public void receivePartOfPurchaseOrder() throws Exception {
+        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
+        AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
+        assertEquals("Panadol", text(receive, R.id.drug_name));
+        ListView rows = receive.findViewById(R.id.received_items_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        clickInRow(rows, 0, R.id.date);
+        pickDate(2026, 2, 3);
+        clickInRow(rows, 0, R.id.qty_received);
+        answerInputDialog("8");
+        clickInRow(rows, 0, R.id.batch_num);
+        answerInputDialog("4471");
+        clickInRow(rows, 0, R.id.expiry_date);
+        pickDate(2028, 5, 30);
+        assertEquals("8", text(receive, R.id.total_qty_received));
+
+        receive.findViewById(R.id.finish).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Close purchase order?", shadowOf(ask).getTitle());
+        assertEquals("Not all items in this purchase order have been received.", shadowOf(ask).getMessage());
+        assertEquals("Keep purchase order open", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent back = shadowOf(receive).getNextStartedActivity();
+        assertEquals(PurchaseOrderListActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("OPEN", back.getStringExtra("po_status_filter"));
+
+        ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        PurchaseOrder stored = db.getPurchaseOrder(po.getId());
+        assertEquals("OPEN", stored.getStatus());
+        PurchaseOrderItem line = stored.getChildren().get(0);
+        assertEquals(8.0, line.getReceivedQuantity(), 0.001);
+        com.dravatec.classes.PurchaseOrderReceivedItem received = line.getChildren().get(0);
+        assertEquals(8.0, received.getReceivedQuantity(), 0.001);
+        assertEquals("4471", received.getBatchNumber());
+        assertEquals(new DateTime(2026, 3, 3, 0, 0).getMillis(), received.getDateReceived().getMillis());
+        assertEquals(new DateTime(2028, 6, 30, 0, 0).getMillis(), received.getExpiryDate().getMillis());
+        assertTrue(received.getIsFinalized());
+        com.dravatec.classes.SupplyItemBatch batch = db.getAllSupplyItemBatchesWithSupplyItemId(mPanadol.getId(), true)
+                .get(0);
+        assertEquals(8.0, batch.getQuantityRemaining(), 0.001);
+        assertEquals("4471", batch.getBatchNumber());
+        assertEquals(new DateTime(2028, 6, 30, 0, 0).getMillis(), batch.getExpiryDate().getMillis());
+        assertEquals(received.getId(), batch.getPurchaseOrderReceivedItemId());
+        assertEquals(8.0, db.getSupplyItem(mPanadol.getId()).getQuantity(), 0.001);
+    }
+
     // ~ Helpers --------------------------------------------------------------------------------
+
+    /** Opens the purchase order list from the hub and taps its first (newest) order. */
+    private Activity openPlacedOrder() throws Exception {
+        Activity list = openPurchaseOrderList();
+        ListView orders = list.findViewById(R.id.purchase_order_list);
+        AppTestSupport.waitFor(() -> orders.getAdapter().getCount() > 0);
+        orders.performItemClick(null, 0, 0);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(CreatePurchaseOrderActivity3.class.getName(), started.getComponent().getClassName());
+        Activity view = AppTestSupport.launch(started);
+        AppTestSupport.waitFor(() -> text(view, R.id.supplier_name).length() > 0);
+        return view;
+    }
+
+    /** Sets the date (month counted from 0) in the latest date picker and presses its OK button. */
+    private static void pickDate(int year, int zeroBasedMonth, int day) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, zeroBasedMonth, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 
     /** Clicks the view and launches the activity it starts, which must be of the given class. */
     private static Activity next(Activity from, int viewId, Class<? extends Activity> expected) throws Exception {
