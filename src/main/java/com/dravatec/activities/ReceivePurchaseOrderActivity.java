@@ -877,10 +877,10 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                 V.imageView(v, R.id.trash).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A row that is not finalized is dropped from the item outright. A
-                        // finalized row only toggles isDeleted and stays in the list struck
-                        // through.
-                        if(!pori.getIsFinalized()) {
+                        // A row never saved is dropped from the item outright. A saved row only
+                        // toggles isDeleted and stays in the list struck through, so that the
+                        // next save takes its stock back out.
+                        if(!pori.getIsFinalized() && PurchaseOrderReceivedItem.Id.UNASSIGNED.equals(pori.getId())) {
                             mCurrentPurchaseOrderItem.getChildren().remove(pori);
                         }
                         else {

@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravatec.AppTestSupport;
@@ -31,27 +36,37 @@ import com.dravatec.activities.ReceivePurchaseOrderActivity;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.PurchaseOrder;
 import com.dravatec.classes.PurchaseOrderItem;
+import com.dravatec.classes.PurchaseOrderReceivedItem;
 import com.dravatec.classes.PurchaseOrderTemporaryStore;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
+import com.dravatec.classes.SupplyItemBatch;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J19 to J22: purchase orders, reached from the inventory hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +88,8 @@ public class PurchaseOrderJobsTest {
     public void setUp() {
         AppTestSupport.resetApp();
         PurchaseOrderTemporaryStore.clearInstance();
+        // FileProvider keeps the roots it parsed, and each test runs in a new files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         mFacility = AppTestSupport.setUpShop();
         mDb = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
         for (UnitName u : mDb.getAllUnitNames(mFacility, false)) {
@@ -169,6 +186,7 @@ public class PurchaseOrderJobsTest {
         assertEquals(90.0, amoxilLine.getReorderCost(), 0.001);
         assertEquals("vial", unitName(amoxilLine.getUnitNameId()));
         assertEquals(20.0, lineFor(first, mPanadol).getReorderQuantity(), 0.001);
+        assertEquals(3.0, mDb.getSupplyItem(mAmoxil.getId()).getReorderQuantity(), 0.001);
 
         // The second order: gloves from the other supplier at a new cost, placed and e-mailed.
         step1 = next(list, R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
@@ -181,9 +199,9 @@ public class PurchaseOrderJobsTest {
         answerInputDialog("30");
         clickInRow(lines, 0, R.id.supply_cost);
         answerInputDialog("12.5");
-        android.widget.Spinner suppliers = step2.findViewById(R.id.supplier_spinner);
+        Spinner suppliers = step2.findViewById(R.id.supplier_spinner);
         suppliers.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Activity step3b = next(step2, R.id.preview_order, CreatePurchaseOrderActivity3.class);
         AppTestSupport.waitFor(() -> text(step3b, R.id.supplier_name).length() > 0);
         assertEquals("Medi Wholesale", text(step3b, R.id.supplier_name));
@@ -199,7 +217,7 @@ public class PurchaseOrderJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
         assertEquals("sales@medi.test", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Medi Wholesale Purchase Order #" + second.getId(), email.getStringExtra(Intent.EXTRA_SUBJECT));
-        ArrayList<android.net.Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         String csv = readAttachment(uris.get(0), "purchase_order_" + second.getId() + ".csv");
         assertTrue(csv, csv.contains("SUPPLIER NAME,Medi Wholesale,,CHEMIST NAME,Corner Shop"));
@@ -232,7 +250,7 @@ public class PurchaseOrderJobsTest {
         Intent email = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("orders@pharma.test", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Pharma Ltd Purchase Order #" + po.getId(), email.getStringExtra(Intent.EXTRA_SUBJECT));
-        ArrayList<android.net.Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> uris = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         String csv = readAttachment(uris.get(0), "purchase_order_" + po.getId() + ".csv");
         assertTrue(csv, csv.contains("\"\",Panadol - 500mg - GSK,500mg,GSK,tablet,2.00,20,40.00"));
     }
@@ -265,7 +283,7 @@ public class PurchaseOrderJobsTest {
         assertEquals("Not all items in this purchase order have been received.", shadowOf(ask).getMessage());
         assertEquals("Keep purchase order open", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(receive).getNextStartedActivity();
         assertEquals(PurchaseOrderListActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("OPEN", back.getStringExtra("po_status_filter"));
@@ -275,19 +293,140 @@ public class PurchaseOrderJobsTest {
         assertEquals("OPEN", stored.getStatus());
         PurchaseOrderItem line = stored.getChildren().get(0);
         assertEquals(8.0, line.getReceivedQuantity(), 0.001);
-        com.dravatec.classes.PurchaseOrderReceivedItem received = line.getChildren().get(0);
+        PurchaseOrderReceivedItem received = line.getChildren().get(0);
         assertEquals(8.0, received.getReceivedQuantity(), 0.001);
         assertEquals("4471", received.getBatchNumber());
         assertEquals(new DateTime(2026, 3, 3, 0, 0).getMillis(), received.getDateReceived().getMillis());
         assertEquals(new DateTime(2028, 6, 30, 0, 0).getMillis(), received.getExpiryDate().getMillis());
         assertTrue(received.getIsFinalized());
-        com.dravatec.classes.SupplyItemBatch batch = db.getAllSupplyItemBatchesWithSupplyItemId(mPanadol.getId(), true)
-                .get(0);
+        SupplyItemBatch batch = db.getAllSupplyItemBatchesWithSupplyItemId(mPanadol.getId(), true).get(0);
         assertEquals(8.0, batch.getQuantityRemaining(), 0.001);
         assertEquals("4471", batch.getBatchNumber());
         assertEquals(new DateTime(2028, 6, 30, 0, 0).getMillis(), batch.getExpiryDate().getMillis());
         assertEquals(received.getId(), batch.getPurchaseOrderReceivedItemId());
         assertEquals(8.0, db.getSupplyItem(mPanadol.getId()).getQuantity(), 0.001);
+        assertEquals(12.0, db.getSupplyItem(mPanadol.getId()).getReorderQuantity(), 0.001);
+    }
+
+    // ~ Rules ----------------------------------------------------------------------------------
+
+    /** Step one's "select all" header button ticks the items out of stock and no others. */
+    @Test
+    public void selectAllPicksTheItemsOutOfStock() throws Exception {
+        Activity step1 = next(openPurchaseOrderList(), R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
+        ListView items = step1.findViewById(R.id.supply_list);
+        AppTestSupport.waitFor(() -> items.getAdapter().getCount() == 5);
+        assertEquals("Items Out of Stock", rowText(items, 0, R.id.section_name));
+        assertEquals("All Other Items", rowText(items, 3, R.id.section_name));
+        clickInRow(items, 0, R.id.select_all);
+        Activity step2 = next(step1, R.id.select_items, CreatePurchaseOrderActivity2.class);
+        ListView lines = step2.findViewById(R.id.supply_list);
+        assertEquals(2, lines.getAdapter().getCount());
+        rowOf(lines, "Panadol - 500mg - GSK");
+        rowOf(lines, "Amoxil");
+    }
+
+    /** Step two takes only quantities and costs above zero, and previews no line without one. */
+    @Test
+    public void stepTwoTakesOnlyQuantitiesAndCostsAboveZero() throws Exception {
+        Activity step1 = next(openPurchaseOrderList(), R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
+        ListView items = step1.findViewById(R.id.supply_list);
+        AppTestSupport.waitFor(() -> items.getAdapter().getCount() == 5);
+        tick(items, "Gloves");
+        Activity step2 = next(step1, R.id.select_items, CreatePurchaseOrderActivity2.class);
+        ListView lines = step2.findViewById(R.id.supply_list);
+
+        step2.findViewById(R.id.preview_order).performClick();
+        assertEquals("Item with zero reorder quantity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(step2).getNextStartedActivity());
+
+        clickInRow(lines, 0, R.id.supply_qty_to_order);
+        answerInputDialog("0");
+        assertEquals("Quantity must be above 0", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", rowText(lines, 0, R.id.supply_qty_to_order));
+        clickInRow(lines, 0, R.id.supply_cost);
+        answerInputDialog("0");
+        assertEquals("Cost must be above 0", ShadowToast.getTextOfLatestToast());
+        assertEquals("10.00", rowText(lines, 0, R.id.supply_cost));
+    }
+
+    /**
+     * Receiving all that was ordered: Finish says so, and "Close purchase order" closes the order
+     * (nothing stays on reorder) and returns to the closed orders.
+     */
+    @Test
+    public void finishingAFullDeliveryCanCloseTheOrder() throws Exception {
+        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
+        AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
+        clickInRow(receive.findViewById(R.id.received_items_list), 0, R.id.qty_received);
+        answerInputDialog("20");
+
+        receive.findViewById(R.id.finish).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("All items in this purchase order have been received.", shadowOf(ask).getMessage());
+        assertEquals("Close purchase order", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CLOSED", shadowOf(receive).getNextStartedActivity().getStringExtra("po_status_filter"));
+        assertEquals("CLOSED", mDb.getPurchaseOrder(po.getId()).getStatus());
+        assertEquals(20.0, mDb.getSupplyItem(mPanadol.getId()).getQuantity(), 0.001);
+        assertEquals(0.0, mDb.getSupplyItem(mPanadol.getId()).getReorderQuantity(), 0.001);
+    }
+
+    /**
+     * Goods ordered in another unit: the received quantity goes into stock in selling units, and
+     * the supplier cost per selling unit follows the order's cost.
+     */
+    @Test
+    public void receivingInAnotherUnitConvertsToSellingUnits() throws Exception {
+        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mAmoxil, 2.0);
+        Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
+        AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
+        assertEquals(View.INVISIBLE, receive.findViewById(R.id.conversion_2).getVisibility());
+        receive.findViewById(R.id.order_unit).performClick();
+        ListView units = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        chooseInSpinnerDialog(indexOf(units.getAdapter(), "set"));
+        assertEquals(View.VISIBLE, receive.findViewById(R.id.conversion_2).getVisibility());
+        receive.findViewById(R.id.conversion_2).performClick();
+        answerInputDialog("10");
+        receive.findViewById(R.id.order_unit_cost).performClick();
+        answerInputDialog("150");
+        clickInRow(receive.findViewById(R.id.received_items_list), 0, R.id.qty_received);
+        answerInputDialog("2");
+        receive.findViewById(R.id.finish).performClick();
+
+        assertEquals(24.0, mDb.getSupplyItem(mAmoxil.getId()).getQuantity(), 0.001);
+        assertEquals(15.0, mDb.getSupplyItem(mAmoxil.getId()).getPreferredSupplierItemCost(), 0.001);
+        PurchaseOrderItem line = mDb.getPurchaseOrder(po.getId()).getChildren().get(0);
+        assertEquals("set", unitName(line.getUnitNameId()));
+        assertEquals(20.0, line.getReceivedQuantity(), 0.001);
+        assertEquals(300.0, mDb.getPurchaseOrder(po.getId()).getTotalPurchaseCost(), 0.001);
+    }
+
+    /** A delivery row saved when the screen paused, then trashed: its stock goes back out. */
+    @Test
+    public void trashingASavedDeliveryRowTakesItsStockBack() throws Exception {
+        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        Activity view = openPlacedOrder();
+        view.findViewById(R.id.receive_items).performClick();
+        ActivityController<ReceivePurchaseOrderActivity> controller =
+                Robolectric.buildActivity(ReceivePurchaseOrderActivity.class,
+                        shadowOf(view).getNextStartedActivity()).setup();
+        Activity receive = controller.get();
+        AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
+        ListView rows = receive.findViewById(R.id.received_items_list);
+        clickInRow(rows, 0, R.id.qty_received);
+        answerInputDialog("5");
+        controller.pause().resume();
+        assertEquals(5.0, mDb.getSupplyItem(mPanadol.getId()).getQuantity(), 0.001);
+
+        clickInRow(rows, 0, R.id.trash);
+        receive.findViewById(R.id.finish).performClick();
+        assertEquals(0.0, mDb.getSupplyItem(mPanadol.getId()).getQuantity(), 0.001);
+        PurchaseOrderItem line = mDb.getPurchaseOrder(po.getId()).getChildren().get(0);
+        assertEquals("DELETE", line.getChildren().get(0).getSyncType());
+        assertEquals(0.0, line.getReceivedQuantity(), 0.001);
     }
 
     // ~ Helpers --------------------------------------------------------------------------------
@@ -307,11 +446,11 @@ public class PurchaseOrderJobsTest {
 
     /** Sets the date (month counted from 0) in the latest date picker and presses its OK button. */
     private static void pickDate(int year, int zeroBasedMonth, int day) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, zeroBasedMonth, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view and launches the activity it starts, which must be of the given class. */
@@ -326,7 +465,7 @@ public class PurchaseOrderJobsTest {
     /** Ticks the box of the step-one row showing that name. */
     private static void tick(ListView list, String name) {
         View row = list.getAdapter().getView(rowOf(list, name), null, list);
-        ((android.widget.CheckBox) row.findViewById(R.id.supply_selected)).performClick();
+        ((CheckBox) row.findViewById(R.id.supply_selected)).performClick();
     }
 
     /** The position of the item row whose supply_name shows that name. */
@@ -348,7 +487,7 @@ public class PurchaseOrderJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Checks the row of the latest list dialog and presses its OK button. */
@@ -356,7 +495,7 @@ public class PurchaseOrderJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((ListView) shadowOf(dialog).getView()).setItemChecked(position, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int indexOf(ListAdapter adapter, Object value) {
@@ -388,11 +527,11 @@ public class PurchaseOrderJobsTest {
      * The attachment must be the app's FileProvider URI of that file in the attachments folder;
      * returns the file's content as text.
      */
-    private static String readAttachment(android.net.Uri uri, String name) throws Exception {
+    private static String readAttachment(Uri uri, String name) throws Exception {
         assertEquals("com.dravatec.fileprovider", uri.getAuthority());
         assertEquals(name, uri.getLastPathSegment());
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "attachments/" + name);
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attachments/" + name);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     private Supplier addSupplier(String name, String email) {
@@ -439,7 +578,7 @@ public class PurchaseOrderJobsTest {
     /** Logs the cashier in, opens the inventory hub from the grid and its purchase order list. */
     private Activity openPurchaseOrderList() throws Exception {
         Activity inventory = openInventoryHub();
-        ((android.widget.CheckBox) inventory.findViewById(R.id.chkShowInventoryActions)).setChecked(true);
+        ((CheckBox) inventory.findViewById(R.id.chkShowInventoryActions)).setChecked(true);
         inventory.findViewById(R.id.btnViewReorders).performClick();
         Intent next = AppTestSupport.waitForStarted(inventory);
         assertEquals(PurchaseOrderListActivity.class.getName(), next.getComponent().getClassName());
