@@ -880,7 +880,7 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                         // A row never saved is dropped from the item outright. A saved row only
                         // toggles isDeleted and stays in the list struck through, so that the
                         // next save takes its stock back out.
-                        if(!pori.getIsFinalized() && PurchaseOrderReceivedItem.Id.UNASSIGNED.equals(pori.getId())) {
+                        if(PurchaseOrderReceivedItem.Id.UNASSIGNED.equals(pori.getId())) {
                             mCurrentPurchaseOrderItem.getChildren().remove(pori);
                         }
                         else {
