@@ -191,6 +191,14 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                         }
                     }
 
+                    // A new row is stored first, so the batch and change log below get its id.
+                    if(oldPori == null && newQuantity > 0d) {
+                        if(finalize) {
+                            pori.setIsFinalized(true);
+                        }
+                        mDb.addPurchaseOrderReceivedItem(pori, txn.dbConn());
+                    }
+
                     // 2. Update the facility inventory using the difference between the new, and old PO received item quantity.
                     Double oldQuantity = 0.0d;
                     if(oldPori != null) {
@@ -227,12 +235,6 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                             pori.setIsFinalized(true);
                         }
                         mDb.updatePurchaseOrderReceivedItem(pori, txn.dbConn());
-                    }
-                    else if(newQuantity > 0d) {
-                        if(finalize) {
-                            pori.setIsFinalized(true);
-                        }
-                        mDb.addPurchaseOrderReceivedItem(pori, txn.dbConn());
                     }
                 }
 
@@ -875,10 +877,10 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
                 V.imageView(v, R.id.trash).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A row that is not finalized is dropped from the item outright. A
-                        // finalized row only toggles isDeleted and stays in the list struck
-                        // through.
-                        if(!pori.getIsFinalized()) {
+                        // A row never saved is dropped from the item outright. A saved row only
+                        // toggles isDeleted and stays in the list struck through, so that the
+                        // next save takes its stock back out.
+                        if(PurchaseOrderReceivedItem.Id.UNASSIGNED.equals(pori.getId())) {
                             mCurrentPurchaseOrderItem.getChildren().remove(pori);
                         }
                         else {
