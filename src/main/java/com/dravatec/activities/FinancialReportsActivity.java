@@ -1,29 +1,30 @@
 package com.dravatec.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.dravatec.R;
 import com.dravatec.classes.CustomViewPager;
 import com.dravatec.classes.Sale;
 import com.dravatec.fragments.DetailedSalesReportFragment;
 import com.dravatec.fragments.SalesTrendsFragment;
+import com.dravatec.utilities.PublicProcs;
 
 import java.util.List;
 
 /**
  * Pages between the sales trends graph (page 0) and the detailed sales report (page 1). The
- * window is built in code: a progress indicator (R.id.load_from_db_in_background_progress,
- * hidden) followed by R.id.main_layout, which holds the pager. DetailedSalesReportFragment finds
- * both through getActivity().findViewById and switches between them while it loads; they come
- * before the pages in the view tree, so these are the views it finds.
+ * window (activity_financial_reports) holds a progress indicator and R.id.main_layout, into which
+ * the pager is added here: CustomViewPager can only be built in code. DetailedSalesReportFragment
+ * finds both through getActivity().findViewById and switches between them while it loads. The
+ * options menu leads to the business reports.
  */
 public class FinancialReportsActivity extends SherlockFragmentActivity {
 
@@ -33,43 +34,46 @@ public class FinancialReportsActivity extends SherlockFragmentActivity {
 	public CustomViewPager mViewPager;
 
 	/**
-	 * Every sale, as SalesTrendsFragment loaded it; null until then.
+	 * Every sale, as SalesTrendsFragment loaded it; null until then. DetailedSalesReportFragment
+	 * loads its own, since grouping changes the sales it is given.
 	 */
 	private List<Sale> mAllSales;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		FrameLayout root = new FrameLayout(this);
-
-		ProgressBar progress = new ProgressBar(this);
-		progress.setId(R.id.load_from_db_in_background_progress);
-		progress.setVisibility(View.GONE);
-		root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
-
-		FrameLayout mainLayout = new FrameLayout(this);
-		mainLayout.setId(R.id.main_layout);
-		root.addView(mainLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(R.layout.activity_financial_reports);
 
 		// The pager needs an id: FragmentPagerAdapter names its fragments after it.
 		mViewPager = new CustomViewPager(this);
 		mViewPager.setId(R.id.pager);
 		mViewPager.setAdapter(new ReportsPagerAdapter(getSupportFragmentManager()));
-		mainLayout.addView(mViewPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-
-		setContentView(root);
-	}
-
-	public List<Sale> getAllSales() {
-		return mAllSales;
+		((ViewGroup) findViewById(R.id.main_layout)).addView(mViewPager, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void setAllSales(List<Sale> sales) {
 		mAllSales = sales;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.financial_reports, menu);
+		PublicProcs.UpdateActionBar(this);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return PublicProcs.MenuSettings(this, item) || super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The "Business reports" item of the options menu (android:onClick in financial_reports).
+	 */
+	public boolean onClickBusinessReports(MenuItem item) {
+		startActivity(new Intent(this, BusinessReportsActivity.class));
+		return true;
 	}
 
 	/**

@@ -30,7 +30,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.inqbarna.tablefixheaders.TableFixHeaders;
 import com.dravatec.R;
-import com.dravatec.activities.FinancialReportsActivity;
 import com.dravatec.adapters.DetailedSalesReportAdapter;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.FilteringSaleReport;
@@ -198,14 +197,10 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 
 	private void refreshData() {
 
-		// The cached list is used only when both dates are null, and getEndDate returns null only
-		// for timeframe positions other than 0 to 3 and 5. Otherwise the loader is restarted so
-		// that a new SalesLoader is built with the current dates, sorting and search text.
-		if (getStartDate() == null
-				&& getEndDate() == null
-				&& ((FinancialReportsActivity) getActivity()).getAllSales() != null)
-			fillAdapter(((FinancialReportsActivity) getActivity()).getAllSales());
-		else if (getLoaderManager().getLoader(1) == null)
+		// The loader is restarted so that a new SalesLoader is built with the current dates, sorting
+		// and search text. The sales the graph loaded are not reused: filterReport changes the
+		// sales it groups, and that list ignores the search text.
+		if (getLoaderManager().getLoader(1) == null)
 			getLoaderManager().initLoader(1, null, this);
 		else
 			getLoaderManager().restartLoader(1, null, this);
@@ -605,9 +600,9 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 
 				dataString += "\"" + sale.getDate() + "\",\""
 						+ itemSnapShot.getName() + "\",\""
-						+ itemSnapShot.getStrength() + "\",\""
-						+ itemSnapShot.getBrand() + "\",\""
-						+ itemSnapShot.getDrugClass() + "\",\""
+						+ Util.stringValue(itemSnapShot.getStrength()) + "\",\""
+						+ Util.stringValue(itemSnapShot.getBrand()) + "\",\""
+						+ Util.stringValue(itemSnapShot.getDrugClass()) + "\",\""
 						+ Double.toString(sale.getSupplyQuantity()) + "\",\""
 						+ unitName.getSingleNotation() + "\",\""
 						+ Util.priceAsString(sale.getAmount() != null ? sale.getAmount() : 0) + "\",\""

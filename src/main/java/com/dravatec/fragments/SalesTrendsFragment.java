@@ -35,15 +35,15 @@ import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
 /**
- * Loads all sales through loader id 0 and plots daily totals for the last 7, 30 or 365 days,
- * picked by the buttons in the host activity.
+ * Loads all sales through loader id 0 and plots daily totals for the last 7, 30 or 365 days, or
+ * for all of them, picked by the buttons in the host activity.
  */
 public class SalesTrendsFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<List<Sale>> {
 	private List<Sale> mAllSalesList;
 	private RelativeLayout mRootView;
 	private LineGraphView mGraphView;
 	/**
-	 * Length of the plotted window in days; 0 is the "all" choice.
+	 * Length of the plotted window in days.
 	 */
 	private int daysTracked = 7;
 	private int numberOfDays;
@@ -122,6 +122,8 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 
 		// Must follow the graph creation above, since setDaysTracked draws into mGraphView.
 		setDaysTracked(7);
+		// Runs again each time the page becomes visible: the new graph replaces the old one.
+		layout.removeAllViews();
 		layout.addView(mGraphView);
 	}
 	
@@ -150,9 +152,20 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 	 * argument.
 	 */
 	private void setDaysTracked(int days){
-		daysTracked = days;
+		// "All" (0) plots the shortest of a week, a month and a year that holds every sale, or every
+		// day since the first sale when that is longer.
+		daysTracked = (days == 0) ? daysHoldingAllSales() : days;
 		selectButton(days);
 		fillGraphData(days);
+	}
+
+	/**
+	 * Sales come newest first, so the last one is the first sale.
+	 */
+	private int daysHoldingAllSales() {
+		int days = mAllSalesList.isEmpty() ? 0 : 1 + Days.daysBetween(
+				mAllSalesList.get(mAllSalesList.size() - 1).getDate().toLocalDate(), LocalDate.now()).getDays();
+		return days <= 7 ? 7 : days <= 30 ? 30 : days <= 365 ? 365 : days;
 	}
 	
 	private void fillGraphData(int numDays){
@@ -160,8 +173,8 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 		numberOfDays = daysAgoSales.size();
 		final GraphViewData[] data = convertGraphData(daysAgoSales);
 		int tempTracked;
-		// numberOfDays equals daysTracked, so 7, 30 and 365 map to themselves and 0 falls back to
-		// 7.
+		// numberOfDays equals daysTracked, so 7, 30 and 365 map to themselves and "all" beyond a
+		// year keeps its length.
 		if (numberOfDays < 8) {
 			tempTracked = 7;
 		}
@@ -169,7 +182,7 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 			tempTracked = 30;
 		}
 		else {
-			tempTracked = 365;
+			tempTracked = Math.max(365, numberOfDays);
 		}
 		final int trackedDays = tempTracked;
 		
@@ -181,7 +194,6 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 		mGraphView.getGraphViewStyle().setVerticalLabelsColor(Color.BLACK);
 		mGraphView.getGraphViewStyle().setGridXColor(Color.parseColor("#CCCCCC"));
 		mGraphView.getGraphViewStyle().setGridYColor(Color.parseColor("#CCCCCC"));
-		// The week and "all" choices both show 7 labels.
 		if (daysTracked == 7) {
 			mGraphView.getGraphViewStyle().setNumHorizontalLabels(7);
 		}
@@ -190,9 +202,6 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 		}
 		else if (daysTracked == 365) {
 			mGraphView.getGraphViewStyle().setNumHorizontalLabels(12);
-		}
-		else if (daysTracked == 0) {
-			mGraphView.getGraphViewStyle().setNumHorizontalLabels(7);
 		}
 		mGraphView.getGraphViewStyle().setTextSize(16);
 		// Starts at x = 1 with width trackedDays - 1, so the view spans the points plotted at

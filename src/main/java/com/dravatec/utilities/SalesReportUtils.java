@@ -57,7 +57,7 @@ public class SalesReportUtils {
                             // Scanning stops at the first entry that matches either by item id or
                             // by name, so a sale joins at most one group. Once a group exists, the
                             // incoming sale's name must be non-null.
-                            if ((sale.getSupplyItemId().val() == sale2.getSupplyItemId().val()) || sale.getSupplyItemSnapshot().getName().equals(sale2.getSupplyItemSnapshot().getName())) {
+                            if ((sale.getSupplyItemId().equals(sale2.getSupplyItemId())) || sale.getSupplyItemSnapshot().getName().equals(sale2.getSupplyItemSnapshot().getName())) {
                                 Double price = sale.getAmount();
                                 Double cost = getSaleCost(sale, item);
                                 Double price2 = sale2.getAmount();
@@ -104,7 +104,7 @@ public class SalesReportUtils {
                     } else {
                         boolean needToAdd = true;
                         for (Sale sale2 : sales) {
-                            if (sale.getSupplyItemId().val() == sale2.getSupplyItemId().val()) {
+                            if (sale.getSupplyItemId().equals(sale2.getSupplyItemId())) {
                                 Double price = sale.getAmount();
                                 Double cost = getSaleCost(sale, item);
                                 Double price2 = sale2.getAmount();
@@ -155,7 +155,7 @@ public class SalesReportUtils {
                     } else {
                         boolean needToAdd = true;
                         for (Sale sale2 : sales) {
-                            if (sale.getSupplyItemId().val() == sale2.getSupplyItemId().val()) {
+                            if (sale.getSupplyItemId().equals(sale2.getSupplyItemId())) {
                                 Double price = sale.getAmount();
                                 Double cost = getSaleCost(sale, item);
                                 Double price2 = sale2.getAmount();
@@ -206,7 +206,7 @@ public class SalesReportUtils {
                     } else {
                         boolean needToAdd = true;
                         for (Sale sale2 : sales) {
-                            if (sale.getSupplyItemId().val() == sale2.getSupplyItemId().val()) {
+                            if (sale.getSupplyItemId().equals(sale2.getSupplyItemId())) {
                                 Double price = sale.getAmount();
                                 Double cost = getSaleCost(sale, item);
                                 Double price2 = sale2.getAmount();
@@ -265,7 +265,7 @@ public class SalesReportUtils {
                             // Sales are grouped by drug class, so differently named items share
                             // one entry. A sale with no drug class only merges with an entry of
                             // the same item id.
-                            if ((sale.getSupplyItemId().val() == sale2.getSupplyItemId().val()) ||
+                            if ((sale.getSupplyItemId().equals(sale2.getSupplyItemId())) ||
                                     (((sale.getSupplyItemSnapshot().getDrugClass() != null) && sale.getSupplyItemSnapshot().getDrugClass().equals(sale2.getSupplyItemSnapshot().getDrugClass())))
 
                                     ) {
