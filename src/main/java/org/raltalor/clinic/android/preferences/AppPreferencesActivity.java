@@ -554,9 +554,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		    			FileInputStream in = new FileInputStream(tempFile);
 		    			FileOutputStream out = new FileOutputStream(dbFile);
 		    			Util.copyFile(in, out);
-		    			// restart the process so the replaced database is opened fresh
+		    			// restart the process so the replaced database is opened fresh (killing its own
+		    			// process does not return)
 				    	android.os.Process.killProcess(android.os.Process.myPid());
-				    	System.exit(2);
 		    		} catch (IOException e) {
 		    			Log.e("Acmecare", "Error when exporting db", e);
 		    			AlertDialogManager alert = new AlertDialogManager();
