@@ -61,6 +61,34 @@ public class ReadOnlyDatabaseHandler extends SQLiteOpenHelper
 		sSettingsDefaultValues.put("only_admin_can_see_financial_reports", "false");
     }
     
+    /**
+     * The tables the handler creates. A database import (AppPreferencesActivity) takes a file only
+     * if it holds every table named by a static TABLE_ field of this class.
+     */
+    public static final String TABLE_METADATA = "dravatec_metadata";
+    public static final String TABLE_OAUTH_TOKENS = "dravatec_oauth_tokens";
+    public static final String TABLE_FACILITIES = "dravatec_facilities";
+    public static final String TABLE_ADMIN_USERS = "dravatec_admin_users";
+    public static final String TABLE_DATABASE_VERSIONS = "dravatec_database_versions";
+    public static final String TABLE_PURCHASE_ORDER_ITEMS = "dravatec_purchase_order_items";
+    public static final String TABLE_PURCHASE_ORDER_RECEIVED_ITEMS = "dravatec_purchase_order_received_items";
+    public static final String TABLE_PURCHASE_ORDERS = "dravatec_purchase_orders";
+    public static final String TABLE_SUPPLY_ITEM_BATCHES = "dravatec_supply_item_batches";
+    public static final String TABLE_SUPPLY_INVENTORY_CHANGE_LOGS = "dravatec_supply_inventory_change_logs";
+    public static final String TABLE_SUPPLY_ITEMS = "dravatec_supply_items";
+    public static final String TABLE_SUPPLY_ITEM_SNAPSHOTS = "dravatec_supply_item_snapshots";
+    public static final String TABLE_SALES = "dravatec_sales";
+    public static final String TABLE_SHOPPING_CART_ITEMS = "dravatec_shopping_cart_items";
+    public static final String TABLE_SALES_TXNS = "dravatec_sales_txns";
+    public static final String TABLE_SUPPLIERS = "dravatec_suppliers";
+    public static final String TABLE_SUPPLIER_PERSONAL_INFOS = "dravatec_supplier_personal_infos";
+    public static final String TABLE_SETTINGS_VALUES = "dravatec_settings_values";
+    public static final String TABLE_FACILITY_TYPES = "dravatec_facility_types";
+    public static final String TABLE_COUNTRIES = "dravatec_countries";
+    public static final String TABLE_APP_USERS = "dravatec_app_users";
+    public static final String TABLE_UNIT_NAMES = "dravatec_unit_names";
+    public static final String TABLE_CREDITORS = "dravatec_creditors";
+
     private static ReadOnlyDatabaseHandler sReadOnlyDb = null;
     
     public static synchronized ReadOnlyDatabaseHandler getInstance(Context context) 
