@@ -1,0 +1,412 @@
+package com.dravatec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.dravatec.AppTestSupport;
+import com.dravatec.R;
+import com.dravatec.activities.DravaTecBaseActivity;
+import com.dravatec.activities.DravaTecMainActivity;
+import com.dravatec.classes.AppUser;
+import com.dravatec.classes.Facility;
+import com.dravatec.classes.Supplier;
+import com.dravatec.classes.SupplyItem;
+import com.dravatec.database.DatabaseHandler;
+import com.dravatec.database.ReadOnlyDatabaseHandler;
+import com.dravatec.utilities.Util;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.clinic.android.preferences.AppPreferencesActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** J27 to J31: the settings screen, opened from the main grid's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetApp();
+        forgetFileProviderRoots();
+        AppTestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.resetApp();
+    }
+
+    @Test
+    public void changePinSendsTheNewPinToTheServerAndTheNextLoginTakesIt() throws Exception {
+        AppTestSupport.setUpShop();
+        // The server holds the app user as registering it (J6) leaves it.
+        post("openmrs/addappuser/", "app_user_id=1&app_user_username=cashier&app_user_passcode=4321"
+                + "&app_user_facility_id=7&app_user_sync_type=ADD");
+
+        AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
+        clickPreference(settings, "change_password");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+        fields.get(0).setText("4321");
+        fields.get(1).setText("654321");
+        fields.get(2).setText("654321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> "Password was successfully changed".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(get("openmrs/getappusers/7/xml/").contains("<app_user_passcode>654321</app_user_passcode>"));
+        ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("654321", db.getAppUser(new AppUser.Id(1)).getPasscode());
+        // The lock screen opens the main grid for the new PIN (logIn fails otherwise).
+        logIn("cashier", "654321");
+    }
+
+    @Test
+    public void exportCopiesTheDatabaseToTheAttachmentsAndEmailsIt() throws Exception {
+        AppTestSupport.setUpShop();
+        AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
+        clickPreference(settings, "export_db");
+
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("admin@shop.test", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri uri = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("com.dravatec.fileprovider", uri.getAuthority());
+        String name = uri.getLastPathSegment();
+        assertTrue(name, name.matches("Corner Shop-" + Util.dateAsString(DateTime.now()) + "-\\d+h\\d+m\\.db"));
+        assertEquals("Acmecare database export " + name, email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        File copy = new File(Util.getAttachmentsPath(settings), name);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT facility_name FROM dravatec_facilities", null);
+                Cursor m = db.rawQuery("SELECT metadata_user_id FROM dravatec_metadata", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Corner Shop", c.getString(0));
+            // The login just before the export is in the copy too.
+            assertTrue(m.moveToFirst());
+            assertEquals("1", m.getString(0));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void importReplacesTheLiveDatabaseWithAnExportedOneAndKeepsABackup() throws Exception {
+        Facility.Id facility = AppTestSupport.setUpShop();
+        AppPreferencesActivity settings = openSettings(logIn("admin", "1234"));
+        clickPreference(settings, "export_db");
+        Intent email = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String exported = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getLastPathSegment();
+        // A change after the export, which the import must undo.
+        clickPreference(settings, "only_admin_can_modify_item_quantities");
+        assertEquals("true", ReadOnlyDatabaseHandler.getInstance(settings)
+                .getSettingsValue(facility, "only_admin_can_modify_item_quantities"));
+
+        // The picker hands back a file:// URI: reading a content URI's stream under Robolectric
+        // needs java.io opened to it (--add-opens), which the build does not do.
+        pickFileForImport(settings, Uri.fromFile(new File(Util.getAttachmentsPath(settings), exported)));
+
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        File[] backups = settings.getDatabasePath("dravatec_db").getParentFile()
+                .listFiles((dir, n) -> n.matches("dravatec_db-.*-\\d+h\\d+m"));
+        assertEquals(1, backups.length);
+        // The app starts again on the imported database.
+        AppTestSupport.resetApp();
+        logIn("admin", "1234");
+        assertEquals("false", ReadOnlyDatabaseHandler.getInstance(settings)
+                .getSettingsValue(facility, "only_admin_can_modify_item_quantities"));
+    }
+
+    @Test
+    public void adminOnlyQuantitySwitchStopsOtherUsersFromEditingAQuantity() throws Exception {
+        Facility.Id facility = AppTestSupport.setUpShop();
+        SupplyItem item = addItem(facility, "Paracetamol", 40.0);
+        AppPreferencesActivity settings = openSettings(logIn("admin", "1234"));
+        clickPreference(settings, "only_admin_can_modify_item_quantities");
+        assertTrue(((CheckBoxPreference) settings.findPreference("only_admin_can_modify_item_quantities")).isChecked());
+
+        DravaTecMainActivity main = logIn("cashier", "4321");
+        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
+        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        Activity inventory = AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+        ListView list = (ListView) inventory.findViewById(R.id.inventory_list);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Activity edit = AppTestSupport.launch(shadowOf(inventory).getNextStartedActivityForResult().intent);
+
+        EditText quantity = (EditText) edit.findViewById(R.id.txtInventoryAddItemQuantity);
+        quantity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("Access denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        quantity.setText("55");
+        edit.findViewById(R.id.btnAddNewInventoryItemToStock).performClick();
+        AppTestSupport.waitFor(edit::isFinishing);
+        assertEquals(40.0, ReadOnlyDatabaseHandler.getInstance(edit).getSupplyItem(item.getId()).getQuantity(), 0.0);
+    }
+
+    @Test
+    public void infoEntryShowsTheAppNameAndVersion() throws Exception {
+        AppTestSupport.setUpShop();
+        AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
+        Preference info = settings.findPreference("info");
+        assertEquals(settings.getString(R.string.app_name) + " v1.0(1)", info.getTitle().toString());
+    }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void pinChangeShowsTheFirstCheckThatFailsAndChangesNothing() throws Exception {
+        AppTestSupport.setUpShop();
+        AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
+        clickPreference(settings, "change_password");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String[][] attempts = {
+                {"1111", "654321", "654321", "The old password was entered incorrectly"},
+                {"4321", "65432", "654321", "Please enter a valid new user pin with 6 or more numbers"},
+                {"4321", "654321", "65432", "Please re-enter your new pin to continue"},
+                {"4321", "654321", "654322", "The two PINS dont match, please re-enter them again!"},
+        };
+        for (String[] attempt : attempts) {
+            List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+            for (int i = 0; i < 3; i++) {
+                fields.get(i).setText(attempt[i]);
+            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTestSupport.waitFor(() -> true);
+            String shown = AppTestSupport.screenText(dialog.getWindow().getDecorView());
+            assertTrue(shown, shown.contains(attempt[3]));
+            for (String[] other : attempts) {
+                assertEquals(other == attempt, shown.contains(other[3]));
+            }
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals("4321", ReadOnlyDatabaseHandler.getInstance(settings).getAppUser(new AppUser.Id(1)).getPasscode());
+    }
+
+    @Test
+    public void pinChangeRefusedByTheServerKeepsTheOldPinOnTheDevice() throws Exception {
+        AppTestSupport.setUpShop();
+        // The server holds another PIN for the user, so it refuses the old one.
+        post("openmrs/addappuser/", "app_user_id=1&app_user_username=cashier&app_user_passcode=9999"
+                + "&app_user_facility_id=7&app_user_sync_type=ADD");
+        AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
+        clickPreference(settings, "change_password");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+        fields.get(0).setText("4321");
+        fields.get(1).setText("654321");
+        fields.get(2).setText("654321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+
+        assertEquals("Wrong password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals("4321", ReadOnlyDatabaseHandler.getInstance(settings).getAppUser(new AppUser.Id(1)).getPasscode());
+        assertTrue(get("openmrs/getappusers/7/xml/").contains("<app_user_passcode>9999</app_user_passcode>"));
+    }
+
+    @Test
+    public void changePinNeedsALoggedInUserAndTheSwitchesAnAdministrator() throws Exception {
+        AppTestSupport.setUpShop();
+        // From the lock screen's menu, with nobody logged in.
+        DravaTecBaseActivity lock = (DravaTecBaseActivity) AppTestSupport.launch(AppTestSupport.launcherIntent());
+        lock.onOptionsItemSelected(new ActionMenuItem(lock, 0, R.id.action_app_settings, 0, 0, "Settings"));
+        AppPreferencesActivity settings = (AppPreferencesActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
+        assertEquals(Arrays.asList(), keysIn(settings, "parent"));
+
+        settings = openSettings(logIn("cashier", "4321"));
+        assertEquals(Arrays.asList("change_password"), keysIn(settings, "parent"));
+
+        settings = openSettings(logIn("admin", "1234"));
+        assertEquals(Arrays.asList("change_password", "only_admin_can_modify_item_quantities",
+                "only_admin_can_receive_reorder_items", "only_admin_can_see_financial_reports"), keysIn(settings, "parent"));
+    }
+
+    @Test
+    public void importRefusesAFileThatIsNotTheAppsDatabase() throws Exception {
+        Facility.Id facility = AppTestSupport.setUpShop();
+        AppPreferencesActivity settings = openSettings(logIn("admin", "1234"));
+        File text = new File(settings.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "Paracetamol 40\nAmoxil 12\n".getBytes(StandardCharsets.UTF_8));
+        File otherDb = new File(settings.getCacheDir(), "contacts.db");
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(otherDb, null);
+        other.execSQL("CREATE TABLE contacts(name TEXT)");
+        other.close();
+
+        for (File file : new File[] {text, otherDb}) {
+            pickFileForImport(settings, Uri.fromFile(file));
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Unsuccessful import", shadowOf(alert).getTitle().toString());
+            assertEquals("Selected file is not a valid Acmecare database", shadowOf(alert).getMessage().toString());
+            alert.dismiss();
+        }
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals("Corner Shop", ReadOnlyDatabaseHandler.getInstance(settings).getFacility(facility).getName());
+    }
+
+    // ---- helpers
+
+    /**
+     * FileProvider keeps the roots it read in a static cache, and each test has a new data
+     * directory; in the app there is one process and one data directory.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The keys of the preferences directly inside the group, in order. */
+    static List<String> keysIn(AppPreferencesActivity settings, String group) {
+        PreferenceGroup parent = (PreferenceGroup) settings.findPreference(group);
+        List<String> keys = new ArrayList<String>();
+        for (int i = 0; i < parent.getPreferenceCount(); i++) {
+            keys.add(parent.getPreference(i).getKey());
+        }
+        return keys;
+    }
+
+    /** Confirms the import and hands the file back as the file picker would. */
+    static void pickFileForImport(AppPreferencesActivity settings, Uri file) {
+        clickPreference(settings, "import_db");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Would you like to continue?", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> true);
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        Intent getContent = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        AppTestSupport.waitFor(() -> true);
+    }
+
+    /** An item in stock, added as the add-supply screen adds it. */
+    static SupplyItem addItem(Facility.Id facility, String name, double quantity) {
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        DatabaseHandler.Transaction txn = db.new Transaction();
+        try {
+            Supplier supplier = new Supplier(Supplier.Id.UNASSIGNED, "Medisupply", "Nairobi", "0722000000",
+                    "orders@medisupply.test", true, false, "email", facility, "ADD", false);
+            db.addSupplier(supplier, txn.dbConn());
+            SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, 5.0, DateTime.now(), quantity,
+                    10.0, supplier.getId(), "", "", "", facility, db.getAllUnitNames(facility, true, txn.dbConn()).get(0).getId(),
+                    "", 0.0, "", "", null, null, "ADD", false);
+            db.addSupplyItem(item, txn.dbConn());
+            db.modifySupplyInventory(facility, quantity, item.getId(), null, null, null, null, null, true, txn.dbConn());
+            return item;
+        } finally {
+            txn.end();
+        }
+    }
+
+    /** Logs in on the lock screen and returns the main grid it opens. */
+    static DravaTecMainActivity logIn(String username, String pin) throws Exception {
+        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
+        ((EditText) lock.findViewById(R.id.username)).setText(username);
+        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
+        lock.findViewById(R.id.go_button).performClick();
+        DravaTecMainActivity main = (DravaTecMainActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
+        // The grid shows once its lists are loaded; no load may outlive the test, or it reopens
+        // the database singletons after resetApp.
+        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** Picks the settings item of the main grid's menu and opens the screen it starts. */
+    static AppPreferencesActivity openSettings(DravaTecMainActivity main) throws Exception {
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_app_settings, 0, 0, "Settings"));
+        return (AppPreferencesActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+    }
+
+    /** Clicks the preference's row in the settings list, as a finger would. */
+    @SuppressWarnings("deprecation")
+    static void clickPreference(PreferenceActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                AppTestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + key);
+    }
+
+    static List<EditText> editTexts(View view) {
+        List<EditText> found = new ArrayList<EditText>();
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    static String get(String path) throws Exception {
+        return read((HttpURLConnection) new URL(AppTestSupport.server().baseUrl() + path).openConnection());
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return bytes.toString(StandardCharsets.UTF_8.name());
+    }
+}
