@@ -16,6 +16,7 @@ import com.dravatec.classes.Country;
 import com.dravatec.classes.DatabaseVersion;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.Metadata;
+import com.dravatec.classes.PurchaseOrderTemporaryStore;
 import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.dravatec.utilities.PublicProcs;
@@ -45,7 +46,7 @@ public final class AppTestSupport {
         return sServer;
     }
 
-    /** Drops the database singletons and the cart, so each test starts on its own new database. */
+    /** Drops the database singletons, the cart and the caches, so each test starts on its own new database. */
     public static void resetApp() {
         // SyncActivity builds its URLs from the server setting once per sandbox, so the server
         // is started before any test can load that class.
@@ -57,6 +58,10 @@ public final class AppTestSupport {
         DatabaseHandler.clearInstances();
         ReadOnlyDatabaseHandler.clearInstances();
         PublicProcs.shoppingCartList.clear();
+        PurchaseOrderTemporaryStore.clearInstance();
+        // FileProvider keeps the roots it parsed, and each test runs in a new files folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /**

@@ -37,7 +37,6 @@ import com.dravatec.classes.Facility;
 import com.dravatec.classes.PurchaseOrder;
 import com.dravatec.classes.PurchaseOrderItem;
 import com.dravatec.classes.PurchaseOrderReceivedItem;
-import com.dravatec.classes.PurchaseOrderTemporaryStore;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
 import com.dravatec.classes.SupplyItemBatch;
@@ -51,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -66,7 +64,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J19 to J22: purchase orders, reached from the inventory hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +84,6 @@ public class PurchaseOrderJobsTest {
     @Before
     public void setUp() {
         AppTestSupport.resetApp();
-        PurchaseOrderTemporaryStore.clearInstance();
-        // FileProvider keeps the roots it parsed, and each test runs in a new files folder.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         mFacility = AppTestSupport.setUpShop();
         mDb = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
         for (UnitName u : mDb.getAllUnitNames(mFacility, false)) {
@@ -107,7 +101,6 @@ public class PurchaseOrderJobsTest {
     @After
     public void tearDown() {
         AppTestSupport.resetApp();
-        PurchaseOrderTemporaryStore.clearInstance();
     }
 
     // ~ Jobs -----------------------------------------------------------------------------------

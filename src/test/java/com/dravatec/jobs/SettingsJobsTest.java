@@ -16,7 +16,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +69,6 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
-        forgetFileProviderRoots();
         AppTestSupport.server();
     }
 
@@ -288,16 +285,6 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers
-
-    /**
-     * FileProvider keeps the roots it read in a static cache, and each test has a new data
-     * directory; in the app there is one process and one data directory.
-     */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The keys of the preferences directly inside the group, in order. */
     static List<String> keysIn(AppPreferencesActivity settings, String group) {
