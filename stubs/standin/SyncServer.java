@@ -295,6 +295,11 @@ public class SyncServer {
                         return result(false, null, "Unknown facility", 4);
                     }
                     id = nextFacilityId++;
+                    // Rows may be held for a facility never registered here (a test's fixture
+                    // facility): a new facility must not take over their id.
+                    while (holdsRowsOf(String.valueOf(id))) {
+                        id = nextFacilityId++;
+                    }
                 }
                 nextFacilityId = Math.max(nextFacilityId, id + 1);
                 Map<String, String> facility = new LinkedHashMap<String, String>();
@@ -318,6 +323,15 @@ public class SyncServer {
         }
     }
 
+    private boolean holdsRowsOf(String facilityId) {
+        for (List<String> key : rows.keySet()) {
+            if (facilityId.equals(key.get(1))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Map<String, String> adminByEmail(String email) {
         for (Map<String, String> admin : admins.values()) {
             if (email != null && email.equalsIgnoreCase(admin.get("admin_user_email"))) {
@@ -327,14 +341,18 @@ public class SyncServer {
         return null;
     }
 
-    /** getadminuserandauthenticate: the admin whose e-mail and passcode match, or a GET Failure. */
+    /**
+     * getadminuserandauthenticate: the admin whose e-mail and passcode match; an unknown e-mail is
+     * a GET Failure, and a wrong passcode gives an empty list (the client then reports
+     * "Authentication failed").
+     */
     private String authenticate(String email, String passcode) {
         Map<String, String> admin = adminByEmail(email);
         if (admin == null) {
             return serverError("No admin user with this e-mail address", 1);
         }
         if (passcode == null || !passcode.equals(admin.get("admin_user_passcode"))) {
-            return serverError("Wrong password", 2);
+            return "<admin_users></admin_users>";
         }
         Map<String, String> element = new LinkedHashMap<String, String>(admin);
         element.put("admin_user_sync_type", "");
@@ -781,7 +799,11 @@ public class SyncServer {
         send(exchange, 200, "application/json; charset=UTF-8", json);
     }
 
+    /** Sends the status and body; a HEAD request (ConnectionDetector's probe) gets the status alone. */
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            body = new byte[0];
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
