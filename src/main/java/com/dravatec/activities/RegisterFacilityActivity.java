@@ -331,9 +331,6 @@ public class RegisterFacilityActivity extends DravaTecBaseActivity
             }
             else
             {
-                // Removes every row from dravatec_facilities, not just the facility entered
-                // here.
-                db.deleteFromTable("dravatec_facilities");
                 alert.showAlertDialog(RegisterFacilityActivity.this, "Internet Connection Error!", "Cannot connect to the Miti Health server, please connect to a working Internet connection or recheck your internet connection and try registering again.",AlertDialogManager.AlertIconType.FAIL);
             }
         }

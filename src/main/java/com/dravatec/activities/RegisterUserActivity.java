@@ -37,6 +37,10 @@ public class RegisterUserActivity extends DravaTecBaseActivity
     private ProgressDialog dialog;
 
     private Facility.Id mFacilityId;
+    /**
+     * The user stored by the last click, removed again when the server cannot be reached.
+     */
+    private AppUser mNewUser;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -98,7 +102,8 @@ public class RegisterUserActivity extends DravaTecBaseActivity
                     else
                     {
                        // check if the user has an internet connection else tell him to connect to the server.
-                        db.addAppUser(new AppUser(AppUser.Id.UNASSIGNED, username, userPin, md.getFacilityID(), "ADD", false));
+                        mNewUser = new AppUser(AppUser.Id.UNASSIGNED, username, userPin, md.getFacilityID(), "ADD", false);
+                        db.addAppUser(mNewUser);
                         new CheckInternetConnection().execute();
                     }
               }
@@ -140,9 +145,9 @@ public class RegisterUserActivity extends DravaTecBaseActivity
             }
             else
             {
-                // On failure the whole dravatec_app_users table is emptied, not just the user
-                // added above.
-                db.deleteFromTable("dravatec_app_users");
+                // On failure only the user added above is removed again.
+                db.getWritableDatabase().delete("dravatec_app_users", "app_user_id = ?",
+                        new String[] { mNewUser.getId().toString() });
                 alert.showAlertDialog(RegisterUserActivity.this, "Internet Connection Error!", "Cannot connect to the Miti Health server, please connect to a working Internet connection or recheck your internet connection and try registering again.",AlertDialogManager.AlertIconType.FAIL);
             }
         }
