@@ -799,13 +799,13 @@ public class SyncServer {
         send(exchange, 200, "application/json; charset=UTF-8", json);
     }
 
-    /** Sends the status and body; a HEAD request (ConnectionDetector's probe) gets the status alone. */
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            body = new byte[0];
-        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
+        if (head) {
+            return;
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
