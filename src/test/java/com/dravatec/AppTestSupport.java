@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravatec.activities.DravaTecMainActivity;
 import com.dravatec.activities.SyncActivity;
 import com.dravatec.classes.AdminUser;
 import com.dravatec.classes.AppUser;
@@ -134,6 +135,18 @@ public final class AppTestSupport {
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in on the lock screen from the launcher and returns the main grid once its lists are loaded. */
+    public static DravaTecMainActivity logIn(String username, String pin) throws Exception {
+        Activity lock = launch(launcherIntent());
+        ((android.widget.EditText) lock.findViewById(R.id.username)).setText(username);
+        ((android.widget.EditText) lock.findViewById(R.id.pin)).setText(pin);
+        lock.findViewById(R.id.go_button).performClick();
+        DravaTecMainActivity main = (DravaTecMainActivity) launch(waitForStarted(lock));
+        // No load may outlive the test, or it reopens the database singletons after resetApp.
+        waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        return main;
     }
 
     /** The manifest's launcher intent. */

@@ -1,5 +1,7 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,16 +83,6 @@ public class InventoryJobsTest {
         return DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Logs in on the lock screen and returns the main grid once its lists are loaded. */
-    private static Activity logIn(String username, String pin) throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        ((EditText) lock.findViewById(R.id.username)).setText(username);
-        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
-        lock.findViewById(R.id.go_button).performClick();
-        final Activity main = AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
-        return main;
-    }
 
     /** Logs in as the admin and clicks "Receive and manage inventory" on the main grid. */
     private static Activity openInventory() throws Exception {

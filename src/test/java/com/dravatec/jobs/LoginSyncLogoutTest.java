@@ -1,5 +1,7 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -302,16 +304,6 @@ public class LoginSyncLogoutTest {
 
     // ---- helpers
 
-    /** The lock screen from the launcher, a username and PIN, then the main grid once loaded. */
-    private static Activity logIn(String user, String pin) throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        ((EditText) lock.findViewById(R.id.username)).setText(user);
-        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
-        lock.findViewById(R.id.go_button).performClick();
-        Activity main = AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
-        return main;
-    }
 
     private static GridView grid(Activity main) {
         return ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();

@@ -1,5 +1,7 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -489,16 +491,6 @@ public class ReportJobsTest {
         }
     }
 
-    /** Logs the user in on the lock screen and returns the main grid once it has loaded. */
-    private static Activity logIn(String username, String pin) throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        ((EditText) lock.findViewById(R.id.username)).setText(username);
-        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
-        lock.findViewById(R.id.go_button).performClick();
-        Activity main = AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
-        return main;
-    }
 
     /** Taps the main grid's tile with the label and returns the screen it starts, if any. */
     private static Intent tapTile(Activity main, String label) {

@@ -362,12 +362,7 @@ public class SaleJobsTest {
 
     /** Logs the cashier in on the lock screen and taps "Make a sale" on the main grid. */
     static CheckOutActivity openMakeASale() throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        setText(lock, R.id.username, "cashier");
-        setText(lock, R.id.pin, "4321");
-        lock.findViewById(R.id.go_button).performClick();
-        Activity main = AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
+        Activity main = AppTestSupport.logIn("cashier", "4321");
         GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
         int cell = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

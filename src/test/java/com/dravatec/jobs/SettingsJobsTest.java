@@ -1,5 +1,7 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -329,18 +331,6 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Logs in on the lock screen and returns the main grid it opens. */
-    static DravaTecMainActivity logIn(String username, String pin) throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        ((EditText) lock.findViewById(R.id.username)).setText(username);
-        ((EditText) lock.findViewById(R.id.pin)).setText(pin);
-        lock.findViewById(R.id.go_button).performClick();
-        DravaTecMainActivity main = (DravaTecMainActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
-        // The grid shows once its lists are loaded; no load may outlive the test, or it reopens
-        // the database singletons after resetApp.
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
-        return main;
-    }
 
     /** Picks the settings item of the main grid's menu and opens the screen it starts. */
     static AppPreferencesActivity openSettings(DravaTecMainActivity main) throws Exception {
