@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the shop app's sync server, which cannot be had here: a small working replacement
+ * written from the app's own client code (SyncActivity), listening on loopback, for runs and tests.
+ */
 package standin;
 
 import com.fasterxml.jackson.core.JsonFactory;
