@@ -1,5 +1,11 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addItemInStock;
+import static com.dravatec.AppTestSupport.addSupplier;
+import static com.dravatec.AppTestSupport.pickDate;
+import static com.dravatec.AppTestSupport.tapTile;
+import static com.dravatec.AppTestSupport.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,7 +32,6 @@ import com.dravatec.R;
 import com.dravatec.activities.CreatePurchaseOrderActivity1;
 import com.dravatec.activities.CreatePurchaseOrderActivity2;
 import com.dravatec.activities.CreatePurchaseOrderActivity3;
-import com.dravatec.activities.DravaTecMainActivity;
 import com.dravatec.activities.InventoryActivity;
 import com.dravatec.activities.PurchaseOrderListActivity;
 import com.dravatec.activities.ReceivePurchaseOrderActivity;
@@ -43,7 +45,6 @@ import com.dravatec.classes.SupplyItemBatch;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,7 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19 to J22: purchase orders, reached from the inventory hub. */
@@ -91,8 +91,8 @@ public class PurchaseOrderJobsTest {
             if (u.getSingleNotation().equals("bottle")) mBottle = u.getId();
             if (u.getSingleNotation().equals("piece")) mPiece = u.getId();
         }
-        mPharma = addSupplier("Pharma Ltd", "orders@pharma.test");
-        mWholesale = addSupplier("Medi Wholesale", "sales@medi.test");
+        mPharma = addSupplier(mFacility, "Pharma Ltd", "orders@pharma.test", "email");
+        mWholesale = addSupplier(mFacility, "Medi Wholesale", "sales@medi.test", "email");
         mPanadol = addItem("Panadol", "500mg", "GSK", 0.0, 10.0, mPharma, mTablet, 2.0);
         mAmoxil = addItem("Amoxil", null, null, 4.0, 10.0, mPharma, mBottle, 100.0);
         mGloves = addItem("Gloves", null, null, 50.0, 5.0, mWholesale, mPiece, 10.0);
@@ -437,15 +437,6 @@ public class PurchaseOrderJobsTest {
         return view;
     }
 
-    /** Sets the date (month counted from 0) in the latest date picker and presses its OK button. */
-    private static void pickDate(int year, int zeroBasedMonth, int day) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, zeroBasedMonth, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Clicks the view and launches the activity it starts, which must be of the given class. */
     private static Activity next(Activity from, int viewId, Class<? extends Activity> expected) throws Exception {
         from.findViewById(viewId).performClick();
@@ -498,10 +489,6 @@ public class PurchaseOrderJobsTest {
         throw new AssertionError("no " + value);
     }
 
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
-    }
-
     private String unitName(UnitName.Id id) {
         for (UnitName u : mDb.getAllUnitNames(mFacility, true)) {
             if (u.getId().equals(id)) return u.getSingleNotation();
@@ -527,30 +514,12 @@ public class PurchaseOrderJobsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
     }
 
-    private Supplier addSupplier(String name, String email) {
-        Supplier s = new Supplier(Supplier.Id.UNASSIGNED, name, "Nairobi", "0722000111", email, true, false,
-                "email", mFacility, "ADD", false);
-        mDb.addSupplier(s);
-        return s;
-    }
-
     /** As AddNewSupplyActivity saves a new item: the item, then its opening stock. */
     private SupplyItem addItem(String name, String strength, String brand, double qty, double reorderLevel,
             Supplier supplier, UnitName.Id unit, double cost) {
-        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, reorderLevel, DateTime.now(), qty,
-                cost * 2, supplier.getId(), brand, "", "", mFacility, unit, strength, cost, "", "", null, null,
-                "ADD", false);
-        DatabaseHandler.Transaction txn = mDb.new Transaction();
-        try {
-            mDb.addSupplyItem(item, txn.dbConn());
-            if (qty > 0) {
-                mDb.modifySupplyInventory(mFacility, qty, item.getId(), null, null, null, null, null, true,
-                        txn.dbConn());
-            }
-        } finally {
-            txn.end();
-        }
-        return item;
+        return addItemInStock(new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, reorderLevel, DateTime.now(),
+                qty, cost * 2, supplier.getId(), brand, "", "", mFacility, unit, strength, cost, "", "", null, null,
+                "ADD", false));
     }
 
     /** As CreatePurchaseOrderActivity3 places an order: one line at the item's preferred cost. */
@@ -579,21 +548,7 @@ public class PurchaseOrderJobsTest {
     }
 
     private Activity openInventoryHub() throws Exception {
-        Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
-        ((EditText) lock.findViewById(R.id.username)).setText("cashier");
-        ((EditText) lock.findViewById(R.id.pin)).setText("4321");
-        lock.findViewById(R.id.go_button).performClick();
-        Intent next = AppTestSupport.waitForStarted(lock);
-        assertEquals(DravaTecMainActivity.class.getName(), next.getComponent().getClassName());
-        Activity main = AppTestSupport.launch(next);
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
-        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-        int cell = 0;
-        while (!"Receive and manage inventory".equals(grid.getAdapter().getItem(cell))) {
-            cell++;
-        }
-        grid.performItemClick(null, cell, cell);
-        Intent hub = AppTestSupport.waitForStarted(main);
+        Intent hub = tapTile(AppTestSupport.logIn("cashier", "4321"), "Receive and manage inventory");
         assertEquals(InventoryActivity.class.getName(), hub.getComponent().getClassName());
         return AppTestSupport.launch(hub);
     }

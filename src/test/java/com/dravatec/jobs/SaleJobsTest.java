@@ -1,5 +1,13 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addItemInStock;
+import static com.dravatec.AppTestSupport.addSupplier;
+import static com.dravatec.AppTestSupport.clickActionItem;
+import static com.dravatec.AppTestSupport.setText;
+import static com.dravatec.AppTestSupport.supplyItem;
+import static com.dravatec.AppTestSupport.tapTile;
+import static com.dravatec.AppTestSupport.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +21,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,15 +40,11 @@ import com.dravatec.classes.ShoppingCartItem;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
 import com.dravatec.classes.SupplyItemBatch;
-import com.dravatec.classes.UnitName;
-import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.dravatec.utilities.PublicProcs;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.List;
 
-import org.joda.time.DateTime;
 import org.raltalor.clinic.android.utilities.App;
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +62,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SaleJobsTest {
 
     private Facility.Id mFacility;
-    private Supplier.Id mSupplier;
     private SupplyItem mParacetamol;
     private SupplyItem mSoap;
     private SupplyItem mSugar;
@@ -67,19 +69,11 @@ public class SaleJobsTest {
     @Before
     public void setUp() {
         AppTestSupport.resetApp();
-        // Process-wide flags of the two list screens: a new process starts with them down.
-        CheckOutActivity.actionModeCheck = false;
-        CheckOutActivity.selectAllItems = false;
-        ShoppingCartSupplyListActivity.actionModeCheck = false;
-        ShoppingCartSupplyListActivity.selectAllItems = false;
         mFacility = AppTestSupport.setUpShop();
-        Supplier supplier = new Supplier(Supplier.Id.UNASSIGNED, "Wholesale Ltd", "Nairobi", "0722000000",
-                "orders@wholesale.test", true, false, "sms", mFacility, "ADD", false);
-        DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).addSupplier(supplier);
-        mSupplier = supplier.getId();
-        mParacetamol = addItemInStock("Paracetamol", "500mg", "Panadol", 20.0, 5.0);
-        mSoap = addItemInStock("Soap", null, "Geisha", 10.0, 50.0);
-        mSugar = addItemInStock("Sugar", null, "Mumias", 6.0, 120.0);
+        Supplier.Id supplier = addSupplier(mFacility, "Wholesale Ltd", "orders@wholesale.test", "sms").getId();
+        mParacetamol = addItemInStock(supplyItem(mFacility, supplier, "Paracetamol", "500mg", "Panadol", "", 20.0, 5.0, 0.0));
+        mSoap = addItemInStock(supplyItem(mFacility, supplier, "Soap", null, "Geisha", "", 10.0, 50.0, 0.0));
+        mSugar = addItemInStock(supplyItem(mFacility, supplier, "Sugar", null, "Mumias", "", 6.0, 120.0, 0.0));
     }
 
     @After
@@ -343,35 +337,9 @@ public class SaleJobsTest {
 
     // ---- helpers ----
 
-    /** As AddNewSupplyActivity saves a new item: the item, then its whole quantity as stock. */
-    private SupplyItem addItemInStock(String name, String strength, String brand, double quantity, double price) {
-        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        UnitName.Id unit = db.getAllUnitNames(mFacility, false).get(0).getId();
-        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, name + " description", 0.0, 1.0,
-                DateTime.now(), quantity, price, mSupplier, brand, "", "", mFacility, unit, strength, 0.0, "", "",
-                null, null, "ADD", false);
-        DatabaseHandler.Transaction txn = db.new Transaction();
-        try {
-            db.addSupplyItem(item, txn.dbConn());
-            db.modifySupplyInventory(mFacility, quantity, item.getId(), null, null, null, null, null, true, txn.dbConn());
-        } finally {
-            txn.end();
-        }
-        return item;
-    }
-
     /** Logs the cashier in on the lock screen and taps "Make a sale" on the main grid. */
     static CheckOutActivity openMakeASale() throws Exception {
-        Activity main = AppTestSupport.logIn("cashier", "4321");
-        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-        int cell = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("Make a sale".equalsIgnoreCase(String.valueOf(grid.getAdapter().getItem(i)))) {
-                cell = i;
-            }
-        }
-        grid.performItemClick(null, cell, cell);
-        return (CheckOutActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+        return (CheckOutActivity) AppTestSupport.launch(tapTile(AppTestSupport.logIn("cashier", "4321"), "Make a sale"));
     }
 
     /** Through the add screen: taps the item's row, types quantity and discount, adds; returns the cart screen's intent. */
@@ -429,29 +397,10 @@ public class SaleJobsTest {
         return AppTestSupport.waitForStarted(checkOut);
     }
 
-    /** Clicks an item of the screen's open action mode; returns the intent it starts, or null. */
-    static Intent clickActionItem(Activity activity, int itemId) throws Exception {
-        java.lang.reflect.Field field = activity.getClass().getDeclaredField("actionMode");
-        field.setAccessible(true);
-        com.actionbarsherlock.view.ActionMode mode = (com.actionbarsherlock.view.ActionMode) field.get(activity);
-        assertNotNull("action mode open", mode);
-        mode.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** Presses a button of the latest alert and runs what it posts. */
     static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void setText(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void assertStarted(Class<?> expected, Intent intent) {
