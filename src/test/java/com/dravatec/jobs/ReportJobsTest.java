@@ -1,6 +1,11 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addSupplier;
+import static com.dravatec.AppTestSupport.clickCell;
 import static com.dravatec.AppTestSupport.logIn;
+import static com.dravatec.AppTestSupport.supplyItem;
+import static com.dravatec.AppTestSupport.tapTile;
+import static com.dravatec.AppTestSupport.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,11 +37,9 @@ import com.dravatec.classes.SalesTxn;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
 import com.dravatec.classes.SupplyItemSnapshot;
-import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
 import com.dravatec.reports.DailySalesReportActivity;
 import com.dravatec.utilities.Util;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 
@@ -54,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,10 +79,7 @@ public class ReportJobsTest {
     public void setUp() {
         AppTestSupport.resetApp();
         mFacility = AppTestSupport.setUpShop();
-        Supplier supplier = new Supplier(Supplier.Id.UNASSIGNED, "Wholesale Ltd", "Nairobi", "0722000000",
-                "orders@wholesale.test", true, false, "sms", mFacility, "ADD", false);
-        DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).addSupplier(supplier);
-        mSupplier = supplier.getId();
+        mSupplier = addSupplier(mFacility, "Wholesale Ltd", "orders@wholesale.test", "sms").getId();
         mParacetamol = addItemInStock("Paracetamol", "500mg", "Panadol", "Analgesic", 20.0, 5.0, 3.0);
         mSoap = addItemInStock("Soap", null, "Geisha", "Toiletry", 10.0, 50.0, 40.0);
         mSugar = addItemInStock("Sugar", null, "Mumias", "Food", 6.0, 120.0, 100.0);
@@ -132,12 +131,28 @@ public class ReportJobsTest {
         assertEquals(4, csv.split("\n").length);
     }
 
-    /** J24: the administrator opens the financial reports, whose graph shows the week's daily totals. */
+    /**
+     * J24: the administrator opens the financial reports, whose graph shows the week's daily
+     * totals; "All" plots the shortest of a week, a month and a year that holds every sale; coming
+     * back to the page redraws one graph.
+     */
     @Test
-    public void financialReportsShowTheWeeksDailyTotalsToTheAdministrator() throws Exception {
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+    public void financialReportsGraphTheWeeksDailyTotalsOrAllSalesToTheAdministrator() throws Exception {
+        recordSale(DateTime.now().minusDays(40), mSugar, 2.0);
+        FinancialReportsActivity financial = openFinancialReports();
+        assertEquals("0|0|0|0|70|0|230", graph(financial));
+
+        financial.findViewById(R.id.all).performClick();
+        String[] all = graph(financial).split("\\|");
+        assertEquals(365, all.length);
+        assertEquals("240", all[324]);
+        assertEquals("70", all[362]);
+        assertEquals("230", all[364]);
+
+        financial.mViewPager.setCurrentItem(1);
+        waitForReport(financial);
+        financial.mViewPager.setCurrentItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("0|0|0|0|70|0|230", graph(financial));
     }
 
@@ -157,38 +172,10 @@ public class ReportJobsTest {
         assertEquals(FinancialReportsActivity.class.getName(), financial.getComponent().getClassName());
     }
 
-    /**
-     * "All" plots the shortest of a week, a month and a year that holds every sale; coming back to
-     * the page redraws one graph.
-     */
-    @Test
-    public void trendsGraphAllHoldsEverySaleAndComingBackDrawsOneGraph() throws Exception {
-        recordSale(DateTime.now().minusDays(40), mSugar, 2.0);
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
-        assertEquals("0|0|0|0|70|0|230", graph(financial));
-
-        financial.findViewById(R.id.all).performClick();
-        String[] all = graph(financial).split("\\|");
-        assertEquals(365, all.length);
-        assertEquals("240", all[324]);
-        assertEquals("70", all[362]);
-        assertEquals("230", all[364]);
-
-        financial.mViewPager.setCurrentItem(1);
-        waitForReport(financial);
-        financial.mViewPager.setCurrentItem(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("0|0|0|0|70|0|230", graph(financial));
-    }
-
     /** J25: per item quantity, sales, cost and profit with totals; sort, group and search; export. */
     @Test
     public void detailedSalesReportListsItemsWithTotalsAndExportsCsv() throws Exception {
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         financial.mViewPager.setCurrentItem(1);
         View report = waitForReport(financial);
 
@@ -233,9 +220,7 @@ public class ReportJobsTest {
     /** J26: the business reports open from the financial reports' menu; "Daily Sales" lists today's. */
     @Test
     public void businessReportsDailySalesListsTodaysTransactions() throws Exception {
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         RoboMenu menu = new RoboMenu(financial);
         financial.onCreateOptionsMenu(new MenuWrapper(menu));
         clickMenuItem(menu, "Business reports");
@@ -259,9 +244,7 @@ public class ReportJobsTest {
     @Test
     public void detailedSalesReportAllTimeListsEverySaleAndLeavesTheGraphAsItWas() throws Exception {
         recordSale(DateTime.now().minusDays(40), mSugar, 2.0);
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         assertEquals("0|0|0|0|70|0|230", graph(financial));
         financial.mViewPager.setCurrentItem(1);
         View report = waitForReport(financial);
@@ -282,12 +265,12 @@ public class ReportJobsTest {
     /** Sales of one item make one row whatever the item's id, here above the 127 of Long's cache. */
     @Test
     public void detailedSalesReportGroupsSalesOfAnItemWithALargeId() throws Exception {
-        SupplyItem chalk = addItemInStock(new SupplyItem.Id(1000), "Chalk", null, null, "Stationery", 10.0, 5.0, 2.0);
+        SupplyItem chalk = supplyItem(mFacility, mSupplier, "Chalk", null, null, "Stationery", 10.0, 5.0, 2.0);
+        chalk.setId(new SupplyItem.Id(1000));
+        AppTestSupport.addItemInStock(chalk);
         recordSale(DateTime.now().minusSeconds(4), chalk, 1.0);
         recordSale(DateTime.now().minusSeconds(3), chalk, 2.0);
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         financial.mViewPager.setCurrentItem(1);
         View report = waitForReport(financial);
 
@@ -302,9 +285,7 @@ public class ReportJobsTest {
     /** The custom range reports the days between the two picked dates, once the end is picked. */
     @Test
     public void detailedSalesReportCustomRangeReportsThePickedDays() throws Exception {
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         financial.mViewPager.setCurrentItem(1);
         View report = waitForReport(financial);
         select(financial, report, R.id.timeframe, 5); // custom range
@@ -328,9 +309,7 @@ public class ReportJobsTest {
     /** "Export all sales" writes every sale, whatever timeframe the report shows. */
     @Test
     public void detailedSalesReportExportAllWritesEverySale() throws Exception {
-        Activity main = logIn("admin", "1234");
-        FinancialReportsActivity financial = (FinancialReportsActivity) AppTestSupport.launch(
-                tapTile(main, "Financial reports PIN required"));
+        FinancialReportsActivity financial = openFinancialReports();
         financial.mViewPager.setCurrentItem(1);
         waitForReport(financial);
 
@@ -345,13 +324,16 @@ public class ReportJobsTest {
 
     // ---- helpers ----
 
+    /** Logs the administrator in and taps the financial reports' tile. */
+    private static FinancialReportsActivity openFinancialReports() throws Exception {
+        return (FinancialReportsActivity) AppTestSupport.launch(
+                tapTile(logIn("admin", "1234"), "Financial reports PIN required"));
+    }
+
     /** Taps the date button and sets the date in the picker it opens. */
     private static void pickDate(View report, int buttonId, DateTime date) {
         report.findViewById(buttonId).performClick();
-        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppTestSupport.pickDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
     }
 
     /** Waits for the detailed sales report page to show its first rows and returns its view. */
@@ -437,29 +419,10 @@ public class ReportJobsTest {
         return String.join("|", points.values());
     }
 
-    /** As AddNewSupplyActivity saves a new item: the item, then its whole quantity as stock. */
     private SupplyItem addItemInStock(String name, String strength, String brand, String drugClass, double quantity,
             double price, double cost) {
-        return addItemInStock(SupplyItem.Id.UNASSIGNED, name, strength, brand, drugClass, quantity, price, cost);
-    }
-
-    /** The same with the given id, as an item that came from the server keeps its id. */
-    private SupplyItem addItemInStock(SupplyItem.Id id, String name, String strength, String brand, String drugClass,
-            double quantity, double price, double cost) {
-        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        UnitName.Id unit = db.getAllUnitNames(mFacility, false).get(0).getId();
-        SupplyItem item = new SupplyItem(id, name, name + " description", 0.0, 1.0,
-                DateTime.now(), quantity, price, mSupplier, brand, drugClass, "", mFacility, unit, strength, cost, "",
-                "", null, null, "ADD", false);
-        DatabaseHandler.Transaction txn = db.new Transaction();
-        try {
-            db.addSupplyItem(item, txn.dbConn());
-            db.modifySupplyInventory(mFacility, quantity, item.getId(), null, null, null, null, null, true,
-                    txn.dbConn());
-        } finally {
-            txn.end();
-        }
-        return item;
+        return AppTestSupport.addItemInStock(
+                supplyItem(mFacility, mSupplier, name, strength, brand, drugClass, quantity, price, cost));
     }
 
     /**
@@ -492,24 +455,6 @@ public class ReportJobsTest {
     }
 
 
-    /** Taps the main grid's tile with the label and returns the screen it starts, if any. */
-    private static Intent tapTile(Activity main, String label) {
-        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-        clickCell(grid, label);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void clickCell(GridView grid, String label) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (label.equalsIgnoreCase(String.valueOf(grid.getAdapter().getItem(i)))) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + label);
-    }
-
     /** Clicks the menu's item with the title, as the menu does when it is tapped. */
     private static void clickMenuItem(RoboMenu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
@@ -524,14 +469,6 @@ public class ReportJobsTest {
     /** The text of the list's row as its own adapter binds it. */
     private static String rowText(ListView list, int position) {
         return AppTestSupport.screenText(list.getAdapter().getView(position, null, list)).trim();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String read(Object uri) throws Exception {
