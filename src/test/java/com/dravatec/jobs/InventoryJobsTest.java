@@ -1,6 +1,13 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addItemInStock;
+import static com.dravatec.AppTestSupport.addSupplier;
+import static com.dravatec.AppTestSupport.changeLog;
+import static com.dravatec.AppTestSupport.clickActionItem;
 import static com.dravatec.AppTestSupport.logIn;
+import static com.dravatec.AppTestSupport.setText;
+import static com.dravatec.AppTestSupport.supplyItem;
+import static com.dravatec.AppTestSupport.tapTile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,14 +19,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -40,14 +43,11 @@ import com.dravatec.classes.SupplyItem;
 import com.dravatec.classes.SupplyItemBatch;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
-import com.dravatec.database.ReadOnlyDatabaseHandler;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -83,22 +83,13 @@ public class InventoryJobsTest {
         return DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
     }
 
-
     /** Logs in as the admin and clicks "Receive and manage inventory" on the main grid. */
     private static Activity openInventory() throws Exception {
         return openInventory(logIn("admin", "1234"));
     }
 
     private static Activity openInventory(Activity main) throws Exception {
-        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-        int cell = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("Receive and manage inventory".equals(grid.getAdapter().getItem(i))) {
-                cell = i;
-            }
-        }
-        grid.performItemClick(null, cell, cell);
-        return AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+        return AppTestSupport.launch(tapTile(main, "Receive and manage inventory"));
     }
 
     /** The hub's list, once it shows the given number of rows. */
@@ -108,30 +99,11 @@ public class InventoryJobsTest {
         return list;
     }
 
-    /** A supplier and a supply item with its opening stock, written as the app's screens do. */
+    /** A supply item with its opening stock, from the supplier Medipharm (added when there is none). */
     private SupplyItem addItem(String name, double quantity) {
-        DatabaseHandler db = db();
-        List<Supplier> suppliers = db.getAllSuppliers(mFacility);
-        Supplier.Id supplierId;
-        if (suppliers.isEmpty()) {
-            Supplier s = new Supplier(Supplier.Id.UNASSIGNED, "Medipharm", "Nairobi", "0722000000", "",
-                    true, false, "sms", mFacility, "ADD", false);
-            db.addSupplier(s);
-            supplierId = s.getId();
-        } else {
-            supplierId = suppliers.get(0).getId();
-        }
-        UnitName.Id unit = db.getAllUnitNames(mFacility, false).get(0).getId();
-        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, 5.0, DateTime.now(), quantity,
-                10.0, supplierId, "", "", "", mFacility, unit, "", 6.0, "", "", null, null, "ADD", false);
-        DatabaseHandler.Transaction txn = db.new Transaction();
-        try {
-            db.addSupplyItem(item, txn.dbConn());
-            db.modifySupplyInventory(mFacility, quantity, item.getId(), null, null, null, null, null, true, txn.dbConn());
-        } finally {
-            txn.end();
-        }
-        return item;
+        List<Supplier> suppliers = db().getAllSuppliers(mFacility);
+        Supplier supplier = suppliers.isEmpty() ? addSupplier(mFacility, "Medipharm", "", "sms") : suppliers.get(0);
+        return addItemInStock(supplyItem(mFacility, supplier.getId(), name, "", "", "", quantity, 10.0, 6.0));
     }
 
     /** Starts the screen the activity started, keeping its controller to pause and resume it. */
@@ -139,10 +111,6 @@ public class InventoryJobsTest {
         Intent intent = AppTestSupport.waitForStarted(from);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Returns the screen's result to the activity that started it for a result. */
@@ -155,23 +123,6 @@ public class InventoryJobsTest {
     private static String latestAlert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage();
-    }
-
-    /** The change log rows of one item, as "quantity change" texts in order. */
-    private List<String> changeLog(SupplyItem.Id item) {
-        ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        List<String> changes = new ArrayList<String>();
-        Cursor c = db.getReadableDatabase().rawQuery(db.getQueryForAllSupplyInventoryChangeLogsHelper(mFacility, false), null);
-        try {
-            while (c.moveToNext()) {
-                if (item.toString().equals(c.getString(2))) {
-                    changes.add(c.getString(3));
-                }
-            }
-        } finally {
-            c.close();
-        }
-        return changes;
     }
 
     @Test
@@ -198,21 +149,20 @@ public class InventoryJobsTest {
             assertEquals(screens[i].getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
     @Test
     public void j14AddItemWithSupplierUnitPriceReorderLevelStockAndScannedBarcode() throws Exception {
-        db().addSupplier(new Supplier(Supplier.Id.UNASSIGNED, "Medipharm", "Nairobi", "0722000000", "", true, false,
-                "sms", mFacility, "ADD", false));
-        db().addSupplier(new Supplier(Supplier.Id.UNASSIGNED, "Kem Pharma", "Mombasa", "0733000000", "", true, false,
-                "sms", mFacility, "ADD", false));
+        addSupplier(mFacility, "Medipharm", "", "sms");
+        addSupplier(mFacility, "Kem Pharma", "", "sms");
         Activity hub = openInventory();
         hub.findViewById(R.id.btnAddItems).performClick();
         ActivityController<? extends Activity> controller = startNext(hub);
         Activity add = controller.get();
 
-        type(add, R.id.txtInventoryAddItemName, "cetirizine");
-        type(add, R.id.txtInventoryAddItemQuantity, "30");
-        type(add, R.id.txtInventoryAddItemQuantityReorderlevel, "10");
-        type(add, R.id.txtInventoryAddItemUnitPrice, "15");
+        setText(add, R.id.txtInventoryAddItemName, "cetirizine");
+        setText(add, R.id.txtInventoryAddItemQuantity, "30");
+        setText(add, R.id.txtInventoryAddItemQuantityReorderlevel, "10");
+        setText(add, R.id.txtInventoryAddItemUnitPrice, "15");
         Spinner suppliers = (Spinner) add.findViewById(R.id.spinnerInventoryAddItemSupplierName);
         Spinner units = (Spinner) add.findViewById(R.id.spinnerInventoryAddItemQuantityNotation);
         suppliers.setSelection(1);
@@ -257,8 +207,8 @@ public class InventoryJobsTest {
         List<SupplyItemBatch> batches = db().getAllSupplyItemBatchesWithSupplyItemId(item.getId(), true);
         assertEquals(1, batches.size());
         assertEquals(30.0, batches.get(0).getQuantityRemaining(), 0.0);
-        assertEquals(1, changeLog(item.getId()).size());
-        assertEquals(30.0, Double.parseDouble(changeLog(item.getId()).get(0)), 0.0);
+        assertEquals(1, changeLog(mFacility, item.getId()).size());
+        assertEquals(30.0, Double.parseDouble(changeLog(mFacility, item.getId()).get(0)), 0.0);
 
         // Back on the hub, the list is read again and shows the new item.
         returnResult(hub, add);
@@ -270,7 +220,7 @@ public class InventoryJobsTest {
         Activity hub = openInventory();
         hub.findViewById(R.id.btnAddItems).performClick();
         Activity add = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
-        type(add, R.id.txtInventoryAddItemQuantity, "30");
+        setText(add, R.id.txtInventoryAddItemQuantity, "30");
         add.findViewById(R.id.btnAddNewInventoryItemToStock).performClick();
         assertEquals("Invalid Input! / Please enter a valid item name", latestAlert());
         assertTrue(db().getAllSupplyItems(mFacility, false, false).isEmpty());
@@ -292,8 +242,8 @@ public class InventoryJobsTest {
         Activity edit = editFirstRow(hub);
         assertEquals("40.0", ((EditText) edit.findViewById(R.id.txtInventoryAddItemQuantity)).getText().toString());
 
-        type(edit, R.id.txtInventoryAddItemBrand, "Panadol");
-        type(edit, R.id.txtInventoryAddItemQuantity, "55");
+        setText(edit, R.id.txtInventoryAddItemBrand, "Panadol");
+        setText(edit, R.id.txtInventoryAddItemQuantity, "55");
         edit.findViewById(R.id.btnAddNewInventoryItemToStock).performClick();
         assertTrue(edit.isFinishing());
 
@@ -302,7 +252,7 @@ public class InventoryJobsTest {
         assertEquals(55.0, after.getQuantity(), 0.0);
         assertEquals(before.getPreferredSupplierId(), after.getPreferredSupplierId());
         assertEquals(before.getUnitNameId(), after.getUnitNameId());
-        List<String> log = changeLog(before.getId());
+        List<String> log = changeLog(mFacility, before.getId());
         assertEquals(2, log.size());
         assertEquals(15.0, Double.parseDouble(log.get(1)), 0.0);
         double inBatches = 0;
@@ -313,26 +263,6 @@ public class InventoryJobsTest {
 
         returnResult(hub, edit);
         AppTestSupport.waitFor(() -> AppTestSupport.screenText(hub.getWindow().getDecorView()).contains("55"));
-    }
-
-    @Test
-    public void onlyAdminCanChangeQuantityWhenTheSettingSaysSo() throws Exception {
-        SupplyItem before = addItem("Paracetamol", 40);
-        db().setSettingsValue(mFacility, "only_admin_can_modify_item_quantities", "true");
-        Activity hub = openInventory(logIn("cashier", "4321"));
-        Activity edit = editFirstRow(hub);
-
-        EditText quantity = (EditText) edit.findViewById(R.id.txtInventoryAddItemQuantity);
-        quantity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals("Access denied / You must be an administrator to edit the supply quantity", latestAlert());
-
-        quantity.setText("55");
-        type(edit, R.id.txtInventoryAddItemBrand, "Panadol");
-        edit.findViewById(R.id.btnAddNewInventoryItemToStock).performClick();
-        SupplyItem after = db().getSupplyItem(before.getId());
-        assertEquals("Panadol", after.getBrand());
-        assertEquals(40.0, after.getQuantity(), 0.0);
-        assertEquals(1, changeLog(before.getId()).size());
     }
 
     private static final String CSV_HEADER = "Item name,Brand name,Description,Drug Class,Strength,Expiry DD,Expiry MM,"
@@ -393,35 +323,13 @@ public class InventoryJobsTest {
         inventoryList(hub, 3);
     }
 
-    @Test
-    public void j16WrongColumnHeaderIsAnImportErrorAndKeepsTheInventory() throws Exception {
-        addItem("Old stock", 5);
-        Activity hub = openInventory();
-        importFile(openImport(hub), CSV_HEADER.replace("Brand name", "Brand")
-                + "Paracetamol,Panadol,Pain relief,Analgesic,500mg,31,12,2030,B1,100,tablet,20,2,5,Medipharm\n", true);
-        assertEquals("Import error / Expected column #2 to be labelled \"Brand name\" on line 1 (instead of \"Brand\")",
-                latestAlert());
-        List<SupplyItem> items = db().getAllSupplyItems(mFacility, false, false);
-        assertEquals(1, items.size());
-        assertEquals("Old stock", items.get(0).getName());
-    }
-
     /** Ticks the check box of the list's first row, as a user does. */
     private static void tickFirstRow(ListView list, int checkBoxId) {
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).findViewById(checkBoxId).performClick();
     }
 
-    /** Picks an item of the screen's open action mode (its contextmenu), as a tap on it does. */
-    private static void actionModeItem(Activity screen, int itemId) throws Exception {
-        Field field = screen.getClass().getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(screen);
-        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The unit names of the facility that are not deleted, by singular name. */
+    /** The facility's unit name with that singular name, deleted or not. */
     private UnitName unitName(String singular) {
         for (UnitName u : db().getAllUnitNames(mFacility, true)) {
             if (u.getSingleNotation().equals(singular)) {
@@ -442,9 +350,9 @@ public class InventoryJobsTest {
         units.findViewById(R.id.btnAddQuantityLabel).performClick();
         assertTrue(units.isFinishing());
         Activity add = AppTestSupport.launch(AppTestSupport.waitForStarted(units));
-        type(add, R.id.txtQuantityLabelSingleNotation, "sachet");
-        type(add, R.id.txtQuantityLabelPluralNotation, "sachets");
-        type(add, R.id.txtQuantityLabelDescription, "oral rehydration");
+        setText(add, R.id.txtQuantityLabelSingleNotation, "sachet");
+        setText(add, R.id.txtQuantityLabelPluralNotation, "sachets");
+        setText(add, R.id.txtQuantityLabelDescription, "oral rehydration");
         add.findViewById(R.id.btnAddNewQuantityLabel).performClick();
         assertEquals("Unit details saved successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("sachets", unitName("sachet").getPluralNotation());
@@ -453,12 +361,12 @@ public class InventoryJobsTest {
         hub.findViewById(R.id.btnEditQuantityLabel).performClick();
         ActivityController<? extends Activity> listController = startNext(hub);
         units = listController.get();
-        type(units, R.id.txtSearchQuantityLabel, "sach");
+        setText(units, R.id.txtSearchQuantityLabel, "sach");
         final ListView list = (ListView) units.findViewById(R.id.quantity_label_list);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity edit = AppTestSupport.launch(AppTestSupport.waitForStarted(units));
-        type(edit, R.id.txtQuantityLabelPluralNotation, "sachet packs");
+        setText(edit, R.id.txtQuantityLabelPluralNotation, "sachet packs");
         edit.findViewById(R.id.btnAddNewQuantityLabel).performClick();
         assertEquals("Quantity label details updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("sachet packs", unitName("sachet").getPluralNotation());
@@ -467,11 +375,11 @@ public class InventoryJobsTest {
         listController.pause().resume();
         units = listController.get();
         final ListView shown = (ListView) units.findViewById(R.id.quantity_label_list);
-        type(units, R.id.txtSearchQuantityLabel, "sach");
+        setText(units, R.id.txtSearchQuantityLabel, "sach");
         AppTestSupport.waitFor(() -> shown.getAdapter().getCount() == 1);
         assertTrue(AppTestSupport.screenText(shown).contains("sachet packs"));
         tickFirstRow(shown, R.id.chkQuantityLabel);
-        actionModeItem(units, R.id.menu_delete);
+        clickActionItem(units, R.id.menu_delete);
         assertEquals("1 quantity label(s) deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(unitName("sachet").getDeleted());
         for (UnitName u : db().getAllUnitNames(mFacility, false)) {
@@ -481,13 +389,13 @@ public class InventoryJobsTest {
 
     /** Fills the supplier form: the supplier's name, location, mobile, e-mail and its contact. */
     private static void fillSupplier(Activity details, String email) {
-        type(details, R.id.supplier_name, "medipharm");
-        type(details, R.id.supplier_location, "nairobi");
-        type(details, R.id.supplier_mobile, "0722123456");
-        type(details, R.id.supplier_email, email);
-        type(details, R.id.txtSupplierDetailsName, "jane");
-        type(details, R.id.txtSupplierDetailsMobile, "0733123456");
-        type(details, R.id.txtSupplierDetailsEmail, "jane@medipharm.test");
+        setText(details, R.id.supplier_name, "medipharm");
+        setText(details, R.id.supplier_location, "nairobi");
+        setText(details, R.id.supplier_mobile, "0722123456");
+        setText(details, R.id.supplier_email, email);
+        setText(details, R.id.txtSupplierDetailsName, "jane");
+        setText(details, R.id.txtSupplierDetailsMobile, "0733123456");
+        setText(details, R.id.txtSupplierDetailsEmail, "jane@medipharm.test");
     }
 
     @Test
@@ -523,9 +431,9 @@ public class InventoryJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity edit = AppTestSupport.launch(AppTestSupport.waitForStarted(suppliers));
         assertEquals("orders@medipharm.test", ((EditText) edit.findViewById(R.id.supplier_email)).getText().toString());
-        type(edit, R.id.supplier_email, "sales@medipharm.test");
+        setText(edit, R.id.supplier_email, "sales@medipharm.test");
         ((CheckBox) edit.findViewById(R.id.chkReorderViaEmail)).setChecked(true);
-        type(edit, R.id.txtSupplierDetailsName, "john");
+        setText(edit, R.id.txtSupplierDetailsName, "john");
         edit.findViewById(R.id.btnSaveSupplier).performClick();
         assertEquals("Supplier details updated successfully", ShadowToast.getTextOfLatestToast());
         supplier = db().getSupplier(supplier.getId());
@@ -537,24 +445,11 @@ public class InventoryJobsTest {
         listController.pause().resume();
         final ListView shown = (ListView) suppliers.findViewById(R.id.supplier_list);
         tickFirstRow(shown, R.id.chkSupplier);
-        actionModeItem(suppliers, R.id.menu_delete);
+        clickActionItem(suppliers, R.id.menu_delete);
         assertEquals("1 supplier(s) deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("DELETE", db().getSupplier(supplier.getId()).getSyncType());
         assertEquals("DELETE", db().getAllSupplierPersonalInfosWithSupplierId(supplier.getId()).get(0).getSyncType());
         assertEquals(0, ((ListView) suppliers.findViewById(R.id.supplier_list)).getAdapter().getCount());
-    }
-
-    @Test
-    public void j18InvalidSupplierEmailIsRejected() throws Exception {
-        Activity hub = openInventory();
-        hub.findViewById(R.id.btnViewSuppliers).performClick();
-        Activity suppliers = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
-        suppliers.findViewById(R.id.btnAddSupplier).performClick();
-        Activity add = AppTestSupport.launch(AppTestSupport.waitForStarted(suppliers));
-        fillSupplier(add, "orders(at)medipharm");
-        add.findViewById(R.id.btnSaveSupplier).performClick();
-        assertEquals("Input Error! / Please enter a valid supplier email", latestAlert());
-        assertTrue(db().getAllSuppliers(mFacility).isEmpty());
     }
 
     private static Activity start(Class<? extends Activity> screen, String activityType) {
@@ -595,40 +490,49 @@ public class InventoryJobsTest {
     @Test
     public void unitNameSelectAllTicksEveryShownRow() throws Exception {
         Activity units = start(EditUnitNameActivity.class, null);
-        type(units, R.id.txtSearchQuantityLabel, "t");
+        setText(units, R.id.txtSearchQuantityLabel, "t");
         final ListView list = (ListView) units.findViewById(R.id.quantity_label_list);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         tickFirstRow(list, R.id.chkQuantityLabel);
-        actionModeItem(units, R.id.menu_select_all);
-        actionModeItem(units, R.id.menu_delete);
+        clickActionItem(units, R.id.menu_select_all);
+        clickActionItem(units, R.id.menu_delete);
         assertEquals("2 quantity label(s) deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(unitName("tablet").getDeleted());
         assertTrue(unitName("tube").getDeleted());
         assertFalse(unitName("bottle").getDeleted());
     }
 
+    /** The supplier's mobile must be a mobile number of the shop's country, and its e-mail valid. */
     @Test
-    public void supplierMobileMustBeAMobileNumberOfTheShopsCountry() throws Exception {
+    public void supplierNeedsAMobileNumberOfTheShopsCountryAndAValidEmail() throws Exception {
         Activity add = start(SupplierManagementDetailsActivity.class, "save");
-        fillSupplier(add, "");
-        type(add, R.id.supplier_mobile, "0722");
+        fillSupplier(add, "orders(at)medipharm");
+        setText(add, R.id.supplier_mobile, "0722");
         add.findViewById(R.id.btnSaveSupplier).performClick();
         assertEquals("Input Error! / Please enter a valid phone number", latestAlert());
-        type(add, R.id.supplier_mobile, "0202123456");
+        setText(add, R.id.supplier_mobile, "0202123456");
         add.findViewById(R.id.btnSaveSupplier).performClick();
         assertEquals("Input Error!! / Please enter a valid mobile phone number for Kenya", latestAlert());
+        setText(add, R.id.supplier_mobile, "0722123456");
+        add.findViewById(R.id.btnSaveSupplier).performClick();
+        assertEquals("Input Error! / Please enter a valid supplier email", latestAlert());
         assertTrue(db().getAllSuppliers(mFacility).isEmpty());
     }
 
+    /** A wrong column header, or one bad row after a good one, refuses the whole file and keeps the inventory. */
     @Test
-    public void importRejectsTheWholeFileForABadRow() throws Exception {
-        db().addSupplier(new Supplier(Supplier.Id.UNASSIGNED, "Medipharm", "Nairobi", "0722000000", "", true, false,
-                "sms", mFacility, "ADD", false));
+    public void importRefusesABadFileWholeAndKeepsTheInventory() throws Exception {
+        addItem("Old stock", 5);
         Activity importer = start(ImportInventoryDataActivity.class, null);
-        importFile(importer, CSV_HEADER
-                + "Paracetamol,Panadol,Pain relief,Analgesic,500mg,31,12,2030,B1,100,tablet,20,2,5,Medipharm\n"
-                + "Amoxicillin,Amoxil,,Antibiotic,250mg,,,,,40,bottle,5,80,120,Kem Pharma\n", false);
+        String paracetamol = "Paracetamol,Panadol,Pain relief,Analgesic,500mg,31,12,2030,B1,100,tablet,20,2,5,Medipharm\n";
+        importFile(importer, CSV_HEADER.replace("Brand name", "Brand") + paracetamol, true);
+        assertEquals("Import error / Expected column #2 to be labelled \"Brand name\" on line 1 (instead of \"Brand\")",
+                latestAlert());
+        importFile(importer, CSV_HEADER + paracetamol
+                + "Amoxicillin,Amoxil,,Antibiotic,250mg,,,,,40,bottle,5,80,120,Kem Pharma\n", true);
         assertEquals("Import error / Couldn't find supplier \"Kem Pharma\" on line 3", latestAlert());
-        assertTrue(db().getAllSupplyItems(mFacility, false, false).isEmpty());
+        List<SupplyItem> items = db().getAllSupplyItems(mFacility, false, false);
+        assertEquals(1, items.size());
+        assertEquals("Old stock", items.get(0).getName());
     }
 }

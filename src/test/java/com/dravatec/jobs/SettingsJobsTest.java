@@ -1,6 +1,13 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addItemInStock;
+import static com.dravatec.AppTestSupport.addSupplier;
+import static com.dravatec.AppTestSupport.changeLog;
 import static com.dravatec.AppTestSupport.logIn;
+import static com.dravatec.AppTestSupport.selectMenuItem;
+import static com.dravatec.AppTestSupport.setText;
+import static com.dravatec.AppTestSupport.supplyItem;
+import static com.dravatec.AppTestSupport.tapTile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,22 +29,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.dravatec.AppTestSupport;
 import com.dravatec.R;
-import com.dravatec.activities.DravaTecBaseActivity;
-import com.dravatec.activities.DravaTecMainActivity;
 import com.dravatec.classes.AppUser;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
-import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 import com.dravatec.utilities.Util;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,9 +70,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsJobsTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppTestSupport.resetApp();
-        AppTestSupport.server();
     }
 
     @After
@@ -162,15 +162,13 @@ public class SettingsJobsTest {
     @Test
     public void adminOnlyQuantitySwitchStopsOtherUsersFromEditingAQuantity() throws Exception {
         Facility.Id facility = AppTestSupport.setUpShop();
-        SupplyItem item = addItem(facility, "Paracetamol", 40.0);
+        Supplier.Id supplier = addSupplier(facility, "Medisupply", "orders@medisupply.test", "email").getId();
+        SupplyItem item = addItemInStock(supplyItem(facility, supplier, "Paracetamol", "", "", "", 40.0, 10.0, 0.0));
         AppPreferencesActivity settings = openSettings(logIn("admin", "1234"));
         clickPreference(settings, "only_admin_can_modify_item_quantities");
         assertTrue(((CheckBoxPreference) settings.findPreference("only_admin_can_modify_item_quantities")).isChecked());
 
-        DravaTecMainActivity main = logIn("cashier", "4321");
-        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
-        Activity inventory = AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+        Activity inventory = AppTestSupport.launch(tapTile(logIn("cashier", "4321"), "Receive and manage inventory"));
         ListView list = (ListView) inventory.findViewById(R.id.inventory_list);
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
@@ -178,11 +176,18 @@ public class SettingsJobsTest {
 
         EditText quantity = (EditText) edit.findViewById(R.id.txtInventoryAddItemQuantity);
         quantity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertEquals("Access denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Access denied", shadowOf(denied).getTitle().toString());
+        assertEquals("You must be an administrator to edit the supply quantity", shadowOf(denied).getMessage().toString());
         quantity.setText("55");
+        setText(edit, R.id.txtInventoryAddItemBrand, "Panadol");
         edit.findViewById(R.id.btnAddNewInventoryItemToStock).performClick();
         AppTestSupport.waitFor(edit::isFinishing);
-        assertEquals(40.0, ReadOnlyDatabaseHandler.getInstance(edit).getSupplyItem(item.getId()).getQuantity(), 0.0);
+        // The other edits are saved; the quantity stays, and no stock change is booked.
+        SupplyItem after = ReadOnlyDatabaseHandler.getInstance(edit).getSupplyItem(item.getId());
+        assertEquals("Panadol", after.getBrand());
+        assertEquals(40.0, after.getQuantity(), 0.0);
+        assertEquals(1, changeLog(facility, item.getId()).size());
     }
 
     @Test
@@ -251,9 +256,7 @@ public class SettingsJobsTest {
     public void changePinNeedsALoggedInUserAndTheSwitchesAnAdministrator() throws Exception {
         AppTestSupport.setUpShop();
         // From the lock screen's menu, with nobody logged in.
-        DravaTecBaseActivity lock = (DravaTecBaseActivity) AppTestSupport.launch(AppTestSupport.launcherIntent());
-        lock.onOptionsItemSelected(new ActionMenuItem(lock, 0, R.id.action_app_settings, 0, 0, "Settings"));
-        AppPreferencesActivity settings = (AppPreferencesActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(lock));
+        AppPreferencesActivity settings = openSettings(AppTestSupport.launch(AppTestSupport.launcherIntent()));
         assertEquals(Arrays.asList(), keysIn(settings, "parent"));
 
         settings = openSettings(logIn("cashier", "4321"));
@@ -312,30 +315,10 @@ public class SettingsJobsTest {
         AppTestSupport.waitFor(() -> true);
     }
 
-    /** An item in stock, added as the add-supply screen adds it. */
-    static SupplyItem addItem(Facility.Id facility, String name, double quantity) {
-        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        DatabaseHandler.Transaction txn = db.new Transaction();
-        try {
-            Supplier supplier = new Supplier(Supplier.Id.UNASSIGNED, "Medisupply", "Nairobi", "0722000000",
-                    "orders@medisupply.test", true, false, "email", facility, "ADD", false);
-            db.addSupplier(supplier, txn.dbConn());
-            SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, 5.0, DateTime.now(), quantity,
-                    10.0, supplier.getId(), "", "", "", facility, db.getAllUnitNames(facility, true, txn.dbConn()).get(0).getId(),
-                    "", 0.0, "", "", null, null, "ADD", false);
-            db.addSupplyItem(item, txn.dbConn());
-            db.modifySupplyInventory(facility, quantity, item.getId(), null, null, null, null, null, true, txn.dbConn());
-            return item;
-        } finally {
-            txn.end();
-        }
-    }
-
 
     /** Picks the settings item of the main grid's menu and opens the screen it starts. */
-    static AppPreferencesActivity openSettings(DravaTecMainActivity main) throws Exception {
-        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_app_settings, 0, 0, "Settings"));
-        return (AppPreferencesActivity) AppTestSupport.launch(AppTestSupport.waitForStarted(main));
+    static AppPreferencesActivity openSettings(Activity screen) throws Exception {
+        return (AppPreferencesActivity) AppTestSupport.launch(selectMenuItem(screen, R.id.action_app_settings, "Settings"));
     }
 
     /** Clicks the preference's row in the settings list, as a finger would. */
