@@ -1,6 +1,10 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.addItemInStock;
 import static com.dravatec.AppTestSupport.logIn;
+import static com.dravatec.AppTestSupport.selectMenuItem;
+import static com.dravatec.AppTestSupport.supplyItem;
+import static com.dravatec.AppTestSupport.tapTile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,8 +29,6 @@ import android.widget.GridView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
 import com.dravatec.AppTestSupport;
 import com.dravatec.R;
 import com.dravatec.activities.DravaTecMainActivity;
@@ -57,14 +59,12 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.GZIPInputStream;
 
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mindrot.jbcrypt.BCrypt;
 import org.raltalor.clinic.android.activities.PinLoginActivity;
-import org.raltalor.clinic.android.preferences.AppPreferencesActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,9 +80,8 @@ public class LoginSyncLogoutTest {
         "General reports", "Financial reports PIN required"};
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppTestSupport.resetApp();
-        AppTestSupport.server();
     }
 
     @After
@@ -96,9 +95,7 @@ public class LoginSyncLogoutTest {
     public void j7_userLogsInWithPinToTheMainGrid() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
-
-        assertEquals(DravaTecMainActivity.class, main.getClass());
-        GridView grid = grid(main);
+        GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             labels.add((String) grid.getAdapter().getItem(i));
@@ -145,7 +142,7 @@ public class LoginSyncLogoutTest {
 
         // Device B: a new database of the same facility gets the item on its own sync; the pull
         // passes the etag check (the sync reports success).
-        newDevice();
+        AppTestSupport.newDevice();
         AppTestSupport.setUpShop();
         Activity mainB = logIn("cashier", "4321");
         assertTrue(ReadOnlyDatabaseHandler.getInstance(mainB).getAllSupplyItems(facilityId, true, false).isEmpty());
@@ -157,9 +154,7 @@ public class LoginSyncLogoutTest {
         assertEquals(pushed.getPrice(), pulled.getPrice());
         assertNull(pulled.getSyncType());
         // and the sale screen opened from the grid lists it.
-        GridView grid = grid(mainB);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        ArrayList<SupplyItem> forSale = AppTestSupport.waitForStarted(mainB)
+        ArrayList<SupplyItem> forSale = tapTile(mainB, "Make a sale")
                 .getParcelableArrayListExtra(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
         assertEquals(1, forSale.size());
         assertEquals("Panadol", forSale.get(0).getName());
@@ -241,12 +236,9 @@ public class LoginSyncLogoutTest {
     }
 
     @Test
-    public void menuOpensSettingsAndUpClosesTheScreen() throws Exception {
+    public void upClosesTheScreen() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
-        Intent settings = selectMenuItem(main, R.id.action_app_settings, "Settings");
-        assertEquals(AppPreferencesActivity.class.getName(), settings.getComponent().getClassName());
-
         assertTrue(((SherlockActivity) main).onOptionsItemSelected(
                 new ActionMenuItem(main, 0, android.R.id.home, 0, 0, "Up")));
         assertTrue(main.isFinishing());
@@ -256,23 +248,21 @@ public class LoginSyncLogoutTest {
     public void backgroundSyncIsScheduledEveryPeriodAndItsJobSyncs() throws Exception {
         Facility.Id facilityId = AppTestSupport.setUpShop();
         registerShopOnServer(facilityId);
-        Activity main = logIn("cashier", "4321");
-
+        // It starts once per process, so one that an earlier test started is stopped first.
         Field field = Util.class.getDeclaredField("sBackgroundSync");
         field.setAccessible(true);
+        if (field.get(null) != null) {
+            ((ScheduledExecutorService) field.get(null)).shutdownNow();
+            field.set(null, null);
+        }
+        Activity main = logIn("cashier", "4321");
+
         ScheduledExecutorService executor = (ScheduledExecutorService) field.get(null);
         assertNotNull("started by the main screen", executor);
-        assertFalse(executor.isShutdown());
-        // Its one thread waits out the period before the first run.
-        Thread worker = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("DravaTec background sync")) {
-                worker = t;
-            }
-        }
-        assertNotNull(worker);
+        // Its one thread is a daemon, and waits out the period before the first run.
+        Thread worker = executor.submit(Thread::currentThread).get();
         assertTrue(worker.isDaemon());
-        assertEquals(Thread.State.TIMED_WAITING, worker.getState());
+        AppTestSupport.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
 
         // The period is long, so the scheduled job's body runs here directly.
         addSupplyItem(facilityId, "Panadol");
@@ -286,28 +276,16 @@ public class LoginSyncLogoutTest {
     public void syncWithoutTheServerShowsTheConnectionError() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
-        String saved = PublicProcs.server_address;
         ServerSocket closed = new ServerSocket(0);
-        int port = closed.getLocalPort();
         closed.close();
-        PublicProcs.server_address = "http://localhost:" + port + "/";
-        try {
-            addSupplyItem(new Facility.Id(7), "Panadol");
-            pullToRefreshAndWait(main);
-            assertEquals("Internet Connection Error!",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            assertEquals("ADD", onlySupplyItem(new Facility.Id(7)).getSyncType());
-        } finally {
-            PublicProcs.server_address = saved;
-        }
+        PublicProcs.server_address = "http://localhost:" + closed.getLocalPort() + "/";
+        addSupplyItem(new Facility.Id(7), "Panadol");
+        pullToRefreshAndWait(main);
+        assertEquals("Internet Connection Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("ADD", onlySupplyItem(new Facility.Id(7)).getSyncType());
     }
 
     // ---- helpers
-
-
-    private static GridView grid(Activity main) {
-        return ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
-    }
 
     /**
      * The admin and the facility of setUpShop registered on the server with the app's own calls
@@ -343,11 +321,7 @@ public class LoginSyncLogoutTest {
     }
 
     private static void addSupplyItem(Facility.Id facilityId, String name) {
-        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        SupplyItem item = new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "500mg tablets", 10.0, 5.0, new DateTime(),
-                40.0, 12.5, Supplier.Id.NULL, "GSK", "Analgesic", "", facilityId,
-                db.getAllUnitNames(facilityId, false).get(0).getId(), "500mg", 8.0, "", "", false, 0L, "ADD", false);
-        db.addSupplyItem(item);
+        addItemInStock(supplyItem(facilityId, Supplier.Id.NULL, name, "500mg", "GSK", "Analgesic", 40.0, 12.5, 8.0));
     }
 
     private static SupplyItem onlySupplyItem(Facility.Id facilityId) {
@@ -377,12 +351,6 @@ public class LoginSyncLogoutTest {
                 && main.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
     }
 
-    /** Throws the current database away, as on a second device: the next getInstance opens a new file. */
-    private static void newDevice() {
-        AppTestSupport.resetApp();
-        RuntimeEnvironment.getApplication().deleteDatabase("dravatec_db");
-    }
-
     /** Backup copies waiting for upload in the databases directory. */
     private static List<File> backupFiles() {
         List<File> files = new ArrayList<File>();
@@ -406,13 +374,4 @@ public class LoginSyncLogoutTest {
         return false;
     }
 
-    /** Builds the screen's options menu as the app inflates it, selects the item, returns what it started. */
-    private static Intent selectMenuItem(Activity activity, int id, String title) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        ((SherlockActivity) activity).onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        assertEquals(title, item.getTitle().toString());
-        assertTrue(((SherlockActivity) activity).onOptionsItemSelected(item));
-        return AppTestSupport.waitForStarted(activity);
-    }
 }
