@@ -2,6 +2,7 @@ package com.dravatec.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import com.dravatec.activities.RegisterUserActivity;
 import com.dravatec.activities.SyncActivity;
 import com.dravatec.classes.AdminUser;
 import com.dravatec.classes.AppUser;
+import com.dravatec.classes.Country;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.Metadata;
 import com.dravatec.database.DatabaseHandler;
@@ -50,21 +52,33 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J2 to J6: first-run setup against the stand-in server, from the launcher on a new database or
+ * J1 to J6: first-run setup against the stand-in server, from the launcher on a new database or
  * from the screen a job starts on with the state the earlier jobs leave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunSetupTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppTestSupport.resetApp();
-        AppTestSupport.server();
     }
 
     @After
     public void tearDown() {
         AppTestSupport.resetApp();
+    }
+
+    /** J1: on a new database the launcher seeds the lookup tables and opens first-run setup. */
+    @Test
+    public void launcherSeedsCountriesAndFacilityTypesThenAsksForTheAdminEmail() throws Exception {
+        emailScreen();
+        ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        boolean kenya = false;
+        for (Country c : db.getAllCountries()) {
+            kenya |= "KE".equals(c.getCode()) && "KES".equals(c.getCurrencyCode());
+        }
+        assertTrue(kenya);
+        assertTrue(db.getAllFacilityTypes().size() > 0);
     }
 
     /** J2: a new administrator registers on a new device; the facility choice opens. */
@@ -168,19 +182,28 @@ public class FirstRunSetupTest {
     }
 
     /**
-     * J4: on a new device the administrator chooses the facility another device registered and
-     * synced; its data comes down and the lock screen follows.
+     * J4: on a new device the administrator checks, of the two facilities other devices registered,
+     * the one synced; its data comes down and the lock screen follows.
      */
     @Test
     public void chosenFacilityIsRestoredFromTheServer() throws Exception {
         AdminUser.Id adminId = adminOnServer("j4@shop.test", "owner", "224466");
+        submitFacility(registerFacilityScreen("j4@shop.test", "224466"), "North Shop");
+        AppTestSupport.newDevice();
         submitFacility(registerFacilityScreen("j4@shop.test", "224466"), "Lake Shop");
-        DatabaseHandler first = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        Facility.Id facilityId = Metadata.getInstance(first, true).getFacilityID();
-        new SyncActivity(RuntimeEnvironment.getApplication()).SyncApp(first, adminId, facilityId);
-        newDevice();
+        DatabaseHandler second = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        Facility.Id facilityId = Metadata.getInstance(second, true).getFacilityID();
+        new SyncActivity(RuntimeEnvironment.getApplication()).SyncApp(second, adminId, facilityId);
+        AppTestSupport.newDevice();
 
         Activity choose = chooseFacilityScreen("j4@shop.test", "224466");
+        ListView list = (ListView) choose.findViewById(R.id.facilityList);
+        assertEquals(2, list.getCount());
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Lake Shop".equals(((Facility) list.getItemAtPosition(i)).getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
         choose.findViewById(R.id.btnSelectFacility).performClick();
         AlertDialog restored = assertAlert("Successful Restoration", "Thank for you restoring the facility"
                 + " details with Miti Health,  please click on O.K. to now login normally.");
@@ -210,32 +233,6 @@ public class FirstRunSetupTest {
         assertAlert("Input Error!!", "Please enter a valid mobile phone number for Kenya");
         ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(0, db.getAllFacilities().size());
-    }
-
-    /** J4: with several facilities the list offers each, and the one checked is restored. */
-    @Test
-    public void checkedFacilityOfSeveralIsRestored() throws Exception {
-        adminOnServer("j4-list@shop.test", "owner", "224466");
-        submitFacility(registerFacilityScreen("j4-list@shop.test", "224466"), "North Shop");
-        newDevice();
-        submitFacility(registerFacilityScreen("j4-list@shop.test", "224466"), "South Shop");
-        Facility.Id south = Metadata.getInstance(ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()), true)
-                .getFacilityID();
-        newDevice();
-
-        Activity choose = chooseFacilityScreen("j4-list@shop.test", "224466");
-        ListView list = (ListView) choose.findViewById(R.id.facilityList);
-        assertEquals(2, list.getCount());
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("South Shop".equals(((Facility) list.getItemAtPosition(i)).getName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        choose.findViewById(R.id.btnSelectFacility).performClick();
-        assertAlert("Successful Restoration", "Thank for you restoring the facility details with Miti Health, "
-                + " please click on O.K. to now login normally.");
-        assertEquals(south, Metadata.getInstance(ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()), true)
-                .getFacilityID());
     }
 
     /** J2 and J3: the first screen takes only a valid e-mail address. */
@@ -304,7 +301,7 @@ public class FirstRunSetupTest {
     public void facilityRegistrationWithoutTheServerKeepsTheStoredFacilities() throws Exception {
         adminOnServer("j5-offline@shop.test", "owner", "447788");
         submitFacility(registerFacilityScreen("j5-offline@shop.test", "447788"), "Old Shop");
-        newDevice();
+        AppTestSupport.newDevice();
         Activity form = registerFacilityScreen("j5-offline@shop.test", "447788");
         fillFacility(form, "Second Shop", "0712345678", "Kenyatta Avenue", "00200");
         PublicProcs.server_address = "http://localhost:1/";
@@ -379,12 +376,6 @@ public class FirstRunSetupTest {
         ((TextView) form.findViewById(R.id.txtUserName)).setText(username);
         ((TextView) form.findViewById(R.id.txtUserPin)).setText(pin);
         ((TextView) form.findViewById(R.id.txtConfirmUserPin)).setText(pin);
-    }
-
-    /** Drops this device's database, so the next launch starts as a new device. */
-    private static void newDevice() {
-        AppTestSupport.resetApp();
-        RuntimeEnvironment.getApplication().deleteDatabase("dravatec_db");
     }
 
     /** Types the facility's details; the type stays on the first entry and the country is Kenya. */
