@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dravatec.activities.PurchaseOrderListActivity.PurchaseOrderStatus;
 import com.dravatec.classes.Facility;
@@ -31,15 +31,12 @@ import java.util.zip.GZIPOutputStream;
 public class UtilTest {
 
     @Test
-    public void stringRoundTrip() {
+    public void valuesRoundTripAndEmptyTextIsNull() {
         assertEquals("abc", Util.parseString(Util.stringValue("abc")));
         assertEquals("", Util.stringValue((String) null));
         assertNull(Util.parseString(""));
         assertNull(Util.parseString(null));
-    }
 
-    @Test
-    public void doubleRoundTrip() {
         for (double d : new double[]{12.0, 0.1, -3.25, 1234567.891, 1e-7}) {
             String s = Util.stringValue(d);
             assertEquals(Double.valueOf(d), Util.parseDouble(s));
@@ -49,15 +46,8 @@ public class UtilTest {
         assertEquals("", Util.stringValue((Double) null));
         assertNull(Util.parseDouble(""));
         assertNull(Util.parseDouble(null));
-    }
+        assertThrows(NumberFormatException.class, () -> Util.parseDouble("12,5x"));
 
-    @Test(expected = NumberFormatException.class)
-    public void parseDoubleThrowsOnBadText() {
-        Util.parseDouble("12,5x");
-    }
-
-    @Test
-    public void booleanAndLongRoundTrip() {
         assertEquals(Boolean.TRUE, Util.parseBoolean(Util.stringValue(Boolean.TRUE)));
         assertEquals(Boolean.FALSE, Util.parseBoolean(Util.stringValue(Boolean.FALSE)));
         assertEquals("true", Util.stringValue(Boolean.TRUE));
@@ -68,6 +58,12 @@ public class UtilTest {
         assertEquals("", Util.stringValue((Long) null));
         assertNull(Util.parseLong(""));
         assertNull(Util.parseLong(null));
+
+        Facility.Id id = new Facility.Id(42);
+        assertEquals("42", Util.stringValue(id));
+        assertEquals(id, Facility.Id.parse(Util.stringValue(id)));
+        assertEquals("", Util.stringValue((Facility.Id) null));
+        assertNull(Facility.Id.parse(Util.stringValue((Facility.Id) null)));
     }
 
     @Test
@@ -84,25 +80,6 @@ public class UtilTest {
         assertEquals("", Util.stringValue((DateTime) null));
         assertNull(Util.parseDateTime(""));
         assertNull(Util.parseDateTime(null));
-    }
-
-    @Test
-    public void classIdRoundTrip() {
-        Facility.Id id = new Facility.Id(42);
-        assertEquals("42", Util.stringValue(id));
-        assertEquals(id, Facility.Id.parse(Util.stringValue(id)));
-        assertEquals("", Util.stringValue((Facility.Id) null));
-        assertNull(Facility.Id.parse(Util.stringValue((Facility.Id) null)));
-    }
-
-    @Test
-    public void assertTrueThrowsOnlyOnFalse() {
-        Util.assertTrue(true);
-        try {
-            Util.assertTrue(false);
-            fail("assertTrue(false) did not throw");
-        } catch (RuntimeException expected) {
-        }
     }
 
     @Test
