@@ -226,20 +226,13 @@ public class InventoryJobsTest {
         assertTrue(db().getAllSupplyItems(mFacility, false, false).isEmpty());
     }
 
-    /** Opens the hub's first row for editing. */
-    private static Activity editFirstRow(Activity hub) throws Exception {
-        ListView list = inventoryList(hub, 1);
-        list.performItemClick(null, 0, 0);
-        Activity edit = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
-        shadowOf(Looper.getMainLooper()).idle();
-        return edit;
-    }
-
     @Test
     public void j15EditItemAndChangeItsQuantityBooksAStockAdjustment() throws Exception {
         SupplyItem before = addItem("Paracetamol", 40);
         Activity hub = openInventory();
-        Activity edit = editFirstRow(hub);
+        inventoryList(hub, 1).performItemClick(null, 0, 0);
+        Activity edit = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("40.0", ((EditText) edit.findViewById(R.id.txtInventoryAddItemQuantity)).getText().toString());
 
         setText(edit, R.id.txtInventoryAddItemBrand, "Panadol");
@@ -289,17 +282,12 @@ public class InventoryJobsTest {
         AppTestSupport.waitFor(() -> importer.findViewById(R.id.btnChooseFileToImport).isEnabled());
     }
 
-    /** Clicks Import on the hub and returns the import screen. */
-    private static Activity openImport(Activity hub) throws Exception {
-        hub.findViewById(R.id.btnImportInventoryData).performClick();
-        return AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
-    }
-
     @Test
     public void j16ImportCsvOfThreeItemsReplacesTheInventory() throws Exception {
         addItem("Old stock", 5);
         Activity hub = openInventory();
-        Activity importer = openImport(hub);
+        hub.findViewById(R.id.btnImportInventoryData).performClick();
+        Activity importer = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
         importFile(importer, CSV_HEADER
                 + "Paracetamol,Panadol,Pain relief,Analgesic,500mg,31,12,2030,B1,100,tablet,20,2,5,Medipharm\n"
                 + "Amoxicillin,Amoxil,,Antibiotic,250mg,,,,,40,bottle,5,80,120,Medipharm\n"
