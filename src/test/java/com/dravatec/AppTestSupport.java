@@ -145,6 +145,13 @@ public final class AppTestSupport {
         return facilityId;
     }
 
+    /** An administrator registered on the server through the app's own client calls, as J2 registers one. */
+    public static AdminUser.Id adminOnServer(String email, String username, String pin) throws Exception {
+        SyncActivity sy = new SyncActivity(RuntimeEnvironment.getApplication());
+        String pendingId = sy.RegisterPendingAdminUser(email, "").result;
+        return AdminUser.Id.parse(sy.RegisterAdminUser(pendingId, email, "0722000009", username, pin).result);
+    }
+
     /** Throws the current database away, as on a second device: the next getInstance opens a new file. */
     public static void newDevice() {
         resetApp();

@@ -1,5 +1,7 @@
 package com.dravatec.jobs;
 
+import static com.dravatec.AppTestSupport.adminOnServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -315,13 +317,6 @@ public class FirstRunSetupTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** An administrator registered on the server through the app's own client calls (J2 elsewhere). */
-    private static AdminUser.Id adminOnServer(String email, String username, String pin) throws Exception {
-        SyncActivity sy = new SyncActivity(RuntimeEnvironment.getApplication());
-        String pendingId = sy.RegisterPendingAdminUser(email, "").result;
-        return AdminUser.Id.parse(sy.RegisterAdminUser(pendingId, email, "0722000009", username, pin).result);
-    }
 
     /** From the launcher on a new database to the admin login screen, through the e-mail screen. */
     private static Activity adminLoginScreen(String email) throws Exception {

@@ -289,7 +289,7 @@ public class LoginSyncLogoutTest {
 
     /**
      * The admin and the facility of setUpShop registered on the server with the app's own calls
-     * (admin registration as first-run setup posts it, the facility as RegisterFacility posts it).
+     * (the admin once per server, the facility as RegisterFacility posts it).
      */
     private static void registerShopOnServer(Facility.Id facilityId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -298,8 +298,7 @@ public class LoginSyncLogoutTest {
         try {
             sy.CheckIfAdminUserExists("admin@shop.test");
         } catch (SyncActivity.MitiServerErrorException notYet) {
-            SyncActivity.Result pending = sy.RegisterPendingAdminUser("admin@shop.test", "0712345678");
-            sy.RegisterAdminUser(pending.result, "admin@shop.test", "0712345678", "admin", "1234");
+            AppTestSupport.adminOnServer("admin@shop.test", "admin", "1234");
         }
         DatabaseHandler.Transaction txn = db.new Transaction();
         try {
