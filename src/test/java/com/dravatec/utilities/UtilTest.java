@@ -82,6 +82,13 @@ public class UtilTest {
         assertNull(Util.parseDateTime(null));
     }
 
+    /** Entity constructors and the sync's etag check rely on it throwing, with or without -ea. */
+    @Test
+    public void assertTrueThrowsOnlyOnFalse() {
+        Util.assertTrue(true);
+        assertThrows(RuntimeException.class, () -> Util.assertTrue(false));
+    }
+
     @Test
     public void doubleEqualsToleratesRounding() {
         assertTrue(Util.doubleEquals(0.1 + 0.2, 0.3));
