@@ -12,12 +12,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dravatec.R;
 import com.dravatec.classes.CustomViewPager;
-import com.dravatec.classes.Sale;
 import com.dravatec.fragments.DetailedSalesReportFragment;
 import com.dravatec.fragments.SalesTrendsFragment;
 import com.dravatec.utilities.PublicProcs;
-
-import java.util.List;
 
 /**
  * Pages between the sales trends graph (page 0) and the detailed sales report (page 1). The
@@ -33,12 +30,6 @@ public class FinancialReportsActivity extends SherlockFragmentActivity {
 	 */
 	public CustomViewPager mViewPager;
 
-	/**
-	 * Every sale, as SalesTrendsFragment loaded it; null until then. DetailedSalesReportFragment
-	 * loads its own, since grouping changes the sales it is given.
-	 */
-	private List<Sale> mAllSales;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,10 +41,6 @@ public class FinancialReportsActivity extends SherlockFragmentActivity {
 		mViewPager.setAdapter(new ReportsPagerAdapter(getSupportFragmentManager()));
 		((ViewGroup) findViewById(R.id.main_layout)).addView(mViewPager, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	public void setAllSales(List<Sale> sales) {
-		mAllSales = sales;
 	}
 
 	@Override

@@ -347,7 +347,6 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 	public void onLoadFinished(Loader<List<Sale>> loader, List<Sale> data) {
 		// Caching the list lets later visibility changes redraw without a new query.
 		mAllSalesList = data;
-		((FinancialReportsActivity)getActivity()).setAllSales(data);
 		onLoadSalesDataComplete();
 	}
 
