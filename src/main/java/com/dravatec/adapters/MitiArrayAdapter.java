@@ -1,13 +1,9 @@
 package com.dravatec.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,14 +11,15 @@ import java.util.List;
 
 /**
  * A list adapter that works like ArrayAdapter, except that the search filter is supplied by the
- * subclass: it extends ArrayFilter and decides per item whether the item matches.
+ * subclass: it extends ArrayFilter and decides per item whether the item matches. Each subclass
+ * builds its own rows in getView.
  *
  * Two lists are kept. The original list holds every item; the filtered view holds the items the
  * last filter run kept, and is what getCount, getItem and getPosition read. Until a filter has run
  * the view is the whole original list. add, addAll and clear change both lists and notify, so
  * after a reload the caller filters again to apply the search text to the new items.
  */
-public class MitiArrayAdapter<T> extends BaseAdapter implements Filterable {
+public abstract class MitiArrayAdapter<T> extends BaseAdapter implements Filterable {
 
     /**
      * Guards the original list, which the filter copies on its worker thread.
@@ -30,11 +27,6 @@ public class MitiArrayAdapter<T> extends BaseAdapter implements Filterable {
     private final Object mLock = new Object();
 
     private final Context mContext;
-
-    /**
-     * Layout of a row for the default getView: a TextView showing the item's toString.
-     */
-    private final int mResource;
 
     /**
      * Every item, in the order added. The list given to the constructor is used as is.
@@ -55,9 +47,11 @@ public class MitiArrayAdapter<T> extends BaseAdapter implements Filterable {
         this(context, resource, new ArrayList<T>());
     }
 
+    /**
+     * The row layout (resource) is the subclass's own to inflate.
+     */
     public MitiArrayAdapter(Context context, int resource, List<T> objects) {
         mContext = context;
-        mResource = resource;
         mOriginalObjects = objects;
     }
 
@@ -145,18 +139,6 @@ public class MitiArrayAdapter<T> extends BaseAdapter implements Filterable {
      */
     public T getOriginalItem(int position) {
         return mOriginalObjects.get(position);
-    }
-
-    /**
-     * Shows the item's toString in the resource given to the constructor, whose root must be a
-     * TextView. Subclasses override this with their own rows.
-     */
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(mContext).inflate(mResource, parent, false));
-        view.setText(String.valueOf(getItem(position)));
-        return view;
     }
 
     /**
