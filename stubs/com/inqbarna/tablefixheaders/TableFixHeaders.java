@@ -16,10 +16,10 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.inqbarna.tablefixheaders.adapters.TableAdapter;
+import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
 
 /**
- * A table that scrolls both ways, filled from a TableAdapter: first the header row (row -1), then
+ * A table that scrolls both ways, filled from a BaseTableAdapter: first the header row (row -1), then
  * one row per data row, each starting with the label cell (column -1). All cells are asked for
  * again whenever the adapter is set or reports a change.
  */
@@ -27,7 +27,7 @@ public class TableFixHeaders extends FrameLayout {
 
     private final TableLayout mTable;
 
-    private TableAdapter mAdapter;
+    private BaseTableAdapter mAdapter;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
@@ -48,30 +48,21 @@ public class TableFixHeaders extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public TableAdapter getAdapter() {
+    public BaseTableAdapter getAdapter() {
         return mAdapter;
     }
 
     /**
-     * Shows the adapter's cells and follows its changes; null empties the table.
+     * Shows the adapter's cells and follows its changes. Called once per table.
      */
-    public void setAdapter(TableAdapter adapter) {
-        if (mAdapter != null) {
-            mAdapter.unregisterDataSetObserver(mObserver);
-        }
+    public void setAdapter(BaseTableAdapter adapter) {
         mAdapter = adapter;
-        if (mAdapter != null) {
-            mAdapter.registerDataSetObserver(mObserver);
-        }
+        mAdapter.registerDataSetObserver(mObserver);
         rebuild();
     }
 
     private void rebuild() {
         mTable.removeAllViews();
-        if (mAdapter == null) {
-            return;
-        }
-
         int rowCount = mAdapter.getRowCount();
         int columnCount = mAdapter.getColumnCount();
         for (int row = -1; row < rowCount; row++) {
