@@ -51,13 +51,11 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
     private final Context context;
     private FilteringSaleReport filtering;
     private List<Sale> data;
-    private List<Column> columns;
 
     public DetailedSalesReportAdapter(Context context, List<Sale> data, FilteringSaleReport filtering) {
         this.context = context;
         this.filtering = filtering;
         this.data = data;
-        this.columns = columnsFor(filtering);
     }
 
     /**
@@ -66,7 +64,6 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
     public void updateFiltering(FilteringSaleReport filtering, List<Sale> data) {
         this.filtering = filtering;
         this.data = data;
-        this.columns = columnsFor(filtering);
         notifyDataSetChanged();
     }
 
@@ -77,7 +74,10 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
         return data;
     }
 
-    private static List<Column> columnsFor(FilteringSaleReport filtering) {
+    /**
+     * The columns the filtering shows, in table order.
+     */
+    private List<Column> columns() {
         List<Column> columns = new ArrayList<Column>();
         if (filtering == FilteringSaleReport.ItemNameStrenght
                 || filtering == FilteringSaleReport.ItemNameStrenghtBrand) {
@@ -101,7 +101,7 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
 
     @Override
     public int getColumnCount() {
-        return columns.size();
+        return columns().size();
     }
 
     /**
@@ -114,7 +114,7 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
         cell.setPadding(padding, padding, padding, padding);
 
         // Numbers are right-aligned so their digits line up.
-        boolean numeric = column >= 0 && columns.get(column).ordinal() >= Column.QUANTITY_SOLD.ordinal();
+        boolean numeric = column >= 0 && columns().get(column).ordinal() >= Column.QUANTITY_SOLD.ordinal();
         cell.setGravity(numeric ? Gravity.RIGHT : Gravity.LEFT);
 
         if (row == -1) {
@@ -122,7 +122,7 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
             if (column == -1) {
                 cell.setText(filtering == FilteringSaleReport.DrugClass ? "Drug Class" : "Item Name");
             } else {
-                cell.setText(columns.get(column).title);
+                cell.setText(columns().get(column).title);
             }
         } else {
             cell.setText(cellText(data.get(row), column));
@@ -136,7 +136,7 @@ public class DetailedSalesReportAdapter extends BaseTableAdapter {
             return filtering == FilteringSaleReport.DrugClass ? snapshot.getDrugClass() : snapshot.getName();
         }
 
-        switch (columns.get(column)) {
+        switch (columns().get(column)) {
             case STRENGTH:
                 return snapshot.getStrength();
             case BRAND:
