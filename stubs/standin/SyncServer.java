@@ -170,22 +170,14 @@ public class SyncServer {
         return syncServer;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for PublicProcs.server_address, ending in "/". */
     public String baseUrl() {
-        return "http://localhost:" + getPort() + "/";
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     /** A copy of the uploaded backups: title to the bytes of fileToUpload. */
     public synchronized Map<String, byte[]> uploads() {
         return new LinkedHashMap<String, byte[]>(uploads);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

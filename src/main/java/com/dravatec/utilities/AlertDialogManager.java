@@ -22,9 +22,6 @@ public class AlertDialogManager {
      */
     public enum AlertIconType { NONE, SUCCESS, FAIL }
 
-    public AlertDialogManager() {
-    }
-
     /**
      * Message with an OK button that only closes the dialog. The title may be null.
      */

@@ -36,16 +36,11 @@ public class PublicProcs {
     public static final String SERVER_PROPERTY = "dravatec.server";
 
     /**
-     * Port of the default server address, used when SERVER_PROPERTY is not set.
-     */
-    public static final int DEFAULT_SERVER_PORT = 8080;
-
-    /**
      * Base URL of the sync server; every endpoint is appended to it, e.g.
      * server_address + "openmrs/get_all_tables/", so it always ends with "/".<p/>
      * The address is a setting, not part of the code: it is read once, when this class is
      * initialised, from the Java system property {@value #SERVER_PROPERTY} (a missing final "/" is
-     * added). Without that property it is http://localhost:{@value #DEFAULT_SERVER_PORT}/.
+     * added). Without that property it is http://localhost:8080/.
      * SyncActivity builds its URL constants from this field when its own class is initialised, so
      * the property must be set before SyncActivity is first used.
      */
@@ -55,8 +50,8 @@ public class PublicProcs {
      * Names of the Java system properties that hold the OAuth consumer key and secret. The server's
      * consumer credentials are not part of the code; without the properties both are empty.
      */
-    public static final String OAUTH_CONSUMER_KEY_PROPERTY = "dravatec.oauth.consumer_key";
-    public static final String OAUTH_CONSUMER_SECRET_PROPERTY = "dravatec.oauth.consumer_secret";
+    private static final String OAUTH_CONSUMER_KEY_PROPERTY = "dravatec.oauth.consumer_key";
+    private static final String OAUTH_CONSUMER_SECRET_PROPERTY = "dravatec.oauth.consumer_secret";
 
     /**
      * Items in the current sale. Never null; it is cleared after checkout and may be replaced by
@@ -65,7 +60,7 @@ public class PublicProcs {
     public static List<ShoppingCartItem> shoppingCartList = new ArrayList<ShoppingCartItem>();
 
     private static String readServerAddress() {
-        String address = System.getProperty(SERVER_PROPERTY, "http://localhost:" + DEFAULT_SERVER_PORT + "/");
+        String address = System.getProperty(SERVER_PROPERTY, "http://localhost:8080/");
         if (!address.endsWith("/")) {
             address = address + "/";
         }

@@ -74,7 +74,7 @@ public final class Util {
     private static final String BACKUP_PREFS_LAST_MILLIS = "last_backup_millis";
 
     /** Minutes between two background syncs; the first one runs one period after the start. */
-    public static final long BACKGROUND_SYNC_PERIOD_MINUTES = 15;
+    private static final long BACKGROUND_SYNC_PERIOD_MINUTES = 15;
 
     private static ScheduledExecutorService sBackgroundSync = null;
 

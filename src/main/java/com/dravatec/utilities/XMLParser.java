@@ -24,9 +24,6 @@ import oauth.signpost.OAuthConsumer;
  */
 public class XMLParser {
 
-    public XMLParser() {
-    }
-
     /**
      * Parses a raw resource, e.g. R.raw.countries. The resources ship with the app, so a resource
      * that cannot be read or parsed throws RuntimeException.
