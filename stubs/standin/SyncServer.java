@@ -31,10 +31,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
- * A stand-in for the shop app's sync server, written from the app's own client code
- * (SyncActivity), listening on loopback, for runs and tests.
- *
- * It serves only the paths SyncActivity calls, below the base URL ({@link #baseUrl()}, which
+ * Serves only the paths SyncActivity calls, below the base URL ({@link #baseUrl()}, which
  * PublicProcs.server_address must equal): the admin, facility, app-user and password form posts
  * (gzipped forms, answered with the JSON Result), the XML GETs (admin authentication, facility
  * list, app-user list, row count), sync_changes and get_all_tables (gzipped JSON; the pull answer

@@ -1,8 +1,8 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, the platform's legacy Apache HTTP client, which
- * android-all 15 does not contain and no package registry serves. Written from this project's one
- * caller (SyncActivity.postDataGetStream) with just the members it uses; the requests go through
- * Apache httpclient 4.5.
+ * android-all 15 does not contain and no package registry serves. Written from this project's
+ * callers (SyncActivity.postDataGetStream and XMLParser.getXmlDocFromUrlSigned) with just the
+ * members they use; the requests go through Apache httpclient 4.5.
  */
 package android.net.http;
 
