@@ -87,13 +87,7 @@ public class SettingsJobsTest {
                 + "&app_user_facility_id=7&app_user_sync_type=ADD");
 
         AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
-        clickPreference(settings, "change_password");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
-        fields.get(0).setText("4321");
-        fields.get(1).setText("654321");
-        fields.get(2).setText("654321");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = changeCashierPin(settings);
         AppTestSupport.waitFor(() -> "Password was successfully changed".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(get("openmrs/getappusers/7/xml/").contains("<app_user_passcode>654321</app_user_passcode>"));
@@ -236,13 +230,7 @@ public class SettingsJobsTest {
         post("openmrs/addappuser/", "app_user_id=1&app_user_username=cashier&app_user_passcode=9999"
                 + "&app_user_facility_id=7&app_user_sync_type=ADD");
         AppPreferencesActivity settings = openSettings(logIn("cashier", "4321"));
-        clickPreference(settings, "change_password");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
-        fields.get(0).setText("4321");
-        fields.get(1).setText("654321");
-        fields.get(2).setText("654321");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = changeCashierPin(settings);
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
@@ -290,6 +278,18 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers
+
+    /** Opens the PIN change from the settings and asks to change the cashier's 4321 to 654321. */
+    private static AlertDialog changeCashierPin(AppPreferencesActivity settings) {
+        clickPreference(settings, "change_password");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+        fields.get(0).setText("4321");
+        fields.get(1).setText("654321");
+        fields.get(2).setText("654321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
 
     /** The keys of the preferences directly inside the group, in order. */
     static List<String> keysIn(AppPreferencesActivity settings, String group) {
