@@ -34,6 +34,8 @@ import com.dravatec.classes.Country;
 import com.dravatec.classes.DatabaseVersion;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.Metadata;
+import com.dravatec.classes.PurchaseOrder;
+import com.dravatec.classes.PurchaseOrderItem;
 import com.dravatec.classes.PurchaseOrderTemporaryStore;
 import com.dravatec.classes.Supplier;
 import com.dravatec.classes.SupplyItem;
@@ -190,6 +192,23 @@ public final class AppTestSupport {
             txn.end();
         }
         return item;
+    }
+
+    /** As CreatePurchaseOrderActivity3 places an order: one line at the item's preferred cost. */
+    public static PurchaseOrder placeOrderInDb(Facility.Id facility, Supplier supplier, String status, SupplyItem item,
+            double qty) {
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        PurchaseOrderItem poi = new PurchaseOrderItem(PurchaseOrderItem.Id.UNASSIGNED, PurchaseOrder.Id.UNASSIGNED,
+                0.0, qty, item.getId(), db.getSnapshotForSupplyItem(item.getId()).getId(), false, null,
+                DateTime.now().plusYears(1), supplier.getId(), facility, null, item.getPreferredSupplierItemCost(),
+                item.getUnitNameId(), 1.0, null, null, "ADD", false);
+        List<PurchaseOrderItem> children = new ArrayList<>();
+        children.add(poi);
+        PurchaseOrder po = new PurchaseOrder(PurchaseOrder.Id.UNASSIGNED, DateTime.now(), supplier.getId(), 1.0, 0.0,
+                qty * item.getPreferredSupplierItemCost(), null, status, facility, "ADD");
+        po.setChildren(children);
+        db.addPurchaseOrder(po);
+        return po;
     }
 
     /** The quantity changes booked in the item's change log, in order. */

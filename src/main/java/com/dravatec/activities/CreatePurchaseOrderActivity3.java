@@ -22,6 +22,7 @@ import com.dravatec.classes.Supplier;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
+import com.dravatec.utilities.AlertDialogManager;
 import com.dravatec.utilities.Util;
 import com.dravatec.utilities.V;
 
@@ -211,6 +212,13 @@ public class CreatePurchaseOrderActivity3 extends DravaTecBaseActivity implement
 	}
 	
 	public void onClickReceiveItems(View v) {
+		Metadata md = Metadata.getInstance(mDb);
+		if (!md.isUserAdmin()
+				&& mDb.getSettingsValue(md.getFacilityID(), "only_admin_can_receive_reorder_items").equals("true")) {
+			new AlertDialogManager().showAlertDialog(this, "Access denied",
+					"Only the administrator can receive reordered items.", AlertDialogManager.AlertIconType.FAIL);
+			return;
+		}
 		Intent intent = new Intent(this, ReceivePurchaseOrderActivity.class);
 		intent.putExtra("purchase_order_id", mPurchaseOrder.getId().val());
 		startActivity(intent);

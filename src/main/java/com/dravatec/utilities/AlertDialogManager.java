@@ -34,7 +34,7 @@ public class AlertDialogManager {
     /**
      * Message whose OK button starts nextActivity from currentActivity, with the extras (when not
      * null) and the intent flags given. The dialog cannot be cancelled, so OK is the only way on.
-     * currentActivity itself is left running.
+     * currentActivity is finished after that, as the next screen replaces it.
      */
     public void showAlertDialog(Context context, String title, String message, AlertIconType type,
             final Activity currentActivity, final Class<?> nextActivity, final Bundle extras, final int intentFlags) {
@@ -48,6 +48,7 @@ public class AlertDialogManager {
                         }
                         intent.addFlags(intentFlags);
                         currentActivity.startActivity(intent);
+                        currentActivity.finish();
                     }
                 })
                 .show();

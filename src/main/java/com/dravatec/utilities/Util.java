@@ -40,8 +40,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -510,8 +510,9 @@ public final class Util {
         if (sBackgroundSync != null) {
             return;
         }
-        final Context appContext = context.getApplicationContext();
-        sBackgroundSync = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        // Built here, on the caller's (UI) thread: an Activity's constructor needs a Looper.
+        final SyncActivity sync = new SyncActivity(context.getApplicationContext());
+        sBackgroundSync = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r, "DravaTec background sync");
@@ -522,7 +523,7 @@ public final class Util {
         sBackgroundSync.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                runBackgroundSync(appContext);
+                runBackgroundSync(sync);
             }
         }, BACKGROUND_SYNC_PERIOD_MINUTES, BACKGROUND_SYNC_PERIOD_MINUTES, TimeUnit.MINUTES);
     }
@@ -531,14 +532,14 @@ public final class Util {
      * One background sync. Every failure is logged and swallowed, because an exception would
      * cancel the later runs.
      */
-    private static void runBackgroundSync(Context context) {
+    private static void runBackgroundSync(SyncActivity sync) {
         try {
-            DatabaseHandler db = DatabaseHandler.getInstance(context);
+            DatabaseHandler db = DatabaseHandler.getInstance(sync.getContext());
             Metadata md = Metadata.getInstance(db);
             if (Facility.Id.NULL.equals(md.getFacilityID())) {
                 return;
             }
-            boolean success = new SyncActivity(context).SyncApp(db, md.getAdminUserID(), md.getFacilityID());
+            boolean success = sync.SyncApp(db, md.getAdminUserID(), md.getFacilityID());
             Log.i(TAG, "Background sync " + (success ? "finished" : "failed"));
         } catch (SyncActivity.MitiServerErrorException e) {
             Log.w(TAG, "Background sync failed: " + e.mErrorTitle + ": " + e.mErrorMessage);

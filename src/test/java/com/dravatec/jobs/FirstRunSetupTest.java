@@ -261,6 +261,7 @@ public class FirstRunSetupTest {
                 + " with Miti Health, we warmly welcome you please click on O.K. to now login into the system");
         welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(PinLoginActivity.class.getName(), AppTestSupport.waitForStarted(form).getComponent().getClassName());
+        assertTrue("Back from the lock screen must not show the form again", form.isFinishing());
         ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
         AppUser clerk = db.getUser(Metadata.getInstance(db, true).getFacilityID(), "clerk");
         assertEquals("555555", clerk.getPasscode());

@@ -49,7 +49,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,6 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -257,18 +257,16 @@ public class LoginSyncLogoutTest {
         }
         Activity main = logIn("cashier", "4321");
 
-        ScheduledExecutorService executor = (ScheduledExecutorService) field.get(null);
+        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) field.get(null);
         assertNotNull("started by the main screen", executor);
         // Its one thread is a daemon, and waits out the period before the first run.
         Thread worker = executor.submit(Thread::currentThread).get();
         assertTrue(worker.isDaemon());
         AppTestSupport.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
 
-        // The period is long, so the scheduled job's body runs here directly.
+        // The period is long, so the scheduled job is run now, on that worker thread.
         addSupplyItem(facilityId, "Panadol");
-        Method run = Util.class.getDeclaredMethod("runBackgroundSync", Context.class);
-        run.setAccessible(true);
-        run.invoke(null, main.getApplicationContext());
+        executor.submit(executor.getQueue().peek()).get();
         assertNull("the push was accepted", onlySupplyItem(facilityId).getSyncType());
     }
 

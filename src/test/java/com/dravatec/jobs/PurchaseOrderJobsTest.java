@@ -3,6 +3,7 @@ package com.dravatec.jobs;
 import static com.dravatec.AppTestSupport.addItemInStock;
 import static com.dravatec.AppTestSupport.addSupplier;
 import static com.dravatec.AppTestSupport.pickDate;
+import static com.dravatec.AppTestSupport.placeOrderInDb;
 import static com.dravatec.AppTestSupport.tapTile;
 import static com.dravatec.AppTestSupport.text;
 
@@ -108,9 +109,9 @@ public class PurchaseOrderJobsTest {
     /** J19: the list shows the open orders, the closed ones on demand, and the search narrows it. */
     @Test
     public void browsePurchaseOrders() throws Exception {
-        placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
-        placeOrderInDb(mWholesale, "OPEN", mGloves, 30.0);
-        placeOrderInDb(mWholesale, "CLOSED", mAmoxil, 5.0);
+        placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
+        placeOrderInDb(mFacility, mWholesale, "OPEN", mGloves, 30.0);
+        placeOrderInDb(mFacility, mWholesale, "CLOSED", mAmoxil, 5.0);
 
         Activity list = openPurchaseOrderList();
         ListView orders = list.findViewById(R.id.purchase_order_list);
@@ -224,7 +225,7 @@ public class PurchaseOrderJobsTest {
     /** J21: a placed order opened from the list, closed through its status button, and resent. */
     @Test
     public void viewChangeStatusAndResendPurchaseOrder() throws Exception {
-        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
         Activity view = openPlacedOrder();
         assertEquals("Submitted Purchase Order", text(view, R.id.title));
         assertEquals(View.GONE, view.findViewById(R.id.place_order).getVisibility());
@@ -254,7 +255,7 @@ public class PurchaseOrderJobsTest {
      */
     @Test
     public void receivePartOfPurchaseOrder() throws Exception {
-        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
         Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
         AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
         assertEquals("Panadol", text(receive, R.id.drug_name));
@@ -349,7 +350,7 @@ public class PurchaseOrderJobsTest {
      */
     @Test
     public void finishingAFullDeliveryCanCloseTheOrder() throws Exception {
-        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
         Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
         AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
         clickInRow(receive.findViewById(R.id.received_items_list), 0, R.id.qty_received);
@@ -373,7 +374,7 @@ public class PurchaseOrderJobsTest {
      */
     @Test
     public void receivingInAnotherUnitConvertsToSellingUnits() throws Exception {
-        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mAmoxil, 2.0);
+        PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mAmoxil, 2.0);
         Activity receive = next(openPlacedOrder(), R.id.receive_items, ReceivePurchaseOrderActivity.class);
         AppTestSupport.waitFor(() -> text(receive, R.id.drug_name).length() > 0);
         assertEquals(View.INVISIBLE, receive.findViewById(R.id.conversion_2).getVisibility());
@@ -400,7 +401,7 @@ public class PurchaseOrderJobsTest {
     /** A delivery row saved when the screen paused, then trashed: its stock goes back out. */
     @Test
     public void trashingASavedDeliveryRowTakesItsStockBack() throws Exception {
-        PurchaseOrder po = placeOrderInDb(mPharma, "OPEN", mPanadol, 20.0);
+        PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
         Activity view = openPlacedOrder();
         view.findViewById(R.id.receive_items).performClick();
         ActivityController<ReceivePurchaseOrderActivity> controller =
@@ -520,21 +521,6 @@ public class PurchaseOrderJobsTest {
         return addItemInStock(new SupplyItem(SupplyItem.Id.UNASSIGNED, name, "", 0.0, reorderLevel, DateTime.now(),
                 qty, cost * 2, supplier.getId(), brand, "", "", mFacility, unit, strength, cost, "", "", null, null,
                 "ADD", false));
-    }
-
-    /** As CreatePurchaseOrderActivity3 places an order: one line at the item's preferred cost. */
-    private PurchaseOrder placeOrderInDb(Supplier supplier, String status, SupplyItem item, double qty) {
-        PurchaseOrderItem poi = new PurchaseOrderItem(PurchaseOrderItem.Id.UNASSIGNED, PurchaseOrder.Id.UNASSIGNED,
-                0.0, qty, item.getId(), mDb.getSnapshotForSupplyItem(item.getId()).getId(), false, null,
-                DateTime.now().plusYears(1), supplier.getId(), mFacility, null, item.getPreferredSupplierItemCost(),
-                item.getUnitNameId(), 1.0, null, null, "ADD", false);
-        List<PurchaseOrderItem> children = new ArrayList<>();
-        children.add(poi);
-        PurchaseOrder po = new PurchaseOrder(PurchaseOrder.Id.UNASSIGNED, DateTime.now(), supplier.getId(), 1.0, 0.0,
-                qty * item.getPreferredSupplierItemCost(), null, status, mFacility, "ADD");
-        po.setChildren(children);
-        mDb.addPurchaseOrder(po);
-        return po;
     }
 
     /** Logs the cashier in, opens the inventory hub from the grid and its purchase order list. */

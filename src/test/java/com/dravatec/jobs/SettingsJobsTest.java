@@ -4,6 +4,7 @@ import static com.dravatec.AppTestSupport.addItemInStock;
 import static com.dravatec.AppTestSupport.addSupplier;
 import static com.dravatec.AppTestSupport.changeLog;
 import static com.dravatec.AppTestSupport.logIn;
+import static com.dravatec.AppTestSupport.placeOrderInDb;
 import static com.dravatec.AppTestSupport.selectMenuItem;
 import static com.dravatec.AppTestSupport.setText;
 import static com.dravatec.AppTestSupport.supplyItem;
@@ -11,6 +12,7 @@ import static com.dravatec.AppTestSupport.tapTile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,8 @@ import android.widget.ListView;
 
 import com.dravatec.AppTestSupport;
 import com.dravatec.R;
+import com.dravatec.activities.CreatePurchaseOrderActivity3;
+import com.dravatec.activities.ReceivePurchaseOrderActivity;
 import com.dravatec.classes.AppUser;
 import com.dravatec.classes.Facility;
 import com.dravatec.classes.Supplier;
@@ -154,13 +158,14 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void adminOnlyQuantitySwitchStopsOtherUsersFromEditingAQuantity() throws Exception {
+    public void adminOnlySwitchesStopOtherUsersFromEditingAQuantityAndReceiving() throws Exception {
         Facility.Id facility = AppTestSupport.setUpShop();
-        Supplier.Id supplier = addSupplier(facility, "Medisupply", "orders@medisupply.test", "email").getId();
-        SupplyItem item = addItemInStock(supplyItem(facility, supplier, "Paracetamol", "", "", "", 40.0, 10.0, 0.0));
+        Supplier supplier = addSupplier(facility, "Medisupply", "orders@medisupply.test", "email");
+        SupplyItem item = addItemInStock(supplyItem(facility, supplier.getId(), "Paracetamol", "", "", "", 40.0, 10.0, 0.0));
         AppPreferencesActivity settings = openSettings(logIn("admin", "1234"));
         clickPreference(settings, "only_admin_can_modify_item_quantities");
         assertTrue(((CheckBoxPreference) settings.findPreference("only_admin_can_modify_item_quantities")).isChecked());
+        clickPreference(settings, "only_admin_can_receive_reorder_items");
 
         Activity inventory = AppTestSupport.launch(tapTile(logIn("cashier", "4321"), "Receive and manage inventory"));
         ListView list = (ListView) inventory.findViewById(R.id.inventory_list);
@@ -182,6 +187,19 @@ public class SettingsJobsTest {
         assertEquals("Panadol", after.getBrand());
         assertEquals(40.0, after.getQuantity(), 0.0);
         assertEquals(1, changeLog(facility, item.getId()).size());
+
+        // Receiving a placed order: refused to the user, open to the administrator.
+        Activity order = AppTestSupport.launch(new Intent(edit, CreatePurchaseOrderActivity3.class)
+                .putExtra("purchase_order", placeOrderInDb(facility, supplier, "OPEN", item, 5.0)));
+        shadowOf(order).clearNextStartedActivities();
+        order.findViewById(R.id.receive_items).performClick();
+        assertEquals("Access denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(order).getNextStartedActivity());
+        logIn("admin", "1234");
+        shadowOf(order).clearNextStartedActivities();
+        order.findViewById(R.id.receive_items).performClick();
+        assertEquals(ReceivePurchaseOrderActivity.class.getName(),
+                shadowOf(order).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
