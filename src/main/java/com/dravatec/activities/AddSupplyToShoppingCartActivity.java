@@ -97,6 +97,10 @@ public class AddSupplyToShoppingCartActivity extends
 		UnitName unitName = db.getUnitName(sp.getUnitNameId());
 		final String activity_type = in.getStringExtra("activity_type");
 		final SupplyItem supply = db.getSupplyItem(supply_id);
+		// In update mode the edited cart line's own quantity is not taken off the stock.
+		final double cartLineQuantity = activity_type.equalsIgnoreCase("update")
+				? PublicProcs.shoppingCartList.get(Integer.parseInt(in.getStringExtra("supply_position"))).getQuantity() : 0;
+		supply.setQuantity(supply.getQuantity() + cartLineQuantity);
 
 		// Editing the unit price recomputes total = unit price × quantity, after discount. If
 		// either value parses to null, the total is left as it was.
@@ -355,6 +359,7 @@ public class AddSupplyToShoppingCartActivity extends
 				// with multiple checkout can be reused.
 				final MultipleCheckOutAdapter.ViewHolder holder = new MultipleCheckOutAdapter.ViewHolder();
 				holder.supplyItemId = supply_id;
+				holder.cartLineQuantity = cartLineQuantity;
 				holder.txtSupplyName = txtSupplyName;
 				holder.txtSupplyQuantity = txtSupplyQuantity;
 				holder.txtSupplyUnitPrice = txtSupplyUnitPrice;
@@ -425,6 +430,7 @@ public class AddSupplyToShoppingCartActivity extends
 		{
 			MultipleCheckOutAdapter.ViewHolder order = supplyOrders[position];
 			SupplyItem supply = db.getSupplyItem(order.supplyItemId);
+			supply.setQuantity(supply.getQuantity() + order.cartLineQuantity);
 			EditText txtSupplyTotalPrice = order.txtSupplyTotalPrice;
 			final EditText txtSupplyQuantity = order.txtSupplyQuantity;
 			EditText txtSupplyUnitPrice = order.txtSupplyUnitPrice;

@@ -227,14 +227,14 @@ public class CheckOutActivity extends SherlockActivity {
 			extras = getIntent().getExtras();
 		}
 		
-		// The sources are tried in order: the one-shot list passed in the intent, then the list
-		// held by App, then a background database load. An existing non-empty list is only
-		// refreshed.
+		// The sources are tried in order: the one-shot list passed in the intent, unless the
+		// supply table was written since, then the list held by App, then a background database
+		// load. An existing non-empty list is only refreshed.
 		if ( !mSupplyListDirty && (mSuppliesList == null || mSuppliesList.isEmpty())) {
 			
 			mSuppliesList = new ArrayList<SupplyItem>();
 			
-			if (getIntent() != null && extras != null 
+			if (getIntent() != null && extras != null && !((App)App.getApp()).supplyItemsAreDirty()
 					&& extras.getBoolean(DravaTecMainActivity.EXTRA_HAS_SUPPLY_ITEMS, false)) {
 				extras = getIntent().getExtras();
 				mSuppliesList = getIntent().getParcelableArrayListExtra(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);

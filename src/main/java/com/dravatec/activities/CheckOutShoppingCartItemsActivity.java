@@ -159,10 +159,10 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 				
 				creditor_id = Creditor.Id.parse(txtCreditorID.getText().toString().trim());
 				
-				// Credit path, taken only when the creditor fields are showing and a name was
-				// typed. AddCreditor runs before AddSale so the creditor id it assigns is written
-				// into every sale; when it refuses the creditor's fields nothing is recorded.
-				if(txtCreditorName.getText().toString().trim().length() > 0 && txtCreditorName.getVisibility() == View.VISIBLE){
+				// Credit path, taken whenever the creditor fields are showing. AddCreditor runs
+				// before AddSale so the creditor id it assigns is written into every sale; when it
+				// refuses the creditor's fields nothing is recorded.
+				if(txtCreditorName.getVisibility() == View.VISIBLE){
 					if (!AddCreditor()) {
 						return;
 					}
@@ -188,8 +188,7 @@ public class CheckOutShoppingCartItemsActivity extends DravaTecBaseActivity {
 					toast.show();
 				}
 				
-				// Cash path, taken when the amount given covers the total. If the creditor fields
-				// are visible but the name is empty, neither branch runs and nothing is recorded.
+				// Cash path, taken when the amount given covers the total.
 				else if(txtCreditorName.getVisibility() == View.GONE)
 				{
 					AddSale();

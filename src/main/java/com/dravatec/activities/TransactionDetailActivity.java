@@ -72,19 +72,19 @@ public class TransactionDetailActivity extends DravaTecBaseActivity {
 		
 		// The optional ", " separates entries. Group 2 is the item id, then one whitespace and one
 		// non-space character. Group 3 is the quantity, followed by one more non-space character.
-		// For example, "12 (3), 7 (1)" yields item 12 ×3 and item 7 ×1.
-		String REGEX = "(,\\s)?(\\d*)\\s\\S(\\d*)\\S";
+		// For example, "12 (3.0), 7 (2.5)" yields item 12 ×3 and item 7 ×2.5.
+		String REGEX = "(,\\s)?(\\d*)\\s\\S([\\d.]*)\\S";
         Pattern p = Pattern.compile(REGEX);
 	       
         // items must be non-null. Text that does not fit the pattern is skipped, and an empty
-        // quantity group would make Integer.valueOf throw.
+        // quantity group would make Double.valueOf throw.
         Matcher m = p.matcher(items);
         
         // Running a while loop to find the item IDs and quantities, and collecting them into the result list.
         while (m.find()) {
 
             TransactionsDetailsAdapter.DetailsHolder temp = new TransactionsDetailsAdapter.DetailsHolder(SupplyItem.Id.parse(m.group(2)), 
-        			Integer.valueOf(m.group(3)));
+        			Double.valueOf(m.group(3)));
         	result.add(temp);      	
         } 
         return result;

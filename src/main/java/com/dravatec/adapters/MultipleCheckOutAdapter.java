@@ -50,6 +50,8 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 		public TextView lblSupplyUnitPrice;
 		public TextView lblSupplyTotalPrice;
 		public SupplyItem.Id supplyItemId;
+		/** The quantity of the cart line being edited, which the stock check does not count; 0 when adding. */
+		public double cartLineQuantity;
 	}
 
 	/**

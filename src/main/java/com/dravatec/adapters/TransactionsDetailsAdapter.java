@@ -73,7 +73,7 @@ public class TransactionsDetailsAdapter extends BaseAdapter {
 		SupplyItem supplyItem = db.getSupplyItem(curr.supplyId);
 		holder.transaction_item.setText(supplyItem != null ? supplyItem
 				.getName() : "<Unknown>");
-		holder.transaction_quantity.setText(Integer.toString(curr.quantity));
+		holder.transaction_quantity.setText(Util.quantityAsString(curr.quantity));
 		// Quantity times price, so 3 at 2.5 gives 7.5. A missing item or price gives a total of 0,
 		// and a missing item shows "<Unknown>".
 		double total = curr.quantity
@@ -91,9 +91,9 @@ public class TransactionsDetailsAdapter extends BaseAdapter {
 	// A holder with quantity and supply item id.
 	public static class DetailsHolder {
 		SupplyItem.Id supplyId;
-		int quantity;
+		double quantity;
 
-		public DetailsHolder(SupplyItem.Id supply, int quantity) {
+		public DetailsHolder(SupplyItem.Id supply, double quantity) {
 			supplyId = supply;
 			this.quantity = quantity;
 		}

@@ -302,10 +302,8 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 			break;
 
 		case 3:
-			// Subtracting the day-of-year lands on the last day of the previous year. For example,
-			// 10 February is day 41, and 41 days earlier is 31 December.
-			startDate = Util.stringValue(DateTime.now().minusDays(
-					DateTime.now().dayOfYear().get()));
+			// The year starts on 1 January.
+			startDate = Util.stringValue(DateTime.now().withDayOfYear(1));
 			break;
 		// Position 5 is the custom range. Its start comes from the millis stored in the start
 		// button's tag, which onActivityCreated sets to now and onDateSet replaces.

@@ -97,26 +97,27 @@ public class ReportJobsTest {
     /** J23: one row per transaction with its total; a row opens its items; export shares the CSV. */
     @Test
     public void generalReportsListTransactionsShowTheirItemsAndExportCsv() throws Exception {
+        SalesTxn.Id fractional = recordSale(DateTime.now().minusDays(3), mSugar, 2.5, mSoap, 1.0);
         Activity main = logIn("cashier", "4321");
         ReportsActivity reports = (ReportsActivity) AppTestSupport.launch(tapTile(main, "General reports"));
         AppTestSupport.waitFor(() -> reports.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
 
         ListView list = (ListView) reports.findViewById(R.id.transactions_list);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         String today = Util.dateAsString(DateTime.now());
         String twoDaysAgo = Util.dateAsString(DateTime.now().minusDays(2));
         assertEquals("Sale #" + mTodaySecond + "\n 100.00\nSoap (2.0)\n" + today, rowText(list, 0));
         assertEquals("Sale #" + mTodayFirst + "\n 130.00\nParacetamol (2.0), Sugar (1.0)\n" + today, rowText(list, 1));
         assertEquals("Sale #" + mTwoDaysAgo + "\n 70.00\nParacetamol (4.0), Soap (1.0)\n" + twoDaysAgo, rowText(list, 2));
 
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, 3, 3);
         Activity detail = AppTestSupport.launch(AppTestSupport.waitForStarted(reports));
         assertEquals(TransactionDetailActivity.class, detail.getClass());
-        assertEquals("#" + mTwoDaysAgo, text(detail, R.id.transaction_id));
-        assertEquals("70.00", text(detail, R.id.transaction_total_amount));
+        assertEquals("#" + fractional, text(detail, R.id.transaction_id));
+        assertEquals("350.00", text(detail, R.id.transaction_total_amount));
         assertEquals("KES", text(detail, R.id.currency_column_header));
         ListView items = (ListView) detail.findViewById(R.id.transactions_items_list);
-        assertEquals("4\nParacetamol\n20.00", rowText(items, 0));
+        assertEquals("2.5\nSugar\n300.00", rowText(items, 0));
         assertEquals("1\nSoap\n50.00", rowText(items, 1));
 
         shadowOf(reports).clickMenuItem(R.id.action_share);
@@ -128,7 +129,7 @@ public class ReportJobsTest {
         assertTrue(csv, csv.startsWith("\"Date\",\"Transaction ID\",\"Total Amount\",\"Items\"\n"));
         assertTrue(csv, csv.contains("\"#" + mTodayFirst + "\",\"130.0\",\"" + mParacetamol.getId() + " (2.0), "
                 + mSugar.getId() + " (1.0)\""));
-        assertEquals(4, csv.split("\n").length);
+        assertEquals(5, csv.split("\n").length);
     }
 
     /**
@@ -282,7 +283,7 @@ public class ReportJobsTest {
                 + "Sugar||1|120.00|100.00|20.00", table(report));
     }
 
-    /** The custom range reports the days between the two picked dates, once the end is picked. */
+    /** The custom range reports the days between the two picked dates, once the end is picked; "This year" from 1 January. */
     @Test
     public void detailedSalesReportCustomRangeReportsThePickedDays() throws Exception {
         FinancialReportsActivity financial = openFinancialReports();
@@ -304,6 +305,11 @@ public class ReportJobsTest {
                 + "Soap|1|50.00|40.00|10.00", table(report));
         assertEquals(Util.dateAsStringWithSlashesInternalFormat(DateTime.now().minusDays(1)),
                 text(report, R.id.end_date_text));
+
+        // "This year" starts on 1 January: a sale on the last day of last year is not counted.
+        recordSale(DateTime.now().withDayOfYear(1).minusDays(1), mSugar, 1.0);
+        select(financial, report, R.id.timeframe, 3);
+        assertTrue(table(report), table(report).contains("\nSugar|1|120.00|"));
     }
 
     /** "Export all sales" writes every sale, whatever timeframe the report shows. */

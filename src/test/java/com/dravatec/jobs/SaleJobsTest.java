@@ -81,10 +81,17 @@ public class SaleJobsTest {
         AppTestSupport.resetApp();
     }
 
-    /** J10: one item with quantity and discount, then two ticked items together; too much adds nothing. */
+    /**
+     * J10: one item with quantity and discount, then two ticked items together; too much adds
+     * nothing. An item stored after the main screen loaded its list is offered too.
+     */
     @Test
     public void pickOneItemThenSeveralTogether() throws Exception {
-        CheckOutActivity checkOut = openMakeASale();
+        DravaTecMainActivity main = AppTestSupport.logIn("cashier", "4321");
+        addItemInStock(supplyItem(mFacility, mSoap.getPreferredSupplierId(), "Salt", null, "Kensalt", "", 5.0, 30.0, 0.0));
+        CheckOutActivity checkOut = (CheckOutActivity) AppTestSupport.launch(tapTile(main, "Make a sale"));
+        ListView items = (ListView) checkOut.findViewById(R.id.check_out_inventory_list);
+        AppTestSupport.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 4);
 
         Activity add = AppTestSupport.launch(tapRow(checkOut, mParacetamol));
         setText(add, R.id.txtCheckOutSupplyQuantity, "25");
@@ -123,19 +130,22 @@ public class SaleJobsTest {
         assertEquals("1.5", text(edit, R.id.txtCheckOutSupplyQuantity));
         assertEquals("10", text(edit, R.id.txtCheckOutSupplyDiscount));
         assertEquals("162.00", text(edit, R.id.txtCheckOutSupplyTotalPrice));
-        setText(edit, R.id.txtCheckOutSupplyQuantity, "2.5");
-        assertEquals("270.00", text(edit, R.id.txtCheckOutSupplyTotalPrice));
+        // The entry's own 1.5 is not counted against the 6 in stock: 5 stands, and 4.5 is not all that is left.
+        setText(edit, R.id.txtCheckOutSupplyQuantity, "5");
+        assertEquals("5", text(edit, R.id.txtCheckOutSupplyQuantity));
+        setText(edit, R.id.txtCheckOutSupplyQuantity, "4.5");
+        assertEquals("486.00", text(edit, R.id.txtCheckOutSupplyTotalPrice));
         edit.findViewById(R.id.btnAddSupplyToShopingCart).performClick();
         cart = AppTestSupport.launch(AppTestSupport.waitForStarted(edit));
-        assertEquals("Total Cost: KES 370.00", text(cart, R.id.txtShoppingCartListTotalPrice));
+        assertEquals("Total Cost: KES 586.00", text(cart, R.id.txtShoppingCartListTotalPrice));
 
         row(cart, R.id.shopping_cart_supply_list, R.id.sc_supply_id, mSoap).findViewById(R.id.chkShoppingCartItem).performClick();
         clickActionItem(cart, R.id.menu_delete);
 
         assertEquals(1, PublicProcs.shoppingCartList.size());
-        assertCartItem(PublicProcs.shoppingCartList.get(0), mSugar, 2.5, 10.0, 270.0);
+        assertCartItem(PublicProcs.shoppingCartList.get(0), mSugar, 4.5, 10.0, 486.0);
         assertEquals("Sugar - Mumias", PublicProcs.shoppingCartList.get(0).getItemName());
-        assertEquals("Total Cost: KES 270.00", text(cart, R.id.txtShoppingCartListTotalPrice));
+        assertEquals("Total Cost: KES 486.00", text(cart, R.id.txtShoppingCartListTotalPrice));
     }
 
     /**
@@ -313,7 +323,7 @@ public class SaleJobsTest {
                 .findViewById(R.id.chkShoppingCartItem)).isChecked());
     }
 
-    /** Credit refused for want of the creditor's phone records nothing; a credit without a name does nothing. */
+    /** Credit refused for want of the creditor's phone, or of the name, records nothing. */
     @Test
     public void creditNeedsTheCreditorsNameAndPhone() throws Exception {
         Activity pay = openPayment(addOne(openMakeASale(), mSugar, "2", ""));
@@ -325,6 +335,8 @@ public class SaleJobsTest {
         alert.dismiss();
         setText(pay, R.id.txtFinalCheckOutCreditorName, "");
         pay.findViewById(R.id.btnMakeSale).performClick();
+        assertEquals("Please enter a name for the creditor",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertEquals(1, PublicProcs.shoppingCartList.size());
