@@ -27,11 +27,11 @@ public class IntentIntegrator {
 
     /**
      * The scan result, or null when requestCode is not the scanner's, so other activity results
-     * are told apart. A cancelled scan gives a result whose contents and format are null.
+     * are told apart, and null when the scan brought back no contents (it was cancelled).
      */
     public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
         com.google.zxing.integration.android.IntentResult result =
                 com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        return (result == null) ? null : new IntentResult(result);
+        return (result == null || result.getContents() == null) ? null : new IntentResult(result);
     }
 }

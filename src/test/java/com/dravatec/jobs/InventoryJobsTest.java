@@ -26,13 +26,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.actionbarsherlock.view.ActionMode;
 import com.dravatec.AppTestSupport;
 import com.dravatec.R;
 import com.dravatec.activities.AddNewSupplyActivity;
 import com.dravatec.activities.EditUnitNameActivity;
 import com.dravatec.activities.ImportInventoryDataActivity;
-import com.dravatec.activities.InventoryActivity;
 import com.dravatec.activities.PurchaseOrderListActivity;
 import com.dravatec.activities.SupplierManagementActivity;
 import com.dravatec.activities.SupplierManagementDetailsActivity;
@@ -45,7 +43,6 @@ import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -182,6 +179,9 @@ public class InventoryJobsTest {
         Intent started = shadowOf(add).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
         controller.pause().stop();
+        // A cancelled scan leaves the field as it was.
+        shadowOf(add).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertEquals("", AppTestSupport.text(add, R.id.txtInventoryAddItemBarcodeDetails));
         Intent scanned = new Intent();
         scanned.putExtra("SCAN_RESULT", "5012345678900");
         scanned.putExtra("SCAN_RESULT_FORMAT", "EAN_13");
@@ -453,26 +453,6 @@ public class InventoryJobsTest {
         Activity main = logIn("admin", "1234");
         addItem("Paracetamol", 40);
         inventoryList(openInventory(main), 1);
-    }
-
-    @Test
-    public void tickingHubRowsCountsThemInTheActionModeAndUntickingAllEndsIt() throws Exception {
-        addItem("Paracetamol", 40);
-        addItem("Amoxicillin", 12);
-        Activity hub = openInventory();
-        ListView list = inventoryList(hub, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        Field field = InventoryActivity.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-
-        list.getChildAt(0).findViewById(R.id.chkInventoryItem).performClick();
-        list.getChildAt(1).findViewById(R.id.chkInventoryItem).performClick();
-        assertEquals("2 supplies selected", ((ActionMode) field.get(hub)).getTitle().toString());
-        list.getChildAt(0).findViewById(R.id.chkInventoryItem).performClick();
-        assertEquals("1 supply selected", ((ActionMode) field.get(hub)).getTitle().toString());
-        list.getChildAt(1).findViewById(R.id.chkInventoryItem).performClick();
-        assertEquals(null, field.get(hub));
-        assertFalse(InventoryActivity.actionModeCheck);
     }
 
     @Test

@@ -304,7 +304,7 @@ public class PurchaseOrderJobsTest {
 
     // ~ Rules ----------------------------------------------------------------------------------
 
-    /** Step one's "select all" header button ticks the items out of stock and no others. */
+    /** Step one's "select all" header button ticks the items out of stock and no others; the second header has no buttons. */
     @Test
     public void selectAllPicksTheItemsOutOfStock() throws Exception {
         Activity step1 = next(openPurchaseOrderList(), R.id.create_new_po_button, CreatePurchaseOrderActivity1.class);
@@ -312,6 +312,7 @@ public class PurchaseOrderJobsTest {
         AppTestSupport.waitFor(() -> items.getAdapter().getCount() == 5);
         assertEquals("Items Out of Stock", rowText(items, 0, R.id.section_name));
         assertEquals("All Other Items", rowText(items, 3, R.id.section_name));
+        assertEquals(View.INVISIBLE, items.getAdapter().getView(3, null, items).findViewById(R.id.deselect_all).getVisibility());
         clickInRow(items, 0, R.id.select_all);
         Activity step2 = next(step1, R.id.select_items, CreatePurchaseOrderActivity2.class);
         ListView lines = step2.findViewById(R.id.supply_list);
