@@ -108,7 +108,8 @@ public class PurchaseOrderPdfWriter {
 	    Double unitCost;
 	    // Unit cost is derived from the line total when both total and quantity are set, e.g.
 	    // 120.0 / 10 = 12.0. A zero quantity gives Infinity or NaN rather than an exception.
-	    if (item.getTotalCost() != null && item.getReorderQuantity() != null) {
+	    if (item.getTotalCost() != null && !Util.doubleEquals(item.getTotalCost(), 0.0)
+		    && item.getReorderQuantity() != null) {
 		unitCost = item.getTotalCost() / item.getReorderQuantity();
 	    } else {
 		unitCost = item.getReorderCost();
@@ -123,7 +124,8 @@ public class PurchaseOrderPdfWriter {
 		V.textView(row, R.id.col_8).setText(Util.priceAsString(item.getTotalCost()));
 	    } else {
 		V.textView(row, R.id.col_8)
-			.setText(Util.priceAsString(unitCost * item.getReorderQuantity()));
+			.setText(Util.priceAsString(unitCost
+				* (item.getReorderQuantity() == null ? 0 : item.getReorderQuantity())));
 	    }
 	    // Add row to the table
 	    table.addView(row, table.getChildCount() - 1);
@@ -145,12 +147,16 @@ public class PurchaseOrderPdfWriter {
 	    // for the same order.
 	    file = new File(Util.getAttachmentsPath(context), "purchase_order_" + po.getId() + ".pdf");
 	    FileOutputStream fop = new FileOutputStream(file);
-	    document.writeTo(fop);
-	    fop.close();
-	    document.close();
+	    try {
+		document.writeTo(fop);
+	    } finally {
+		fop.close();
+	    }
 	} catch (IOException e) {
 	    Log.d("Kestrel", "Exception while creating PDF", e);
 	    file = null;
+	} finally {
+	    document.close();
 	}
 	// Null when writing failed.
 	return file;
@@ -163,13 +169,14 @@ public class PurchaseOrderPdfWriter {
 	// Excel dialect: comma-separated, CRLF line endings, fields quoted only when needed.
 	final CSVFormat csvFileFormat = CSVFormat.EXCEL;
 	// Initialize CSVPrinter object
+	CSVPrinter csvFilePrinter = null;
 	try {
 	    // The writer below opens with append false, so any existing content is truncated either
 	    // way.
 	    csvFile.createNewFile();
 	    // Write into csv
 	    FileWriter fw = new FileWriter(csvFile, false);
-	    final CSVPrinter csvFilePrinter = new CSVPrinter(fw, csvFileFormat);
+	    csvFilePrinter = new CSVPrinter(fw, csvFileFormat);
 	    ArrayList<String> header = new ArrayList<String>();
 	    // Write po metadata
 	    header.add("PURCHASE ORDER #");
@@ -254,7 +261,8 @@ public class PurchaseOrderPdfWriter {
 		// Compute item unit cost and default to the line's reorder cost, the
 		// cost set in step 2 that the total is also built from
 		Double unitCost;
-		if (item.getTotalCost() != null && item.getReorderQuantity() != null) {
+		if (item.getTotalCost() != null && !Util.doubleEquals(item.getTotalCost(), 0.0)
+			&& item.getReorderQuantity() != null) {
 		    unitCost = item.getTotalCost() / item.getReorderQuantity();
 		} else {
 		    unitCost = item.getReorderCost();
@@ -270,7 +278,8 @@ public class PurchaseOrderPdfWriter {
 		if (item.getTotalCost() != null && !Util.doubleEquals(item.getTotalCost(), 0.0)) {
 		    itemRecord.add(Util.priceAsString(item.getTotalCost()));
 		} else {
-		    itemRecord.add(Util.priceAsString(unitCost * item.getReorderQuantity()));
+		    itemRecord.add(Util.priceAsString(unitCost
+			    * (item.getReorderQuantity() == null ? 0 : item.getReorderQuantity())));
 		}
 		csvFilePrinter.printRecord(itemRecord);
 	    }
@@ -288,6 +297,13 @@ public class PurchaseOrderPdfWriter {
 	    csvFilePrinter.close();
 	} catch (IOException e) {
 	    Log.d("Kestrel", "Exception when opening file for writing: " + csvFile, e);
+	    if (csvFilePrinter != null) {
+		try {
+		    csvFilePrinter.close();
+		} catch (IOException closeError) {
+		    Log.d("Kestrel", "Exception when closing file: " + csvFile, closeError);
+		}
+	    }
 	}
 	// Returned even when writing failed, so the file may be partial or empty.
 	return csvFile;
@@ -320,9 +336,11 @@ public class PurchaseOrderPdfWriter {
 	// Attach pdf if possible, just show if requested
 	if (Build.VERSION.SDK_INT >= 19) {
 	    File pdfDoc = generatePdf(context, unitNames, suppliers, po, facility);
-	    final Uri pdfDocUri = FileProvider.getUriForFile(context, "com.dravatec.fileprovider", pdfDoc);
-	    uris.add(pdfDocUri);
-	    if (showPdf) {
+	    final Uri pdfDocUri = pdfDoc == null ? null
+		    : FileProvider.getUriForFile(context, "com.dravatec.fileprovider", pdfDoc);
+	    if (pdfDocUri != null)
+		uris.add(pdfDocUri);
+	    if (showPdf && pdfDocUri != null) {
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(viewIntent,
 			PackageManager.MATCH_DEFAULT_ONLY);
