@@ -474,7 +474,7 @@ public class AddSupplyToShoppingCartActivity extends
 			}
 
 			if (supplyTotalPrice <= 0
-					|| (PublicProcs.getItemQuantityAfterShoppingCart(supply.getId(), supply.getQuantity())) <= 0
+					|| supplyQuantity <= 0
 					|| supplyUnitPrice <= 0)
 			{
 				// Every failing check shows its own alert and takes focus, so several alerts can

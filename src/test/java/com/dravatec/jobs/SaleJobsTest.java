@@ -99,6 +99,10 @@ public class SaleJobsTest {
         assertEquals("", text(add, R.id.txtCheckOutSupplyQuantity));
         add.findViewById(R.id.btnAddSupplyToShopingCart).performClick();
         assertAlert("Invalid Quantity");
+        setText(add, R.id.txtCheckOutSupplyQuantity, "0");
+        setText(add, R.id.txtCheckOutSupplyTotalPrice, "50");
+        add.findViewById(R.id.btnAddSupplyToShopingCart).performClick();
+        assertAlert("Invalid Quantity");
         assertEquals(0, PublicProcs.shoppingCartList.size());
 
         setText(add, R.id.txtCheckOutSupplyQuantity, "4");
