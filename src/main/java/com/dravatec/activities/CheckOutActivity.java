@@ -92,7 +92,11 @@ public class CheckOutActivity extends SherlockActivity {
 			loadSupplyListFromDb();
 		} else if ( mHasSavedInstance ) {
 			mSuppliesList = savedInstanceState.getParcelableArrayList(DravaTecMainActivity.EXTRA_SUPPLY_ITEMS);
-			prepareListView(false);
+			if (mSuppliesList == null) {
+				mHasSavedInstance = false;
+			} else {
+				prepareListView(false);
+			}
 		}
 		
     }
@@ -129,6 +133,7 @@ public class CheckOutActivity extends SherlockActivity {
 	        }
     	}		
         
+		if (txtSearchCheckoutInventory == null) {
 		txtSearchCheckoutInventory = (EditText) findViewById(R.id.txtSearchCheckoutInventory);
 		txtSearchCheckoutInventory.addTextChangedListener(new TextWatcher() {
 			
@@ -143,6 +148,7 @@ public class CheckOutActivity extends SherlockActivity {
 		    public void afterTextChanged(Editable s) {
 		    }
 		});
+		}
 		
 		Button btnViewShoppingCartList = (Button) findViewById(R.id.btnViewShoppingCartList);
 		btnViewShoppingCartList.setOnClickListener(new Button.OnClickListener() {
@@ -319,7 +325,7 @@ public void closeActionMode() {
 		
 		public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
 			if (mode != null) {			
-				mode.setTitle( selected +" supply selected");
+				mode.setTitle( selected + (selected == 1 ? " supply selected" : " supplies selected"));
 			}
 			// Returning false reports that the menu was not changed.
 			return false;
