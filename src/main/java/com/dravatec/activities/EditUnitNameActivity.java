@@ -277,9 +277,11 @@ public class EditUnitNameActivity extends SherlockActivity{
 			
 			prepareQuantityLabelList();
     		adapter.notifyDataSetChanged();
+    		adapter.getFilter().filter(txtSearchQuantityLabel.getText());
     		
 			actionModeCheck = false;
 			if (mode == actionMode) {
+				actionMode = null;
 			}
 		}
 	}
