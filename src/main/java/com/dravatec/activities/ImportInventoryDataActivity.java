@@ -1,6 +1,7 @@
 package com.dravatec.activities;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -131,6 +132,8 @@ public class ImportInventoryDataActivity extends SherlockActivity
 		mProgressIndicator.setMax(1000);
 
 		mProgressIndicatorLabel = (TextView) findViewById(R.id.progressIndicatorLabel);
+		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED)
+			showProgressIndicator(true);
 	}
 
 	@Override
@@ -206,6 +209,7 @@ public class ImportInventoryDataActivity extends SherlockActivity
 		{
 			Util.assertTrue(uris.length == 1);
 			DatabaseHandler db = DatabaseHandler.getInstance(mActivity);
+			ContentResolver resolver = mActivity.getContentResolver();
 			Metadata md = Metadata.getInstance(db);
 
 			int numRecords = 0;
@@ -229,7 +233,7 @@ public class ImportInventoryDataActivity extends SherlockActivity
 					}
 					// The stream is reopened on each pass because a parsed record set can only be
 					// iterated once.
-					stream = mActivity.getContentResolver().openInputStream(uris[0]);
+					stream = resolver.openInputStream(uris[0]);
 					reader = new BufferedReader(new InputStreamReader(stream));
 					records = CSVFormat.EXCEL.parse(reader);
 
@@ -445,7 +449,7 @@ public class ImportInventoryDataActivity extends SherlockActivity
 							if (pass == 2) {
 								final float percentOfTotalTimeForPass1 = 0.027f;
 								float percentOfRecordsSaved = ((float)currentRecord / (float)numRecords);
-								publishProgress(percentOfRecordsSaved / (1.0f - percentOfTotalTimeForPass1) + percentOfTotalTimeForPass1);
+								publishProgress(percentOfRecordsSaved * (1.0f - percentOfTotalTimeForPass1) + percentOfTotalTimeForPass1);
 							}
 							if (isCancelled())
 								break passLoop;
@@ -453,8 +457,10 @@ public class ImportInventoryDataActivity extends SherlockActivity
 					}
 				} catch(FileNotFoundException e) {
 					mErrorMessage = "Can't find file.";
+					break passLoop;
 				} catch (IOException e) {
 					mErrorMessage = "Error when reading file.";
+					break passLoop;
 				} finally {
 					txn.end();
 					try {
@@ -475,13 +481,15 @@ public class ImportInventoryDataActivity extends SherlockActivity
 		@Override
 		protected void onProgressUpdate(Float... progress)
 		{
-			if (mActivity.mProgressIndicator != null)
+			if (mActivity != null && mActivity.mProgressIndicator != null)
 				mActivity.mProgressIndicator.setProgress((int)(progress[0] * 1000.0f));
 		}
 
 		@Override
 		protected void onPostExecute(Integer result)
 		{
+			if (mActivity == null)
+				return;
 			// The alert shows the first error found. result is shown only on success.
 			if (mErrorMessage != null) {
 

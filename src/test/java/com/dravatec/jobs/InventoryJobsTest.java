@@ -263,7 +263,8 @@ public class InventoryJobsTest {
 
     /**
      * On the import screen: Choose, confirm the warning when items exist, and hand the picker's
-     * result (a file holding the text) back; returns once the import has ended.
+     * result (a file holding the text, or gone when the text is null) back; returns once the
+     * import has ended.
      */
     private static void importFile(Activity importer, String csv, boolean itemsExist) throws Exception {
         importer.findViewById(R.id.btnChooseFileToImport).performClick();
@@ -277,7 +278,11 @@ public class InventoryJobsTest {
 
         File file = File.createTempFile("inventory", ".csv");
         file.deleteOnExit();
-        Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+        if (csv == null) {
+            file.delete();
+        } else {
+            Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+        }
         shadowOf(importer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppTestSupport.waitFor(() -> importer.findViewById(R.id.btnChooseFileToImport).isEnabled());
     }
@@ -487,7 +492,10 @@ public class InventoryJobsTest {
         assertTrue(db().getAllSuppliers(mFacility).isEmpty());
     }
 
-    /** A wrong column header, or one bad row after a good one, refuses the whole file and keeps the inventory. */
+    /**
+     * A wrong column header, one bad row after a good one, or a file that can't be read refuses the
+     * whole file and keeps the inventory.
+     */
     @Test
     public void importRefusesABadFileWholeAndKeepsTheInventory() throws Exception {
         addItem("Old stock", 5);
@@ -499,6 +507,8 @@ public class InventoryJobsTest {
         importFile(importer, CSV_HEADER + paracetamol
                 + "Amoxicillin,Amoxil,,Antibiotic,250mg,,,,,40,bottle,5,80,120,Kem Pharma\n", true);
         assertEquals("Import error / Couldn't find supplier \"Kem Pharma\" on line 3", latestAlert());
+        importFile(importer, null, true);
+        assertEquals("Import error / Can't find file.", latestAlert());
         List<SupplyItem> items = db().getAllSupplyItems(mFacility, false, false);
         assertEquals(1, items.size());
         assertEquals("Old stock", items.get(0).getName());
