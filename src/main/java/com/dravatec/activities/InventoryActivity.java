@@ -47,6 +47,9 @@ public class InventoryActivity extends DravaTecBaseActivity {
 	 */
 	private static final int REQUEST_INVENTORY_SCREEN = 1;
 
+	private SupplyItemsLoader mLoader;
+	private Loader.OnLoadCompleteListener<List<SupplyItem>> mLoadListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -136,14 +139,33 @@ public class InventoryActivity extends DravaTecBaseActivity {
 	}
 
 	private void loadSupplyListFromDb() {
+		releaseLoader();
 		SupplyItemsLoader loader = new SupplyItemsLoader(this);
-		loader.registerListener(0, new Loader.OnLoadCompleteListener<List<SupplyItem>>() {
+		mLoadListener = new Loader.OnLoadCompleteListener<List<SupplyItem>>() {
 			@Override
 			public void onLoadComplete(Loader<List<SupplyItem>> loader, List<SupplyItem> supplyList) {
 				showList(supplyList);
 			}
-		});
+		};
+		loader.registerListener(0, mLoadListener);
+		mLoader = loader;
 		loader.startLoading();
+	}
+
+	private void releaseLoader() {
+		if (mLoader != null) {
+			mLoader.unregisterListener(mLoadListener);
+			mLoader.stopLoading();
+			mLoader.reset();
+			mLoader = null;
+			mLoadListener = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		releaseLoader();
+		super.onDestroy();
 	}
 
 	/**
