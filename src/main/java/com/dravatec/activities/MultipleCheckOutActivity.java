@@ -102,7 +102,7 @@ public class MultipleCheckOutActivity extends DravaTecBaseActivity implements To
                                                                        item_id,
                                                                        item_name,
                                                                        Util.parseDouble(item_quantity),
-                                                                       Util.parseDouble(holder.txtSupplyDiscount.getText().toString().trim()),
+                                                                       Util.parseDouble(holder.txtSupplyDiscount.getText().toString().trim().replace(",", ".")),
                                                                        Util.parseDouble(item_unit_price),
                                                                        Util.parseDouble(item_total_price),
                                                                        null,
