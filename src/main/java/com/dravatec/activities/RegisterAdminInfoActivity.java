@@ -159,6 +159,7 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 		private ProgressDialog dialog;
 		private AdminUser.Id mAdminUserId;
 		private String mMessage;
+		private boolean mErrorShown;
 
 		@Override
 		protected void onPreExecute() {
@@ -190,6 +191,7 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 				mMessage = result.message;
 			} catch (SyncActivity.MitiServerErrorException e) {
 				success = false;
+				mErrorShown = true;
 				onError(e.mErrorTitle, e.mErrorMessage);
 			}
 			return success;
@@ -204,7 +206,7 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 				md.setAdminUserID(mAdminUserId);
 				db.saveMetadata(md);
 				ChooseFacilityActivity.loadFacilitiesAndLaunchActivity(RegisterAdminInfoActivity.this, RegisterAdminInfoActivity.this, mAdminUserId);
-			} else {
+			} else if (!mErrorShown) {
 				if (mMessage == null || mMessage.length() == 0) {
 					mMessage = "Server error. Please contact Acme Care support.";
 				}
