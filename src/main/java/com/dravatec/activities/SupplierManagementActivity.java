@@ -63,6 +63,9 @@ public class SupplierManagementActivity extends SherlockActivity {
 		// the views are new.
 		setContentView(R.layout.suppliers_list);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (selectAllItems) {
+			selected = 0;
+		}
 		prepareSuppliersList(selectAllItems);
 		txtSearchSuppliers = (EditText) findViewById(R.id.txtSearchSuppliers);
 		txtSearchSuppliers.addTextChangedListener(new TextWatcher() {
@@ -310,7 +313,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 					}
 				}
 				// The list is reloaded so that rows now marked DELETE drop out.
-				prepareSuppliersList(selectAllItems);
+				prepareSuppliersList(false);
 				SupplierManagementActivity.this.adapter.notifyDataSetChanged();
 				mode.finish();
 				Toast.makeText(
