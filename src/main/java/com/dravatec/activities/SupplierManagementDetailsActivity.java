@@ -310,7 +310,7 @@ public class SupplierManagementDetailsActivity extends DravaTecBaseActivity {
 								// ones. The "EDIT" marker sets them apart from added records.
 								db.updateSupplier(new Supplier(supplierID,
 										capitalize(supplierName), 
-										supplierLocation, 
+										capitalize(supplierLocation), 
 										supplierMobile, 
 										supplierEmail, 
 										suppliersDeliversToFacility, 
