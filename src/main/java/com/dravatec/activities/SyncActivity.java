@@ -666,7 +666,12 @@ public class SyncActivity extends Activity {
     	finally{
     		transaction.rollback();
     	}
-    	PushExportedDbs();
+    	try{
+    		PushExportedDbs();
+    	}
+    	catch(MitiServerErrorException e){
+    		Log.w("DravaTec.SyncActivity", "Database backup upload failed", e);
+    	}
     	return(success);
     }
 
@@ -4219,7 +4224,7 @@ public class SyncActivity extends Activity {
 			json = new JSONObject(dataReceived);
 		} catch (JSONException e) {
 			
-			String acceptablePrefix = dataReceived.length() == 0 ? "" : dataReceived.substring(0, Math.min(10000, dataReceived.length() - 1));
+			String acceptablePrefix = dataReceived.length() == 0 ? "" : dataReceived.substring(0, Math.min(10000, dataReceived.length()));
 			
 			Log.e("DravaTec.SyncActivity", "Failed parsing result as JSON, server response was: \""  + acceptablePrefix + "\"", e);
 		}
@@ -4238,7 +4243,7 @@ public class SyncActivity extends Activity {
 		} catch (JSONException e) {
 			
 			String acceptablePrefix =
-				dataReceived.length() <= 2 ? "" : dataReceived.length() == 0 ? "" : dataReceived.substring(0, Math.min(10000, dataReceived.length() - 1));
+				dataReceived.length() <= 2 ? "" : dataReceived.length() == 0 ? "" : dataReceived.substring(0, Math.min(10000, dataReceived.length()));
 			
 			Log.e("DravaTec.SyncActivity", "Failed parsing result as JSON, server response was: \""  + acceptablePrefix + "\"", e);
 		}
@@ -4264,8 +4269,8 @@ public class SyncActivity extends Activity {
     } catch (JSONException e) {
       String logMessageParam = response;
       if (logMessageParam.length() > 2 && logMessageParam.length() != 0)
-        logMessageParam = logMessageParam.substring(0, Math.min(10000, logMessageParam.length() - 1));
-      Log.e("DravaTec.SyncActivity", "Failed parsing result as JSON, server response was: \"" + response + "\" (length: " + response.length() + ")", e);
+        logMessageParam = logMessageParam.substring(0, Math.min(10000, logMessageParam.length()));
+      Log.e("DravaTec.SyncActivity", "Failed parsing result as JSON, server response was: \"" + logMessageParam + "\" (length: " + response.length() + ")", e);
     }
     
     // Null when the response could not be parsed as JSON.
