@@ -92,6 +92,15 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 		return (long)position;
 	}
 
+	private SupplyItem getItemById(SupplyItem.Id id) {
+		for (int i = 0; i < getCount(); i++) {
+			SupplyItem item = getItem(i);
+			if (item.getId().equals(id))
+				return item;
+		}
+		return null;
+	}
+
 	public void setTotalPriceUpdatedListener(TotalPriceUpdatedListener l) {
 		mTotalPriceUpdatedListener = l;
 	}
@@ -167,7 +176,7 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 				public void afterTextChanged(Editable s) {					
 					try{
 
-						final SupplyItem supply = getItem(position);
+						final SupplyItem supply = getItemById(rowHolder.supplyItemId);
 						// A lone minus sign is cleared; clearing the text fires this watcher again
 						// and stores a null quantity.
 						if(s.toString().equals("-")){
@@ -180,7 +189,7 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 									context.getString(R.string.invalid_quantity_msg_title), 
 									String.format(context.getString(R.string.invalid_quantity_msg_description),   
 											PublicProcs.getItemQuantityAfterShoppingCart(supply.getId(), supply.getQuantity()), 
-											getItem(position).getName().trim()),
+											supply.getName().trim()),
 											AlertDialogManager.AlertIconType.FAIL);
 							// A quantity above what remains after the shopping cart is rejected
 							// and cleared; text that is not a number is left as typed.
@@ -220,9 +229,9 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 
 					Double supplyQuantity = Util.parseDouble(rowHolder.txtSupplyQuantity.getText().toString());
 					Double unitPrice = Util.parseDouble(rowHolder.txtSupplyUnitPrice.getText().toString());
-					// The total field is refreshed only when discount, quantity and unit price all
+					// The total field is refreshed only when quantity and unit price both
 					// parse; the overall total is recomputed regardless.
-					if (discount != null && supplyQuantity != null && unitPrice != null) {
+					if (supplyQuantity != null && unitPrice != null) {
 						Double totalPrice = supplyQuantity * unitPrice;
 
 						rowHolder.txtSupplyTotalPrice.setText(getFinalPrice(totalPrice, rowHolder));
@@ -330,14 +339,14 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 	}
 
 	/**
-	 * The discount field is parsed as an integer; on failure it is logged and treated as 0. The
+	 * The discount field is parsed as a number and truncated to an integer; on failure it is logged and treated as 0. The
 	 * result has two decimals, e.g. 7.5 with discount 10 gives "6.75".
 	 */
 	@SuppressLint("DefaultLocale")
 	private String getFinalPrice(Double totalPrice, ViewHolder holder){		
 		int discount = 0;
 		try{
-			discount = Integer.parseInt(holder.txtSupplyDiscount.getText().toString());
+			discount = Util.parseDouble(holder.txtSupplyDiscount.getText().toString()).intValue();
 		}catch(Exception ex){
 			Log.e("DravaTec getFinalPrice",ex.toString());
 		}
