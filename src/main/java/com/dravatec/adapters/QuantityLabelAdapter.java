@@ -143,6 +143,12 @@ public class QuantityLabelAdapter extends MitiArrayAdapter<UnitName> implements
 		holder.quantity_label_plural_notation.setText(qLabel
 				.getPluralNotation());
 		holder.chkQuantityLabelItem.setChecked(qLabel.getSelected());
+		View rowView = (View) holder.chkQuantityLabelItem.getParent();
+		if (qLabel.getSelected()) {
+			rowView.setBackgroundColor(Color.parseColor("#EAFFDE"));
+		} else {
+			rowView.setBackgroundColor(Color.WHITE);
+		}
 		
 		return convertView;
 	}
