@@ -251,9 +251,9 @@ public class ShoppingCartAdapter extends ArrayAdapter<ShoppingCartItem> implemen
 					results.count = spcTemp.size();
 				} else {
 					List<ShoppingCartItem> scList = new ArrayList<ShoppingCartItem>();
-					spc = spcTemp;
-					for (int i = 0; i <  spc.size(); i++) {
-						ShoppingCartItem sp = spc.get(i);
+					List<ShoppingCartItem> source = spcTemp;
+					for (int i = 0; i <  source.size(); i++) {
+						ShoppingCartItem sp = source.get(i);
 						if (sp.getItemName().toUpperCase()
 								.startsWith(constraint.toString().toUpperCase())) {
 							
