@@ -379,6 +379,7 @@ public class DatabaseHandler  extends ReadOnlyDatabaseHandler {
 				"admin_user_id" + "=?", new String[] { id.toString() },
 				null, null, null, null);
 
+		try {
 		if (cursor != null && cursor.moveToFirst())
 			return new AdminUser(
 					AdminUser.Id.parse(cursor.getString(0)),
@@ -389,6 +390,10 @@ public class DatabaseHandler  extends ReadOnlyDatabaseHandler {
 					Util.parseString(cursor.getString(5)));
 		else {
 			return null;
+		}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		} finally {
 			db.releaseReference();
@@ -589,7 +594,7 @@ public class DatabaseHandler  extends ReadOnlyDatabaseHandler {
 			// Reached when the batches held less than the change, e.g. -10 against 7 in stock
 			// leaves -3. The -3 becomes a new batch with -3 remaining, so the batches together
 			// still move by the full change.
-			if(quantityRemainingToAccountFor != 0) {
+			if(!Util.doubleEquals(quantityRemainingToAccountFor, 0.)) {
 				// the batches could not cover the change, so record the rest as its own batch
 				SupplyItemBatch sib = new SupplyItemBatch(
 						SupplyItemBatch.Id.UNASSIGNED,
