@@ -557,6 +557,8 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 
 		@Override
 		protected void onPostExecute(Uri result) {
+			if (result == null)
+				return;
 			// The CSV is offered to any app that accepts ACTION_SEND with a file stream, through a
 			// chooser.
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -664,6 +666,7 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 					out = new FileOutputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				try {
@@ -677,7 +680,7 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 					e.printStackTrace();
 				}
 			}
-			return Uri.fromFile(file);
+			return file != null ? Uri.fromFile(file) : null;
 		}
 	}
 }
