@@ -152,6 +152,9 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 	 * argument.
 	 */
 	private void setDaysTracked(int days){
+		if (mGraphView == null || mAllSalesList == null) {
+			return;
+		}
 		// "All" (0) plots the shortest of a week, a month and a year that holds every sale, or every
 		// day since the first sale when that is longer.
 		daysTracked = (days == 0) ? daysHoldingAllSales() : days;
@@ -302,10 +305,9 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 	 */
 	private GraphViewData[] convertGraphData(LinkedHashMap<Integer, Double> map){
 		GraphViewData[] result = new GraphViewData[daysTracked];
-		int index = 0;
 
 		for (Integer key : map.keySet()){
-			result[index++] = new GraphViewData(daysTracked - key, map.get(key));
+			result[daysTracked - 1 - key] = new GraphViewData(daysTracked - key, map.get(key));
 		}
 		return result;
 	}

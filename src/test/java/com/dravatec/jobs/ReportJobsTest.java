@@ -412,17 +412,17 @@ public class ReportJobsTest {
 
     /**
      * Waits for the trends graph of the financial reports' first page and returns the daily totals
-     * it plots, in the order of their x, joined with '|'.
+     * it plots, in the order the graph holds them (which must be their x order), joined with '|'.
      */
     private static String graph(FinancialReportsActivity financial) {
         LinearLayout layout = (LinearLayout) financial.findViewById(R.id.daily_sales_graph);
         AppTestSupport.waitFor(() -> layout.getVisibility() == View.VISIBLE && layout.getChildCount() > 0);
         assertEquals(1, layout.getChildCount());
-        java.util.TreeMap<Double, String> points = new java.util.TreeMap<Double, String>();
+        java.util.List<String> points = new java.util.ArrayList<String>();
         for (GraphViewDataInterface point : ((GraphView) layout.getChildAt(0)).getSeries().get(0).getData()) {
-            points.put(point.getX(), Util.quantityAsString(point.getY()));
+            points.add(Util.quantityAsString(point.getY()));
         }
-        return String.join("|", points.values());
+        return String.join("|", points);
     }
 
     private SupplyItem addItemInStock(String name, String strength, String brand, String drugClass, double quantity,
