@@ -306,9 +306,9 @@ public class SalesReportUtils {
                         // it is also the sort key.
                         String lhString = (filteringSaleReport == FilteringSaleReport.DrugClass) ? lhs.getSupplyItemSnapshot().getDrugClass() : lhs.getSupplyItemSnapshot().getName();
                         String rhString = (filteringSaleReport == FilteringSaleReport.DrugClass) ? rhs.getSupplyItemSnapshot().getDrugClass() : rhs.getSupplyItemSnapshot().getName();
-                        // The comparison is case-sensitive, and an empty or null key on either
-                        // side counts as equal.
-                        result = (!TextUtils.isEmpty(lhString) && !TextUtils.isEmpty(rhString)) ? lhString.compareTo(rhString) : 0;
+                        // The comparison is case-sensitive, and an empty or null key sorts
+                        // before any other key.
+                        result = (TextUtils.isEmpty(lhString) ? "" : lhString).compareTo(TextUtils.isEmpty(rhString) ? "" : rhString);
                         break;
                     case SalesHighToLow:
                         double lhProfit = lhs.getAmount();
