@@ -183,14 +183,15 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				String outputFileName = String.format("%s-%s-%dh%dm.db", 
 						fac.getName(), Util.dateAsString(currentTime), currentTime.hourOfDay().get(), currentTime.minuteOfHour().get());
 				File outputDbFile = new File(Util.getAttachmentsPath(context), outputFileName);
-				// An IOException is only logged; the email step below still runs with the same
-				// output file.
+				// An IOException is logged and shown to the user, and no email is sent.
 				try {
 					FileInputStream in = new FileInputStream(dbFile);
 					FileOutputStream out = new FileOutputStream(outputDbFile);
 					Util.copyFile(in, out);
 				} catch (IOException e) {
 					Log.e("Acmecare", "Error when exporting db", e);
+					Toast.makeText(context, "Error occurred when exporting database", Toast.LENGTH_LONG).show();
+					return true;
 				}
 
 				ArrayList<Uri> uris = new ArrayList<Uri>(1);
@@ -515,6 +516,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	    					c.moveToNext();
 	    				}
 	    			}
+	    			c.close();
 	    			
 	    			// every static TABLE_ constant of the handler must exist as a table in the imported file
 	    			for (Field f : ReadOnlyDatabaseHandler.class.getDeclaredFields()) {
@@ -532,6 +534,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 							}
 	    				}
 	    			}
+	    			db.close();
 	    		} catch (SQLiteCantOpenDatabaseException e) {
 	    			// A file SQLite cannot open is reported as not a valid database.
 	    			result = false;
