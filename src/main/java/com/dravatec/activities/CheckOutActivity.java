@@ -400,7 +400,7 @@ public void closeActionMode() {
 			mAdapter.notifyDataSetChanged();
 			actionModeCheck = false;
 			if(mode == actionMode)
-			{}
+			{actionMode = null;}
 		}
 	}
 

@@ -216,7 +216,7 @@ public class EditUnitNameActivity extends SherlockActivity{
 		{
 			if (mode != null) 
 			{
-				mode.setTitle(String.valueOf(selected) + " quantity type selected");
+				mode.setTitle(String.valueOf(selected) + (selected == 1 ? " quantity type selected" : " quantity labels selected"));
 			}
 			// Returning false reports that the menu was not changed.
 			return false; // Return false if nothing is done

@@ -369,9 +369,8 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
              * Update the Action Bar: No of items selected
              **/
             if(mode != null){
-                    // Sets the singular wording whatever the count. Returning false tells the
-                    // action mode that the menu was not changed.
-                    mode.setTitle(String.valueOf(selected)+" supply selected");
+                    // Returning false tells the action mode that the menu was not changed.
+                    mode.setTitle(String.valueOf(selected)+(selected == 1 ? " supply selected" : " supplys selected"));
             }
             return false;
         }
@@ -448,7 +447,7 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
                 ShoppingCartSupplyListActivity.selectAllItems = false;
                 if(mode == actionMode)
                 {
-
+                        actionMode = null;
                 }	
         }
 

@@ -256,7 +256,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if (mode != null) {
 				mode.setTitle(String.valueOf(SupplierManagementActivity.this.selected)
-						+ " supplier selected");
+						+ (SupplierManagementActivity.this.selected == 1 ? " supplier selected" : " suppliers selected"));
 			}
 			// Returning false reports that the menu was not changed.
 			return false;
@@ -339,6 +339,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 			SupplierManagementActivity.this.adapter.notifyDataSetChanged();
 			SupplierManagementActivity.actionModeCheck = false;
 			if (mode == SupplierManagementActivity.this.actionMode) {
+				SupplierManagementActivity.this.actionMode = null;
 			}
 		}
 	}
