@@ -372,7 +372,7 @@ public class AddSupplyToShoppingCartActivity extends
 						SupplyItem.Id item_id = supply_id;
 						final String item_name = txtSupplyName.getText().toString().trim();
 						Double item_quantity = Util.parseDouble(txtSupplyQuantity.getText().toString().trim());
-						Double item_discount = Util.parseDouble(txtSupplyDiscount.getText().toString().trim());
+						Double item_discount = Util.parseDouble(txtSupplyDiscount.getText().toString().trim().replace(",", "."));
 						Double item_unit_price = Util.parseDouble(txtSupplyUnitPrice.getText().toString().trim().replace(",", "."));
 						Double item_total_price = Util.parseDouble(txtSupplyTotalPrice.getText().toString().trim().replace(",", "."));
 						ShoppingCartItem sc = new ShoppingCartItem(
