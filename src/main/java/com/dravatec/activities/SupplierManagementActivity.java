@@ -63,6 +63,9 @@ public class SupplierManagementActivity extends SherlockActivity {
 		// the views are new.
 		setContentView(R.layout.suppliers_list);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (selectAllItems) {
+			selected = 0;
+		}
 		prepareSuppliersList(selectAllItems);
 		txtSearchSuppliers = (EditText) findViewById(R.id.txtSearchSuppliers);
 		txtSearchSuppliers.addTextChangedListener(new TextWatcher() {
@@ -253,7 +256,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if (mode != null) {
 				mode.setTitle(String.valueOf(SupplierManagementActivity.this.selected)
-						+ " supplier selected");
+						+ (SupplierManagementActivity.this.selected == 1 ? " supplier selected" : " suppliers selected"));
 			}
 			// Returning false reports that the menu was not changed.
 			return false;
@@ -310,7 +313,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 					}
 				}
 				// The list is reloaded so that rows now marked DELETE drop out.
-				prepareSuppliersList(selectAllItems);
+				prepareSuppliersList(false);
 				SupplierManagementActivity.this.adapter.notifyDataSetChanged();
 				mode.finish();
 				Toast.makeText(
@@ -336,6 +339,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 			SupplierManagementActivity.this.adapter.notifyDataSetChanged();
 			SupplierManagementActivity.actionModeCheck = false;
 			if (mode == SupplierManagementActivity.this.actionMode) {
+				SupplierManagementActivity.this.actionMode = null;
 			}
 		}
 	}
