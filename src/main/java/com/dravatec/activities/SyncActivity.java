@@ -32,7 +32,6 @@ import com.dravatec.classes.SupplyItemBatch;
 import com.dravatec.classes.SupplyItemSnapshot;
 import com.dravatec.classes.UnitName;
 import com.dravatec.database.DatabaseHandler;
-import com.dravatec.utilities.ApacheStringUtil;
 import com.dravatec.utilities.PublicProcs;
 import com.dravatec.utilities.Util;
 import com.dravatec.utilities.XMLParser;
@@ -55,6 +54,7 @@ import java.util.zip.GZIPOutputStream;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.exception.OAuthException;
+import org.apache.commons.lang3.CharUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -297,7 +297,7 @@ public class SyncActivity extends Activity {
         boolean needsEscaping = false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (!ApacheStringUtil.isAsciiPrintable(c)) {
+            if (!CharUtils.isAsciiPrintable(c)) {
                 needsEscaping = true;
                 break;
             }
@@ -307,10 +307,10 @@ public class SyncActivity extends Activity {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
-                if (ApacheStringUtil.isAsciiPrintable(c)) {
+                if (CharUtils.isAsciiPrintable(c)) {
                     sb.append(c);
                 } else {
-                    sb.append(ApacheStringUtil.unicodeEscaped(c));
+                    sb.append(CharUtils.unicodeEscaped(c));
                 }
             }
             s = sb.toString();
