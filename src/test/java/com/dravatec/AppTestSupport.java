@@ -108,7 +108,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * The state first-run setup leaves (J1 to J6), written straight to the database: countries and
+     * The state first-run setup leaves, written straight to the database: countries and
      * facility types seeded from res/raw, an administrator (admin@shop.test, PIN 1234), a facility
      * in Kenya with its unit names and database version 31, and an app user "cashier" with PIN 4321.
      * The metadata names the admin and the facility; nobody is logged in.
@@ -147,7 +147,7 @@ public final class AppTestSupport {
         return facilityId;
     }
 
-    /** An administrator registered on the server through the app's own client calls, as J2 registers one. */
+    /** An administrator registered on the server through the app's own client calls, as a new administrator's registration does. */
     public static AdminUser.Id adminOnServer(String email, String username, String pin) throws Exception {
         SyncActivity sy = new SyncActivity(RuntimeEnvironment.getApplication());
         String pendingId = sy.RegisterPendingAdminUser(email, "").result;

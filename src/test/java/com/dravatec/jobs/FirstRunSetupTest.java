@@ -54,7 +54,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J1 to J6: first-run setup against the stand-in server, from the launcher on a new database or
+ * First-run setup against the stand-in server, from the launcher on a new database or
  * from the screen a job starts on with the state the earlier jobs leave.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class FirstRunSetupTest {
         AppTestSupport.resetApp();
     }
 
-    /** J1: on a new database the launcher seeds the lookup tables and opens first-run setup. */
+    /** On a new database the launcher seeds the lookup tables and opens first-run setup. */
     @Test
     public void launcherSeedsCountriesAndFacilityTypesThenAsksForTheAdminEmail() throws Exception {
         emailScreen();
@@ -83,7 +83,7 @@ public class FirstRunSetupTest {
         assertTrue(db.getAllFacilityTypes().size() > 0);
     }
 
-    /** J2: a new administrator registers on a new device; the facility choice opens. */
+    /** A new administrator registers on a new device; the facility choice opens. */
     @Test
     public void newAdministratorIsRegisteredOnTheServerAndTheDevice() throws Exception {
         Activity admin = registerAdminInfoScreen("j2@shop.test");
@@ -103,7 +103,7 @@ public class FirstRunSetupTest {
         assertEquals("owner", known.result);
     }
 
-    /** J2: the two PINs must match. */
+    /** The two PINs must match. */
     @Test
     public void mismatchedPinsAreRefused() throws Exception {
         Activity admin = registerAdminInfoScreen("j2-pins@shop.test");
@@ -114,7 +114,7 @@ public class FirstRunSetupTest {
         assertEquals("", ((TextView) admin.findViewById(R.id.txtConfirmUserPin)).getText().toString());
     }
 
-    /** J3: an administrator known to the server logs in on a new device with the server's PIN check. */
+    /** An administrator known to the server logs in on a new device with the server's PIN check. */
     @Test
     public void existingAdministratorLogsInOnANewDevice() throws Exception {
         AdminUser.Id serverId = adminOnServer("j3@shop.test", "manager", "135790");
@@ -132,7 +132,7 @@ public class FirstRunSetupTest {
         assertEquals("135790", stored.getPasscode());
     }
 
-    /** J3: the server refuses a wrong PIN, and no screen opens. */
+    /** The server refuses a wrong PIN, and no screen opens. */
     @Test
     public void wrongAdministratorPinFailsAuthentication() throws Exception {
         adminOnServer("j3-wrong@shop.test", "manager", "135790");
@@ -145,7 +145,7 @@ public class FirstRunSetupTest {
     }
 
     /**
-     * J5: an administrator with no facility registers one, with a GPS fix; the server holds it and
+     * An administrator with no facility registers one, with a GPS fix; the server holds it and
      * the device stores it with the default unit names, database version 31 and the metadata.
      */
     @Test
@@ -184,7 +184,7 @@ public class FirstRunSetupTest {
     }
 
     /**
-     * J4: on a new device the administrator checks, of the two facilities other devices registered,
+     * On a new device the administrator checks, of the two facilities other devices registered,
      * the one synced; its data comes down and the lock screen follows.
      */
     @Test
@@ -221,7 +221,7 @@ public class FirstRunSetupTest {
                 .getDatabaseVersion(facilityId).getDatabaseVersion(), 0.0);
     }
 
-    /** J5: the form asks for a name, then for a mobile number valid in the chosen country; nothing is stored. */
+    /** The form asks for a name, then for a mobile number valid in the chosen country; nothing is stored. */
     @Test
     public void facilityNeedsANameAndAMobileNumberOfItsCountry() throws Exception {
         adminOnServer("j5-checks@shop.test", "owner", "112233");
@@ -237,7 +237,7 @@ public class FirstRunSetupTest {
         assertEquals(0, db.getAllFacilities().size());
     }
 
-    /** J2 and J3: the first screen takes only a valid e-mail address. */
+    /** The first screen takes only a valid e-mail address. */
     @Test
     public void invalidEmailIsRefusedOnTheFirstScreen() throws Exception {
         Activity first = emailScreen();
@@ -248,7 +248,7 @@ public class FirstRunSetupTest {
         assertNull(shadowOf(first).getNextStartedActivity());
     }
 
-    /** J6: a user registered from the lock screen reaches the server and comes back to the device. */
+    /** A user registered from the lock screen reaches the server and comes back to the device. */
     @Test
     public void newAppUserIsRegisteredOnTheServerAndTheDevice() throws Exception {
         adminOnServer("j6@shop.test", "owner", "336699");
@@ -269,7 +269,7 @@ public class FirstRunSetupTest {
         assertNull(clerk.getSyncType());
     }
 
-    /** J6: a username already used in this facility is refused before anything is stored. */
+    /** A username already used in this facility is refused before anything is stored. */
     @Test
     public void takenUsernameIsRefused() throws Exception {
         Facility.Id facilityId = AppTestSupport.setUpShop();
@@ -283,7 +283,7 @@ public class FirstRunSetupTest {
         assertEquals("4321", db.getUser(facilityId, "cashier").getPasscode());
     }
 
-    /** J6: without the server the registration stops, and the facility's other users stay. */
+    /** Without the server the registration stops, and the facility's other users stay. */
     @Test
     public void userRegistrationWithoutTheServerKeepsTheOtherUsers() throws Exception {
         Facility.Id facilityId = AppTestSupport.setUpShop();
@@ -299,7 +299,7 @@ public class FirstRunSetupTest {
         assertEquals("4321", db.getUser(facilityId, "cashier").getPasscode());
     }
 
-    /** J5: without the server the registration stops, and the facility list already stored stays. */
+    /** Without the server the registration stops, and the facility list already stored stays. */
     @Test
     public void facilityRegistrationWithoutTheServerKeepsTheStoredFacilities() throws Exception {
         adminOnServer("j5-offline@shop.test", "owner", "447788");
@@ -329,7 +329,7 @@ public class FirstRunSetupTest {
         return AppTestSupport.launch(next);
     }
 
-    /** J3's screens on a new database, then the facility choice they open (J4's first screen). */
+    /** The administrator login screens on a new database, then the facility choice they open. */
     private static Activity chooseFacilityScreen(String email, String pin) throws Exception {
         Activity login = adminLoginScreen(email);
         ((TextView) login.findViewById(R.id.pin)).setText(pin);

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 to J18: the inventory hub and the screens it starts, each run from the main grid. */
+/** The inventory hub and the screens it starts, each run from the main grid. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobsTest {
 
@@ -123,7 +123,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j13HubListsItemsWithQuantitiesAndSearchNarrowsThem() throws Exception {
+    public void hubListsItemsWithQuantitiesAndSearchNarrowsThem() throws Exception {
         addItem("Paracetamol", 40);
         addItem("Amoxicillin", 12);
         Activity hub = openInventory();
@@ -148,7 +148,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j14AddItemWithSupplierUnitPriceReorderLevelStockAndScannedBarcode() throws Exception {
+    public void addItemWithSupplierUnitPriceReorderLevelStockAndScannedBarcode() throws Exception {
         addSupplier(mFacility, "Medipharm", "", "sms");
         addSupplier(mFacility, "Kem Pharma", "", "sms");
         Activity hub = openInventory();
@@ -216,7 +216,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j14EmptyNameIsRejected() throws Exception {
+    public void emptyNameIsRejected() throws Exception {
         Activity hub = openInventory();
         hub.findViewById(R.id.btnAddItems).performClick();
         Activity add = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
@@ -227,7 +227,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j15EditItemAndChangeItsQuantityBooksAStockAdjustment() throws Exception {
+    public void editItemAndChangeItsQuantityBooksAStockAdjustment() throws Exception {
         SupplyItem before = addItem("Paracetamol", 40);
         Activity hub = openInventory();
         inventoryList(hub, 1).performItemClick(null, 0, 0);
@@ -288,7 +288,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j16ImportCsvOfThreeItemsReplacesTheInventory() throws Exception {
+    public void importCsvOfThreeItemsReplacesTheInventory() throws Exception {
         addItem("Old stock", 5);
         Activity hub = openInventory();
         hub.findViewById(R.id.btnImportInventoryData).performClick();
@@ -333,7 +333,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j17AddEditAndDeleteAUnitName() throws Exception {
+    public void addEditAndDeleteAUnitName() throws Exception {
         Activity hub = openInventory();
         hub.findViewById(R.id.btnEditQuantityLabel).performClick();
         Activity units = AppTestSupport.launch(AppTestSupport.waitForStarted(hub));
@@ -392,7 +392,7 @@ public class InventoryJobsTest {
     }
 
     @Test
-    public void j18AddEditAndDeleteASupplierWithItsContact() throws Exception {
+    public void addEditAndDeleteASupplierWithItsContact() throws Exception {
         Activity hub = openInventory();
         hub.findViewById(R.id.btnViewSuppliers).performClick();
         ActivityController<? extends Activity> listController = startNext(hub);

@@ -70,8 +70,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J7 log in to the main grid, J8 About, J9 sync with the server, J32 log out the user, J33 log
- * out the facility; then the rules they rest on.
+ * Log in to the main grid, About, sync with the server, log out the user, log out the facility;
+ * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSyncLogoutTest {
@@ -92,7 +92,7 @@ public class LoginSyncLogoutTest {
     // ---- jobs
 
     @Test
-    public void j7_userLogsInWithPinToTheMainGrid() throws Exception {
+    public void userLogsInWithPinToTheMainGrid() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
         GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridView1)).getRefreshableView();
@@ -111,7 +111,7 @@ public class LoginSyncLogoutTest {
     }
 
     @Test
-    public void j8_aboutButtonShowsTheAboutPage() throws Exception {
+    public void aboutButtonShowsTheAboutPage() throws Exception {
         AppTestSupport.setUpShop();
         Activity lock = AppTestSupport.launch(AppTestSupport.launcherIntent());
         lock.findViewById(R.id.about_button).performClick();
@@ -125,7 +125,7 @@ public class LoginSyncLogoutTest {
     }
 
     @Test
-    public void j9_pullToRefreshPushesTheNewItemAndAnotherDeviceOfTheFacilityPullsIt() throws Exception {
+    public void pullToRefreshPushesTheNewItemAndAnotherDeviceOfTheFacilityPullsIt() throws Exception {
         Facility.Id facilityId = AppTestSupport.setUpShop();
         registerShopOnServer(facilityId);
         Map<String, byte[]> uploadsBefore = AppTestSupport.server().uploads();
@@ -161,7 +161,7 @@ public class LoginSyncLogoutTest {
     }
 
     @Test
-    public void j32_logOutUserFromTheMenuAsksForThePinAgain() throws Exception {
+    public void logOutUserFromTheMenuAsksForThePinAgain() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
         Intent restart = selectMenuItem(main, R.id.action_logout_user, "Log out user");
@@ -179,7 +179,7 @@ public class LoginSyncLogoutTest {
     }
 
     @Test
-    public void j33_logOutFacilityBacksUpAndRemovesTheDatabaseAndStartsOver() throws Exception {
+    public void logOutFacilityBacksUpAndRemovesTheDatabaseAndStartsOver() throws Exception {
         AppTestSupport.setUpShop();
         Activity main = logIn("cashier", "4321");
         addSupplyItem(new Facility.Id(7), "Panadol");

@@ -66,7 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 to J22: purchase orders, reached from the inventory hub. */
+/** Purchase orders, reached from the inventory hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfDocumentStandIn.class)
 public class PurchaseOrderJobsTest {
@@ -106,7 +106,7 @@ public class PurchaseOrderJobsTest {
 
     // ~ Jobs -----------------------------------------------------------------------------------
 
-    /** J19: the list shows the open orders, the closed ones on demand, and the search narrows it. */
+    /** The list shows the open orders, the closed ones on demand, and the search narrows it. */
     @Test
     public void browsePurchaseOrders() throws Exception {
         placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
@@ -130,7 +130,7 @@ public class PurchaseOrderJobsTest {
     }
 
     /**
-     * J20: an order in three steps (pick, edit, preview) placed; then a second one placed and
+     * An order in three steps (pick, edit, preview) placed; then a second one placed and
      * e-mailed, whose CSV and PDF are attached to the e-mail intent.
      */
     @Test
@@ -222,7 +222,7 @@ public class PurchaseOrderJobsTest {
         assertTrue(pdf, pdf.contains("(12.50) Tj T*\n(30) Tj T*\n(375.00)"));
     }
 
-    /** J21: a placed order opened from the list, closed through its status button, and resent. */
+    /** A placed order opened from the list, closed through its status button, and resent. */
     @Test
     public void viewChangeStatusAndResendPurchaseOrder() throws Exception {
         PurchaseOrder po = placeOrderInDb(mFacility, mPharma, "OPEN", mPanadol, 20.0);
@@ -250,7 +250,7 @@ public class PurchaseOrderJobsTest {
     }
 
     /**
-     * J22: part of an order received with its date, quantity, batch and expiry; Finish asks
+     * Part of an order received with its date, quantity, batch and expiry; Finish asks
      * whether to close the order, and "Keep purchase order open" keeps it open.
      */
     @Test

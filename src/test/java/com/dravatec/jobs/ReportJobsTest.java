@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J23 to J26, the reports, over sales of several items on two days: two days ago one transaction
+ * The reports, over sales of several items on two days: two days ago one transaction
  * (4 paracetamol and 1 soap, 70.00), today two (2 paracetamol and 1 sugar, 130.00; 2 soap, 100.00).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class ReportJobsTest {
         AppTestSupport.resetApp();
     }
 
-    /** J23: one row per transaction with its total; a row opens its items; export shares the CSV. */
+    /** One row per transaction with its total; a row opens its items; export shares the CSV. */
     @Test
     public void generalReportsListTransactionsShowTheirItemsAndExportCsv() throws Exception {
         SalesTxn.Id fractional = recordSale(DateTime.now().minusDays(3), mSugar, 2.5, mSoap, 1.0);
@@ -133,7 +133,7 @@ public class ReportJobsTest {
     }
 
     /**
-     * J24: the administrator opens the financial reports, whose graph shows the week's daily
+     * The administrator opens the financial reports, whose graph shows the week's daily
      * totals; "All" plots the shortest of a week, a month and a year that holds every sale; coming
      * back to the page redraws one graph.
      */
@@ -173,7 +173,7 @@ public class ReportJobsTest {
         assertEquals(FinancialReportsActivity.class.getName(), financial.getComponent().getClassName());
     }
 
-    /** J25: per item quantity, sales, cost and profit with totals; sort, group and search; export. */
+    /** Per item quantity, sales, cost and profit with totals; sort, group and search; export. */
     @Test
     public void detailedSalesReportListsItemsWithTotalsAndExportsCsv() throws Exception {
         FinancialReportsActivity financial = openFinancialReports();
@@ -218,7 +218,7 @@ public class ReportJobsTest {
         assertEquals(3, csv.length);
     }
 
-    /** J26: the business reports open from the financial reports' menu; "Daily Sales" lists today's. */
+    /** The business reports open from the financial reports' menu; "Daily Sales" lists today's. */
     @Test
     public void businessReportsDailySalesListsTodaysTransactions() throws Exception {
         FinancialReportsActivity financial = openFinancialReports();

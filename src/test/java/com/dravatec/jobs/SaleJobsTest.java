@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J10 to J12: pick items into the shopping cart, manage the cart, check out. Each test logs the
+ * Pick items into the shopping cart, manage the cart, check out. Each test logs the
  * cashier in and starts from the main grid's "Make a sale" cell, with three items in stock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class SaleJobsTest {
     }
 
     /**
-     * J10: one item with quantity and discount, then two ticked items together; too much adds
+     * One item with quantity and discount, then two ticked items together; too much adds
      * nothing. An item stored after the main screen loaded its list is offered too.
      */
     @Test
@@ -119,7 +119,7 @@ public class SaleJobsTest {
         assertCartItem(PublicProcs.shoppingCartList.get(2), mSugar, 1.0, 25.0, 90.0);
     }
 
-    /** J11: edit one entry's quantity and delete another; the total follows. */
+    /** Edit one entry's quantity and delete another; the total follows. */
     @Test
     public void editOneEntryAndDeleteAnother() throws Exception {
         CheckOutActivity checkOut = openMakeASale();
@@ -153,7 +153,7 @@ public class SaleJobsTest {
     }
 
     /**
-     * J12: a cart paid in cash with change, then a cart on credit: the transactions, sales,
+     * A cart paid in cash with change, then a cart on credit: the transactions, sales,
      * creditor and batches are stored and the quantities fall.
      */
     @Test

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 to J31: the settings screen, opened from the main grid's menu. */
+/** The settings screen, opened from the main grid's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -86,7 +86,7 @@ public class SettingsJobsTest {
     @Test
     public void changePinSendsTheNewPinToTheServerAndTheNextLoginTakesIt() throws Exception {
         AppTestSupport.setUpShop();
-        // The server holds the app user as registering it (J6) leaves it.
+        // The server holds the app user as registering it leaves it.
         post("openmrs/addappuser/", "app_user_id=1&app_user_username=cashier&app_user_passcode=4321"
                 + "&app_user_facility_id=7&app_user_sync_type=ADD");
 
