@@ -311,11 +311,11 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v,
-                                        int id, long count) {
+                                        int position, long id) {
                     // Items are matched by their display label, ignoring case. The labels in
                     // prepareList must match these strings. Example: "General reports" matches
                     // "General Reports".
-                    if (mAdapter.getItem(id)
+                    if (mAdapter.getItem(position)
                             .equalsIgnoreCase("Make a sale")) {
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -323,13 +323,13 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
                         addInventoryItemListToIntentOrSingleton(intent);
                         startActivity(intent);
                     }
-                    if (mAdapter.getItem(id)
+                    if (mAdapter.getItem(position)
                             .equalsIgnoreCase("Clinical tools"))
 
 					{
 					}
 
-					if (mAdapter.getItem(id).equalsIgnoreCase(
+					if (mAdapter.getItem(position).equalsIgnoreCase(
 							"Receive and manage inventory")) {
 						Intent intent = new Intent(
 								getApplicationContext(),
@@ -338,7 +338,7 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
                         addPurchaseOrderListToIntentOrSingleton(intent);
                         startActivity(intent);
 					}
-					if (mAdapter.getItem(id).equalsIgnoreCase(
+					if (mAdapter.getItem(position).equalsIgnoreCase(
 							"General Reports")) {
 						Intent i = new Intent(
 								getApplicationContext(),
@@ -347,7 +347,7 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
 						startActivity(i);
 					}
 					if (mAdapter
-							.getItem(id)
+							.getItem(position)
 							.equalsIgnoreCase(
 									"Financial reports PIN required")) {
 

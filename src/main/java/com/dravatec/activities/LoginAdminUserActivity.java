@@ -100,7 +100,7 @@ public class LoginAdminUserActivity extends SherlockActivity implements OnErrorH
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			String username = params[0];
+			String email = params[0];
 			String password = params[1];
 
 			try {
@@ -109,7 +109,7 @@ public class LoginAdminUserActivity extends SherlockActivity implements OnErrorH
 				// throws.
 				final DatabaseHandler.Transaction txn = db.new Transaction();
 				try {
-					AdminUser adminUser = syncActivity.AuthenticateAndSyncAdminUser(username, password, db, txn.dbConn());
+					AdminUser adminUser = syncActivity.AuthenticateAndSyncAdminUser(email, password, db, txn.dbConn());
 					mAdminUserId = adminUser.getId();
 					Metadata md = Metadata.getInstance(db, txn.dbConn());
 					md.setAdminUserID(mAdminUserId);

@@ -46,26 +46,26 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 				
 				public void onClick(View v) {
 			        // Check that the email is valid
-		        	String nameOfUser = email.getText().toString().trim();
-		        	if(nameOfUser.length() > 0 && PublicProcs.checkIfEmailIsValid(nameOfUser))
+		        	String enteredEmail = email.getText().toString().trim();
+		        	if(enteredEmail.length() > 0 && PublicProcs.checkIfEmailIsValid(enteredEmail))
 		        	{
 		        		
-		        		String nameOfPhone = phone.getText().toString().trim();
+		        		String enteredPhone = phone.getText().toString().trim();
 		        		
-		        		if(nameOfPhone.length() <= 4)
+		        		if(enteredPhone.length() <= 4)
 		        		{
 		        			alert.showAlertDialog(RegisterAdminInfoActivity.this, "Input Error!","Please enter a valid phone number", AlertDialogManager.AlertIconType.FAIL);
 		        	        phone.requestFocus();
 		        			return;
 		        		}
 		        		
-		        		if(nameOfPhone.length() > 4)
+		        		if(enteredPhone.length() > 4)
 		        		{
 		        			
 		        		}
 		        		
-		        		String nameOfUserName = username.getText().toString().trim();
-		        		if(nameOfUserName.length()<=0)
+		        		String enteredUsername = username.getText().toString().trim();
+		        		if(enteredUsername.length()<=0)
 		        		{
 		        			alert.showAlertDialog(RegisterAdminInfoActivity.this, "Input Error!!","Please enter a valid username", AlertDialogManager.AlertIconType.FAIL);
 		        	        username.requestFocus();
@@ -73,11 +73,11 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 		        		}
 		        		
 
-					String nameOfPin = userPIN.getText().toString()
+					String enteredPin = userPIN.getText().toString()
 							.trim();
 					String pinConfirm = txtUserPinConfirm.getText()
 							.toString().trim();
-					if (nameOfPin.length() < 6) {
+					if (enteredPin.length() < 6) {
 						alert.showAlertDialog(RegisterAdminInfoActivity.this,
 								"Input Error!!",
 								"Please enter a valid user pin with 6 or more numbers",
@@ -95,7 +95,7 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 							return;
 						}
 
-					if (!nameOfPin.equalsIgnoreCase(pinConfirm)) {
+					if (!enteredPin.equalsIgnoreCase(pinConfirm)) {
 						alert.showAlertDialog(RegisterAdminInfoActivity.this,
 								"Pin Error!!",
 								"The two PINS dont match, please re-enter them again!!",
@@ -107,7 +107,7 @@ public class RegisterAdminInfoActivity extends SherlockActivity implements OnErr
 		        		
 		        		
 		        		
-		        		new RegisterAdminUserTask().execute(pending_id,nameOfUser,nameOfPhone,nameOfUserName,nameOfPin);
+		        		new RegisterAdminUserTask().execute(pending_id,enteredEmail,enteredPhone,enteredUsername,enteredPin);
 		        		
 		        	}
 		        	else

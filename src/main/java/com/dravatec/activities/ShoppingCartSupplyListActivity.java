@@ -379,12 +379,12 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
         	
         	boolean handled = true;
         	
-        	int supplyId = item.getItemId();
+        	int itemId = item.getItemId();
         	
         	// Select All toggles. If all are already selected it clears the flag and finishes the
         	// mode, and onDestroyActionMode clears the selections. Otherwise it sets the flag,
         	// zeroes the counter and selects every item again.
-        	if (supplyId == R.id.menu_select_all) {
+        	if (itemId == R.id.menu_select_all) {
         		
                 if(ShoppingCartSupplyListActivity.selectAllItems)
                 {
@@ -405,7 +405,7 @@ public class ShoppingCartSupplyListActivity extends SherlockFragmentActivity {
                 }
         		
         		
-        	} else if (supplyId == R.id.menu_delete) {
+        	} else if (itemId == R.id.menu_delete) {
         		
                 // Delete keeps only unselected items, copied into a new list. The toast reports
                 // the selected counter as it stands after the list is rebuilt.

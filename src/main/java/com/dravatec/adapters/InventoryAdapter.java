@@ -103,10 +103,10 @@ public class InventoryAdapter extends MitiArrayAdapter<SupplyItem> implements Fi
   				  @Override
   				  public void onClick(View v) {
   					CheckBox cb = (CheckBox) v;
-  	  				SupplyItem contact = (SupplyItem) cb.getTag();
+  	  				SupplyItem tickedItem = (SupplyItem) cb.getTag();
   	  			
   	  				double quantityAfterShoppingCart = 
-  	  						PublicProcs.getItemQuantityAfterShoppingCart(contact.getId(), contact.getQuantity());
+  	  						PublicProcs.getItemQuantityAfterShoppingCart(tickedItem.getId(), tickedItem.getQuantity());
   	  				
   	  				// Items with nothing left after the shopping cart cannot be ticked on any
   	  				// screen except InventoryActivity; the tick is undone after the alert.
@@ -116,7 +116,7 @@ public class InventoryAdapter extends MitiArrayAdapter<SupplyItem> implements Fi
   	  						InventoryAdapter.this.getContext().getString(R.string.check_item_with_zero_quantity), AlertDialogManager.AlertIconType.NONE);
   	  					cb.setChecked(false);
   	  				} else{
-	  	  				contact.setSelected(cb.isChecked());
+	  	  				tickedItem.setSelected(cb.isChecked());
 	  				  	View view_row = (View)v.getParent();
 	  				    if(cb.isChecked()){
 	  				    	view_row.setBackgroundColor(Color.parseColor("#EAFFDE"));

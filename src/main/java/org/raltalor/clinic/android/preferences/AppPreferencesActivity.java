@@ -87,9 +87,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	private SyncActivity syncActivity = new SyncActivity(AppPreferencesActivity.this);
 	private ReadOnlyDatabaseHandler mDb;
 	private Metadata mMd;
-	private int mChangePasswordErrorMessage1Id;
-	private int mChangePasswordErrorMessage2Id;
-	private int mChangePasswordErrorMessage3Id;
+	private int mOldPinErrorId;
+	private int mNewPinErrorId;
+	private int mConfirmPinErrorId;
 
 
 	/*
@@ -99,15 +99,15 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean mb = true;
+		boolean handled = true;
 		// Only the first back press finishes the screen; auto-repeats while the key is held return
 		// true and are swallowed.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			onBackButton();
 		} else {
-			mb = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return mb;
+		return handled;
 	}
 
 	private void onBackButton() {
@@ -289,7 +289,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		boolean readyToSync = false;
 		AppUser user = mDb.getUser(mMd.getUserID());
 		
-		int[] errorsIds = new int[] {mChangePasswordErrorMessage1Id, mChangePasswordErrorMessage2Id, mChangePasswordErrorMessage3Id};
+		int[] errorsIds = new int[] {mOldPinErrorId, mNewPinErrorId, mConfirmPinErrorId};
 		// All error lines are hidden first, so only the message from this attempt is visible.
 		for (int id : errorsIds) {
 			// These ids exist only while the dialog built by showInputDialog is showing.
@@ -305,7 +305,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 				CharSequence errorMessageText = "Please enter a valid new user pin with 6 or more numbers";
 
-				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mChangePasswordErrorMessage2Id);
+				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mNewPinErrorId);
 				errorMessage.setVisibility(View.VISIBLE);
 				errorMessage.setText(errorMessageText);
 
@@ -314,7 +314,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 				CharSequence errorMessageText = "Please re-enter your new pin to continue";
 
-				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mChangePasswordErrorMessage3Id);
+				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mConfirmPinErrorId);
 				errorMessage.setVisibility(View.VISIBLE);
 				errorMessage.setText(errorMessageText);
 
@@ -323,7 +323,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 				CharSequence errorMessageText = "The two PINS dont match, please re-enter them again!";
 
-				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mChangePasswordErrorMessage3Id);
+				TextView errorMessage = (TextView)changePasswordDialog.findViewById(mConfirmPinErrorId);
 				errorMessage.setVisibility(View.VISIBLE);
 				errorMessage.setText(errorMessageText);
 
@@ -339,7 +339,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		}else{
 
 			CharSequence errorMessageText = "The old password was entered incorrectly";
-			TextView errorMessage = (TextView)changePasswordDialog.findViewById(mChangePasswordErrorMessage1Id);
+			TextView errorMessage = (TextView)changePasswordDialog.findViewById(mOldPinErrorId);
 			errorMessage.setVisibility(View.VISIBLE);
 			errorMessage.setText(errorMessageText);
 
@@ -367,18 +367,18 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		oldPasswordTextView.setPadding(0, 16, 0, 0);
 		oldPasswordTextView.setText("Old PIN:");
 		
-		final EditText input = new EditText(this);
+		final EditText oldPinInput = new EditText(this);
 		// The fields accept digits only and are masked as they are typed.
-		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		linearLayoutRoot.addView(input);
+		oldPinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		oldPinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		linearLayoutRoot.addView(oldPinInput);
 		
 		TextView oldPasswordErrorDisplayView = new TextView(this);
 		oldPasswordErrorDisplayView.setTextColor(Color.RED);
 		// Generated ids are kept in fields because onPasswordChanged finds the error views through
 		// them.
 		oldPasswordErrorDisplayView.setId(View.generateViewId());
-		mChangePasswordErrorMessage1Id = oldPasswordErrorDisplayView.getId();
+		mOldPinErrorId = oldPasswordErrorDisplayView.getId();
 		oldPasswordErrorDisplayView.setVisibility(View.GONE);
 		linearLayoutRoot.addView(oldPasswordErrorDisplayView);
 		
@@ -388,36 +388,36 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		newPasswordTextView.setPadding(0, 16, 0, 0);
 		newPasswordTextView.setText("New PIN:");
 		
-		final EditText input2 = new EditText(this);
-		input2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		input2.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		linearLayoutRoot.addView(input2);
+		final EditText newPinInput = new EditText(this);
+		newPinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		newPinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		linearLayoutRoot.addView(newPinInput);
 		
 		TextView newPasswordErrorDisplayView = new TextView(this);
 		newPasswordErrorDisplayView.setTextColor(Color.RED);
 		newPasswordErrorDisplayView.setId(View.generateViewId());
-		mChangePasswordErrorMessage2Id = newPasswordErrorDisplayView.getId();
+		mNewPinErrorId = newPasswordErrorDisplayView.getId();
 		newPasswordErrorDisplayView.setVisibility(View.GONE);
 		linearLayoutRoot.addView(newPasswordErrorDisplayView);
 		
-		TextView newPassword2TextView  = new TextView(this);
-		newPassword2TextView.setTextSize(18);
-		newPassword2TextView.setPadding(0, 16, 0, 0);
-		newPassword2TextView.setText("Confirm new PIN:");
+		TextView confirmPasswordTextView  = new TextView(this);
+		confirmPasswordTextView.setTextSize(18);
+		confirmPasswordTextView.setPadding(0, 16, 0, 0);
+		confirmPasswordTextView.setText("Confirm new PIN:");
 		
-		final EditText input3 = new EditText(this);
-		input3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		input3.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		final EditText confirmPinInput = new EditText(this);
+		confirmPinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		confirmPinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
-		TextView newPassword2ErrorDisplayView = new TextView(this);
-		newPassword2ErrorDisplayView.setTextColor(Color.RED);
-		newPassword2ErrorDisplayView.setId(View.generateViewId());
-		mChangePasswordErrorMessage3Id = newPassword2ErrorDisplayView.getId();
-		newPassword2ErrorDisplayView.setVisibility(View.GONE);
+		TextView confirmPasswordErrorDisplayView = new TextView(this);
+		confirmPasswordErrorDisplayView.setTextColor(Color.RED);
+		confirmPasswordErrorDisplayView.setId(View.generateViewId());
+		mConfirmPinErrorId = confirmPasswordErrorDisplayView.getId();
+		confirmPasswordErrorDisplayView.setVisibility(View.GONE);
 		
-		linearLayoutRoot.addView(newPassword2TextView);
-		linearLayoutRoot.addView(input3);
-		linearLayoutRoot.addView(newPassword2ErrorDisplayView);
+		linearLayoutRoot.addView(confirmPasswordTextView);
+		linearLayoutRoot.addView(confirmPinInput);
+		linearLayoutRoot.addView(confirmPasswordErrorDisplayView);
 		
 		dialog.setView(linearLayoutRoot);
 		
@@ -428,7 +428,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(input.getWindowToken(), 0); 
+				imm.hideSoftInputFromWindow(oldPinInput.getWindowToken(), 0); 
 			}
 		});
 		
@@ -436,7 +436,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(input.getWindowToken(), 0); 
+				imm.hideSoftInputFromWindow(oldPinInput.getWindowToken(), 0); 
 				// The field is cleared so it never refers to a dialog that has closed.
 				changePasswordDialog = null;
 			}
@@ -453,11 +453,11 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
                     @Override
                     public void onClick(View view) {
-                        String userInput1 = input.getText().toString();
-                        String userInput2= input2.getText().toString();
-                        String userInput3 = input3.getText().toString();
+                        String oldPin = oldPinInput.getText().toString();
+                        String newPin= newPinInput.getText().toString();
+                        String confirmPin = confirmPinInput.getText().toString();
 
-                        AppPreferencesActivity.this.onPasswordChanged(userInput1, userInput2, userInput3);
+                        AppPreferencesActivity.this.onPasswordChanged(oldPin, newPin, confirmPin);
                     }
                 });
             }
