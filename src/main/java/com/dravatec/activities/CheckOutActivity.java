@@ -361,7 +361,7 @@ public void closeActionMode() {
 				// filter are skipped. One selection opens the single add screen, more than one
 				// opens the multiple checkout, and none opens nothing.
 				for (int i = 0; i < list.getAdapter().getCount() ; i++) {
-					supply = (SupplyItem) mAdapter.getItem(i);
+					supply = mAdapter.getItem(i);
 					if (supply.getSelected()) {
 						supplyIDs.add(supply.getId().toString());
 					}

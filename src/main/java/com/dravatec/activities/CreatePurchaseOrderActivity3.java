@@ -344,7 +344,6 @@ public class CreatePurchaseOrderActivity3 extends DravaTecBaseActivity implement
 			// these must be set before those run.
 			PurchaseOrderTemporaryStore.getInstance().setSuppliers(mSuppliers);
 			PurchaseOrderTemporaryStore.getInstance().setUnitNames(mUnitNames);
-			mFacility = mFacility;
 			updateHeader();
 			
 			updateStatusButton();

@@ -242,7 +242,7 @@ public class EditUnitNameActivity extends SherlockActivity{
 		     if(itemId == R.id.menu_delete)
 		      {
 		    	  for (int i = 0; i < list.getAdapter().getCount(); i++) { //loop through listview rows
-		    		  unit = (UnitName) adapter.getItem(i);
+		    		  unit = adapter.getItem(i);
 			    	  if (unit.getSelected()) {
 			    		  unit = unit.clone(); // work on a copy so the adapter's item stays unchanged
 			    		  // Deletion only flags the name and marks it "EDIT" for sync; the row is

@@ -654,7 +654,7 @@ public class ReceivePurchaseOrderActivity extends DravaTecBaseActivity implement
             TextView view = convertView != null ? (TextView) convertView : new TextView(getContext());
             view.setSingleLine(true);
 
-            final PurchaseOrderItem item = (PurchaseOrderItem) getItem(position);
+            final PurchaseOrderItem item = getItem(position);
             view.setText(Util.getFullSupplyItemSnapshotName(item.getSupplyItemSnapshot()));
             view.setPadding(8, 8, 8, 8);
             view.setTextSize(20);

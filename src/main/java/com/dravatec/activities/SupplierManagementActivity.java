@@ -290,7 +290,7 @@ public class SupplierManagementActivity extends SherlockActivity {
 			case R.id.menu_delete:
 				for (int i = 0; i < SupplierManagementActivity.this.list
 						.getAdapter().getCount(); i++) {
-					Supplier supplier = (Supplier) SupplierManagementActivity.this.adapter
+					Supplier supplier = SupplierManagementActivity.this.adapter
 							.getItem(i);
 					if (supplier.getSelected()) {
 						Supplier supplierToDelete = supplier.clone();

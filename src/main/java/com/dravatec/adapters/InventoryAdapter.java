@@ -81,7 +81,7 @@ public class InventoryAdapter extends MitiArrayAdapter<SupplyItem> implements Fi
 	 */
 	@Override
 	public long getItemId(int position){
-		return (long)position;
+		return position;
 	}
 	
 	@Override

@@ -89,7 +89,7 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 
 	@Override
 	public long getItemId(int position){
-		return (long)position;
+		return position;
 	}
 
 	private SupplyItem getItemById(SupplyItem.Id id) {
@@ -328,7 +328,6 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 					switch(v.getId())
 					{
 					case R.id.txtMultipleCheckOutSupplyName:						
-						EditText txtSupplyQuantity = (EditText)v;
 						break;
 					}
 				}
@@ -354,9 +353,9 @@ public class MultipleCheckOutAdapter extends MitiArrayAdapter<SupplyItem>{
 		if(discount>0 && discount<=100){
 			// String.format follows the default locale, which may use a comma as the decimal
 			// separator; it is turned into a dot here.
-			return String.format("%.2f", totalPrice-((totalPrice*discount)/100)).toString().replace(",", ".");
+			return String.format("%.2f", totalPrice-((totalPrice*discount)/100)).replace(",", ".");
 		}else{
-			return String.format("%.2f", totalPrice).toString().replace(",", ".");
+			return String.format("%.2f", totalPrice).replace(",", ".");
 		}
 	}
 
