@@ -334,7 +334,7 @@ public class PurchaseOrderPdfWriter {
 	uris.add(FileProvider.getUriForFile(context, "com.dravatec.fileprovider", csvFile));
 	final boolean showPdf = false;
 	// Attach pdf if possible, just show if requested
-	if (Build.VERSION.SDK_INT >= 19) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    File pdfDoc = generatePdf(context, unitNames, suppliers, po, facility);
 	    final Uri pdfDocUri = pdfDoc == null ? null
 		    : FileProvider.getUriForFile(context, "com.dravatec.fileprovider", pdfDoc);

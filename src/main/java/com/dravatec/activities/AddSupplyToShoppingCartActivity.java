@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -83,8 +84,8 @@ public class AddSupplyToShoppingCartActivity extends
 		lblTotalPrice = (TextView) findViewById(R.id.lblCheckOutSupplyTotalPrice);
 
 		// Numeric input with decimal point
-		txtSupplyTotalPrice.setInputType(0x00002002);
-		txtSupplyUnitPrice.setInputType(0x00002002);
+		txtSupplyTotalPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		txtSupplyUnitPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 		Intent in = getIntent();
 		// The same id is used for the lookups here, for validation in checkFields and for the cart

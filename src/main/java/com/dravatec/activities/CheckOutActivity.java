@@ -113,7 +113,7 @@ public class CheckOutActivity extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 		// Below API 11 the loader is also stopped on pause, not just on stop.
-		if (Build.VERSION.SDK_INT < 11 && mSupplyItemsLoader != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mSupplyItemsLoader != null) {
 			mSupplyItemsLoader.stopLoading();
 		}
 		closeActionMode();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -118,7 +119,7 @@ public class DravaTecBaseActivity extends SherlockActivity implements OnErrorHan
 		});
 		// Builder.setOnDismissListener exists only from API 17. On older devices the keyboard is
 		// hidden only through the buttons or the DONE action.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -192,7 +193,7 @@ public class DravaTecBaseActivity extends SherlockActivity implements OnErrorHan
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) input.getLayoutParams();
 		// A height of 256 dp converted to pixels with integer math: densityDpi 160 gives 256 px,
 		// 240 gives 384 px and 320 gives 512 px.
-		lp.height = (((getResources().getDisplayMetrics().densityDpi * 256) / 160));
+		lp.height = (((getResources().getDisplayMetrics().densityDpi * 256) / DisplayMetrics.DENSITY_DEFAULT));
 		lp.leftMargin = 10;
 		lp.rightMargin = 10;
 		input.setLayoutParams(lp);

@@ -158,7 +158,7 @@ public class DravaTecMainActivity extends DravaTecBaseActivity{
         super.onPause();
         // Before API 11 the process could be killed after onPause without onStop, so loaders are
         // stopped here as well.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             killLoaders();
         }
     }
