@@ -4092,16 +4092,16 @@ public class SyncActivity extends Activity {
 
 		int rowCount = 0;
 
-		String shareServerUrl = PublicProcs.server_address + "count/gettablerowcountbyparam/" + tableName + "/" + columnName + "/" + columnValue + "/xml/";
+		String rowCountUrl = PublicProcs.server_address + "count/gettablerowcountbyparam/" + tableName + "/" + columnName + "/" + columnValue + "/xml/";
 		XMLParser parser = new XMLParser();
-		Document doc = getXmlDocFromUrlSigned(parser, shareServerUrl);
+		Document doc = getXmlDocFromUrlSigned(parser, rowCountUrl);
 		throwExceptionIfServerError(parser, doc);
 
 		NodeList nl = doc.getElementsByTagName("table_row_count");
 
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
-			Log.d("value of url + count ", shareServerUrl + "  " + parser.getValue(e,"cnt"));
+			Log.d("value of url + count ", rowCountUrl + "  " + parser.getValue(e,"cnt"));
 			String cnt_string = parser.getValue(e, "cnt");
 			// A non-numeric cnt throws NumberFormatException, which is not caught here.
 			rowCount = Integer.parseInt(cnt_string);
@@ -4457,15 +4457,15 @@ public class SyncActivity extends Activity {
         for (int i=0;i<valuePair.length;i++)
           nameValuePairs.add(new BasicNameValuePair(namePair[i], valuePair[i]));
         
-        UrlEncodedFormEntity entity0 = new UrlEncodedFormEntity(nameValuePairs);
+        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs);
         
-        InputStream in = entity0.getContent();
+        InputStream in = formEntity.getContent();
         byte[] gzippedContent = gzipCompress(in);
         ByteArrayEntity gzippedEntity = new ByteArrayEntity(gzippedContent);
         // Tells the server the body is gzip-compressed and must be inflated before the form fields
         // are read.
         gzippedEntity.setContentEncoding("gzip");
-        gzippedEntity.setContentType("application/octet-stream; " + entity0.getContentType());
+        gzippedEntity.setContentType("application/octet-stream; " + formEntity.getContentType());
         entity = gzippedEntity;
       } else if (fileName != null && file != null) {
         byte[] gzippedContent = gzipCompress(new FileInputStream(file));
@@ -4473,10 +4473,10 @@ public class SyncActivity extends Activity {
         // gets a ".gz" suffix.
         InputStreamBody body = new InputStreamBody(new ByteArrayInputStream(gzippedContent), fileName + ".gz");
         
-        MultipartEntity entity0 = new MultipartEntity();
-        entity0.addPart("title", new StringBody(fileName, Charset.forName("UTF-8")));
-        entity0.addPart("fileToUpload", body);
-        entity = entity0;
+        MultipartEntity multipartEntity = new MultipartEntity();
+        multipartEntity.addPart("title", new StringBody(fileName, Charset.forName("UTF-8")));
+        multipartEntity.addPart("fileToUpload", body);
+        entity = multipartEntity;
       } else {
         String content = json.toString();
         ByteArrayOutputStream arr = new ByteArrayOutputStream();
@@ -4486,10 +4486,10 @@ public class SyncActivity extends Activity {
         // complete gzip body.
         zipper.close();
         byte[] gzippedContent = arr.toByteArray();
-        ByteArrayEntity entity0 = new ByteArrayEntity(gzippedContent);
-        entity0.setContentEncoding("gzip");
-        entity0.setContentType("application/octet-stream; " + "application/json");
-        entity = entity0;
+        ByteArrayEntity jsonEntity = new ByteArrayEntity(gzippedContent);
+        jsonEntity.setContentEncoding("gzip");
+        jsonEntity.setContentType("application/octet-stream; " + "application/json");
+        entity = jsonEntity;
       }
       
       HttpPost httppost = new HttpPost(_post_url);

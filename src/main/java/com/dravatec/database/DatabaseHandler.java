@@ -463,12 +463,12 @@ public class DatabaseHandler  extends ReadOnlyDatabaseHandler {
 		
 		// check that the supply item is consistent
 		if(!isInitialAdjustment) {
-			List<SupplyItemBatch>                      sibattches = 
+			List<SupplyItemBatch>                      sibatches = 
 					getAllSupplyItemBatchesWithSupplyItemId(
 							supplyItemId, true, dbConn);
 			
 			Double sumOfBatches = 0d;
-			for(SupplyItemBatch sib : sibattches) {
+			for(SupplyItemBatch sib : sibatches) {
 				sumOfBatches += sib.getQuantityRemaining();
 			}
 			if(!Util.doubleEquals(sumOfBatches, supplyItem.getQuantity())) {
@@ -646,11 +646,11 @@ public class DatabaseHandler  extends ReadOnlyDatabaseHandler {
 
 		// check that the supply item is consistent
 		{
-			List<SupplyItemBatch>                      sibattches = 
+			List<SupplyItemBatch>                      sibatches = 
 					getAllSupplyItemBatchesWithSupplyItemId(
 							supplyItemId, false, dbConn);
 			Double sumOfBatches = 0d;
-			for(SupplyItemBatch sib : sibattches) {
+			for(SupplyItemBatch sib : sibatches) {
 				sumOfBatches += sib.getQuantityRemaining();
 			}
 			if(!Util.doubleEquals(sumOfBatches, supplyItem.getQuantity())) {

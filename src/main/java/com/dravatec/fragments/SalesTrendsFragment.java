@@ -190,9 +190,9 @@ public class SalesTrendsFragment extends SherlockFragment implements LoaderManag
 		final int trackedDays = tempTracked;
 		
 		GraphViewSeriesStyle style = new GraphViewSeriesStyle(Color.parseColor("#9BCC23"), 3, 0f);
-		GraphViewSeries exampleSeries = new GraphViewSeries("", style, data);
+		GraphViewSeries salesSeries = new GraphViewSeries("", style, data);
 		mGraphView.removeAllSeries();
-		mGraphView.addSeries(exampleSeries);
+		mGraphView.addSeries(salesSeries);
 		mGraphView.getGraphViewStyle().setHorizontalLabelsColor(Color.BLACK);
 		mGraphView.getGraphViewStyle().setVerticalLabelsColor(Color.BLACK);
 		mGraphView.getGraphViewStyle().setGridXColor(Color.parseColor("#CCCCCC"));
