@@ -20,9 +20,7 @@ public class PurchaseOrdersLoader extends AsyncTaskLoader<List<PurchaseOrder>> {
 		ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(getContext());
 		Metadata md = Metadata.getInstance(db);
 		
-		List<PurchaseOrder> orders = db.getAllPurchaseOrders(md.getFacilityID());
-				
-		return orders;
+		return db.getAllPurchaseOrders(md.getFacilityID());
 	}
 	
 	/**

@@ -7,7 +7,6 @@ import com.dravatec.classes.Metadata;
 import com.dravatec.classes.SupplyItem;
 import com.dravatec.database.ReadOnlyDatabaseHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SupplyItemsLoader extends AsyncTaskLoader<List<SupplyItem>> {
@@ -22,11 +21,7 @@ public class SupplyItemsLoader extends AsyncTaskLoader<List<SupplyItem>> {
 		ReadOnlyDatabaseHandler db = ReadOnlyDatabaseHandler.getInstance(getContext());
 		Metadata md = Metadata.getInstance(db);
 		
-		List<SupplyItem> items = new ArrayList<SupplyItem>();
-		// The result replaces the empty list made above.
-		items = db.getAllSupplyItems(md.getFacilityID(), false, false);
-				
-		return items;
+		return db.getAllSupplyItems(md.getFacilityID(), false, false);
 	}
 	
 	/**
