@@ -87,13 +87,7 @@ public class QuantityLabelAdapter extends MitiArrayAdapter<UnitName> implements
 							UnitName tmp = (UnitName) checkbox.getTag();
 							tmp.setSelected(checkbox.isChecked());
 														
-							View cView = (View)v.getParent();
-							if(checkbox.isChecked()){
-								cView.setBackgroundColor(Color.parseColor("#EAFFDE"));
-							}else
-							{
-								cView.setBackgroundColor(Color.WHITE);
-							}
+							highlightRow(checkbox);
 							
 							
 							// Counts selected items among those the adapter currently reports. The
@@ -143,14 +137,17 @@ public class QuantityLabelAdapter extends MitiArrayAdapter<UnitName> implements
 		holder.quantity_label_plural_notation.setText(qLabel
 				.getPluralNotation());
 		holder.chkQuantityLabelItem.setChecked(qLabel.getSelected());
-		View rowView = (View) holder.chkQuantityLabelItem.getParent();
-		if (qLabel.getSelected()) {
-			rowView.setBackgroundColor(Color.parseColor("#EAFFDE"));
-		} else {
-			rowView.setBackgroundColor(Color.WHITE);
-		}
+		highlightRow(holder.chkQuantityLabelItem);
 		
 		return convertView;
+	}
+
+	/**
+	 * A ticked row is shown light green, any other white.
+	 */
+	private static void highlightRow(CheckBox checkbox) {
+		View row = (View) checkbox.getParent();
+		row.setBackgroundColor(checkbox.isChecked() ? Color.parseColor("#EAFFDE") : Color.WHITE);
 	}
 
 	private class ViewHolder {
