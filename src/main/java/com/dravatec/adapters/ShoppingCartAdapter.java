@@ -251,9 +251,8 @@ public class ShoppingCartAdapter extends ArrayAdapter<ShoppingCartItem> implemen
 					results.count = spcTemp.size();
 				} else {
 					List<ShoppingCartItem> scList = new ArrayList<ShoppingCartItem>();
-					List<ShoppingCartItem> source = spcTemp;
-					for (int i = 0; i <  source.size(); i++) {
-						ShoppingCartItem sp = source.get(i);
+					for (int i = 0; i <  spcTemp.size(); i++) {
+						ShoppingCartItem sp = spcTemp.get(i);
 						if (sp.getItemName().toUpperCase()
 								.startsWith(constraint.toString().toUpperCase())) {
 							
