@@ -657,9 +657,9 @@ public class DetailedSalesReportFragment extends SherlockFragment implements
 				dir = new File(root.getAbsolutePath() + "/dravatec");
 				dir.mkdirs();
 
-				// The name is the facility name followed by the current DateTime string, so each
-				// export gets its own file.
-				file = new File(dir, ft.getName() + "_" + DateTime.now()
+				// The name is the facility name followed by the current date and time, down to the
+				// millisecond, so each export gets its own file; no colons, which FAT storage refuses.
+				file = new File(dir, ft.getName() + "_" + DateTime.now().toString("yyyy-MM-dd'T'HH-mm-ss.SSS")
                         + ".csv");
 
 				try {

@@ -69,7 +69,8 @@ public class XMLParser {
                 in.close();
             }
         } catch (Exception e) {
-            Log.e("DravaTec.XMLParser", "GET " + url + " failed", e);
+            // The query is left out: the admin login sends its passcode there.
+            Log.e("DravaTec.XMLParser", "GET " + url.split("\\?")[0] + " failed", e);
             return null;
         } finally {
             // The body has been read in full above, so the connection can go.

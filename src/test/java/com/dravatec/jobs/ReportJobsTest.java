@@ -8,6 +8,7 @@ import static com.dravatec.AppTestSupport.tapTile;
 import static com.dravatec.AppTestSupport.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,7 +211,9 @@ public class ReportJobsTest {
         Intent chooser = AppTestSupport.waitForStarted(financial);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/csv", send.getType());
-        String[] csv = read(send.getParcelableExtra(Intent.EXTRA_STREAM)).split("\n");
+        Uri exported = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertFalse("FAT storage refuses colons: " + exported, exported.getLastPathSegment().contains(":"));
+        String[] csv = read(exported).split("\n");
         assertEquals("\"Total Net Sales\",\"KES 150.00\",\"Total Cost of Goods Sold\",\"KES 120.00\",\"Profit\","
                 + "\"KES 30.00\",\"# of sales transactions\",\"2\"", csv[0]);
         assertTrue(csv[2], csv[2].contains("\"Soap\",\"\",\"Geisha\",\"Toiletry\",\"3.0\""));
